@@ -4,9 +4,14 @@
 package com.dravanix.util;
 
 import java.nio.charset.StandardCharsets;
+import java.text.Normalizer;
 import java.util.Base64;
+import java.util.regex.Pattern;
 
 public final class StringUtil {
+
+    private static final Pattern COMBINING_MARKS = Pattern.compile("\\p{M}+");
+    private static final Pattern NOT_ALPHANUMERIC = Pattern.compile("[^A-Za-z0-9_]+");
 
     private StringUtil() {
     }
@@ -16,5 +21,24 @@ public final class StringUtil {
      */
     public static String toBase64(String value) {
         return value == null ? null : Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Reduces the value to ASCII letters, digits and '_': German umlauts and ß are spelled out
+     * (ä to ae, ß to ss), other accents are dropped (é to e), and every other character is
+     * removed. Case is kept, and '_' survives so a converted name with a counter suffix converts
+     * to itself again. "Jörg Müller" gives "JoergMueller", "anna.lee@example.com" gives
+     * "annaleeexamplecom"; null gives null, and a value with no convertible character gives "".
+     */
+    public static String convertToAlphaNumeric(String value) {
+        if (value == null) {
+            return null;
+        }
+        String spelledOut = Normalizer.normalize(value, Normalizer.Form.NFC)
+                .replace("\u00c4", "Ae").replace("\u00d6", "Oe").replace("\u00dc", "Ue")
+                .replace("\u00e4", "ae").replace("\u00f6", "oe").replace("\u00fc", "ue")
+                .replace("\u1e9e", "SS").replace("\u00df", "ss");
+        String unaccented = COMBINING_MARKS.matcher(Normalizer.normalize(spelledOut, Normalizer.Form.NFD)).replaceAll("");
+        return NOT_ALPHANUMERIC.matcher(unaccented).replaceAll("");
     }
 }

@@ -1,0 +1,11 @@
+/*
+ * An entity that records when it was created.
+ */
+package com.dravanix.model;
+
+public interface ICreationAware {
+
+    Long getCreatedDate();
+
+    void setCreatedDate(Long createdDate);
+}

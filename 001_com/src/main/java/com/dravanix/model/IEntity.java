@@ -1,0 +1,14 @@
+/*
+ * A persisted object of the server: a database id, a UUID that names it outside the database,
+ * and its type.
+ */
+package com.dravanix.model;
+
+public interface IEntity {
+
+    Long getId();
+
+    String getUuid();
+
+    Class<? extends IEntity> getType();
+}

@@ -1,0 +1,7 @@
+/*
+ * A node that holds other nodes. A share is the root folder of its tree.
+ */
+package com.dravanix.model;
+
+public interface IFolder extends INode {
+}

@@ -1,0 +1,16 @@
+/*
+ * A recipient of a secure form: a user or a whole group.
+ */
+package com.dravanix.model;
+
+public interface ISecuFormRecipient extends IEntity {
+
+    IUser getUser();
+
+    IUserGroup getGroup();
+
+    /**
+     * The user's display label or the group's name.
+     */
+    String getName();
+}

@@ -1,0 +1,11 @@
+/*
+ * The texts of a secure form in one language.
+ */
+package com.dravanix.model;
+
+public interface ISecuFormTranslation extends IEntity {
+
+    String getLanguage();
+
+    String getMessages();
+}

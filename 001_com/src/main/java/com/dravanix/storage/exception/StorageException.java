@@ -1,0 +1,19 @@
+/*
+ * Checked base of the storage failures: allocating, committing, reading, writing or deleting a
+ * storage slot. Only its subclasses are thrown, so callers can tell the operations apart or catch
+ * them all at once.
+ */
+package com.dravanix.storage.exception;
+
+public abstract class StorageException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    protected StorageException(String message) {
+        super(message);
+    }
+
+    protected StorageException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
