@@ -45,10 +45,6 @@ public abstract class BasePropertyAwareEntity extends BaseEntity implements IPro
         properties.remove(key);
     }
 
-    public Map<String, Serializable> getProperties() {
-        return properties;
-    }
-
     /**
      * Drops the properties, before the entity is deleted.
      */

@@ -5,7 +5,6 @@ package com.dravanix.server.model;
 
 import jakarta.persistence.metamodel.MapAttribute;
 import jakarta.persistence.metamodel.MappedSuperclassType;
-import jakarta.persistence.metamodel.SingularAttribute;
 import jakarta.persistence.metamodel.StaticMetamodel;
 
 import java.io.Serializable;
@@ -13,12 +12,8 @@ import java.io.Serializable;
 @StaticMetamodel(BasePropertyAwareEntity.class)
 public abstract class BasePropertyAwareEntity_ {
 
-    public static final String ID = "id";
-    public static final String UUID = "uuid";
     public static final String PROPERTIES = "properties";
 
     public static volatile MappedSuperclassType<BasePropertyAwareEntity> class_;
-    public static volatile SingularAttribute<BaseEntity, Long> id;
-    public static volatile SingularAttribute<BaseEntity, String> uuid;
     public static volatile MapAttribute<BasePropertyAwareEntity, String, Serializable> properties;
 }
