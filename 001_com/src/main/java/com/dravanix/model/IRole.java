@@ -5,6 +5,12 @@ package com.dravanix.model;
 
 public interface IRole extends IEntity {
 
+    /**
+     * The secure-room roles: holding any of them makes a user a licensed secure-room user.
+     */
+    String[] SECUROOMS_LICENSED_ROLES = {"ROLE_SECUROOMS_USER", "ROLE_SECUROOMS_CREATOR", "ROLE_SECUROOMS_SHARER",
+            "ROLE_SECUROOMS_DRIVE", "ROLE_SECUROOMS_PUBLIC_LINK_MANAGER", "ROLE_SECUROOMS_GROUP_MANAGER"};
+
     String getName();
 
     /**

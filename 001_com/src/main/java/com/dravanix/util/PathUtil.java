@@ -19,6 +19,23 @@ public final class PathUtil {
         return startingSlash ? addStartingSlash(collapsed) : removeStartingSlash(collapsed);
     }
 
+    /**
+     * Joins the parts with exactly one slash between two of them; empty and null parts are
+     * skipped. The first part keeps its own start, so "http://host" and "/webui/x.html" give
+     * "http://host/webui/x.html"; startingSlash then adds or strips a leading slash as in
+     * checkSlashes.
+     */
+    public static String mergePathParts(String[] parts, boolean startingSlash) {
+        StringBuilder merged = new StringBuilder();
+        for (String part : parts) {
+            String trimmed = removeEndingSlash(merged.isEmpty() ? part : removeStartingSlash(part == null ? "" : part));
+            if (!trimmed.isEmpty()) {
+                merged.append(merged.isEmpty() ? "" : "/").append(trimmed);
+            }
+        }
+        return startingSlash ? addStartingSlash(merged.toString()) : removeStartingSlash(merged.toString());
+    }
+
     public static String addStartingSlash(String path) {
         if (path == null) {
             return "/";

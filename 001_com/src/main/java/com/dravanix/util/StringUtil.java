@@ -5,7 +5,9 @@ package com.dravanix.util;
 
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.regex.Pattern;
 
 public final class StringUtil {
@@ -40,5 +42,16 @@ public final class StringUtil {
                 .replace("\u1e9e", "SS").replace("\u00df", "ss");
         String unaccented = COMBINING_MARKS.matcher(Normalizer.normalize(spelledOut, Normalizer.Form.NFD)).replaceAll("");
         return NOT_ALPHANUMERIC.matcher(unaccented).replaceAll("");
+    }
+
+    /**
+     * Splits the value at each occurrence of the separator and trims the items, dropping empty
+     * ones: "a, b,,c" with "," gives [a, b, c]; null gives an empty list.
+     */
+    public static List<String> convertStringToList(String value, String separator) {
+        if (value == null) {
+            return List.of();
+        }
+        return Arrays.stream(value.split(Pattern.quote(separator))).map(String::trim).filter(item -> !item.isEmpty()).toList();
     }
 }

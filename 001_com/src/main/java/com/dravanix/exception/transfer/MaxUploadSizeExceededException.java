@@ -1,0 +1,23 @@
+/*
+ * Checked transfer failure: an upload is larger than the configured maximum upload size. Carries
+ * the maximum and the actual size in bytes; the actual size is -1 when it is not known.
+ */
+package com.dravanix.exception.transfer;
+
+import lombok.Getter;
+
+@Getter
+public class MaxUploadSizeExceededException extends TransferException {
+
+    private static final long serialVersionUID = 1L;
+
+    private final long maxUploadSize;
+
+    private final long actualSize;
+
+    public MaxUploadSizeExceededException(String message, long maxUploadSize, long actualSize) {
+        super(message);
+        this.maxUploadSize = maxUploadSize;
+        this.actualSize = actualSize;
+    }
+}
