@@ -4,11 +4,9 @@
  */
 package com.dravanix.model;
 
-public interface IEntity {
+public interface IEntity extends IUUIDAware {
 
     Long getId();
-
-    String getUuid();
 
     Class<? extends IEntity> getType();
 }

@@ -402,7 +402,7 @@ public class S3V2Storage implements IStorage {
         try {
             // join waits only until the response starts and the blocking stream is ready, not for
             // the whole body to download.
-            CompletableFuture<InputStream> future = s3Client.getObject(
+            CompletableFuture<? extends InputStream> future = s3Client.getObject(
                 GetObjectRequest.builder()
                     .bucket(bucketName)
                     .key(fileName)
@@ -432,7 +432,7 @@ public class S3V2Storage implements IStorage {
         try {
             // storageSlotUuid is not used here either. Example: offset 100 and length 50 request
             // bytes=100-149, which is exactly 50 bytes.
-            CompletableFuture<InputStream> future = s3Client.getObject(
+            CompletableFuture<? extends InputStream> future = s3Client.getObject(
                 GetObjectRequest.builder()
                     .bucket(bucketName)
                     .key(fileName)

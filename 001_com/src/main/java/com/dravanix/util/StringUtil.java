@@ -3,6 +3,8 @@
  */
 package com.dravanix.util;
 
+import com.dravanix.model.IUser;
+
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.Arrays;
@@ -53,5 +55,13 @@ public final class StringUtil {
             return List.of();
         }
         return Arrays.stream(value.split(Pattern.quote(separator))).map(String::trim).filter(item -> !item.isEmpty()).toList();
+    }
+
+    /**
+     * Names a user in log lines by uuid only, so no username or address reaches the log: a user
+     * with uuid 1234 gives "[1234]", and null (no user) gives "[unknown]".
+     */
+    public static String createUserLogIdentifier(IUser user) {
+        return "[" + (user == null ? "unknown" : user.getUuid()) + "]";
     }
 }

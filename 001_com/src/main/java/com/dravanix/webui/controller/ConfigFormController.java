@@ -19,6 +19,7 @@ import com.dravanix.webui.util.NotificationBarUtil;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -69,7 +70,7 @@ public class ConfigFormController {
         // Without a group name the view gets only the provider registry; with a name that loads no
         // form the user is redirected to the list with a notice instead of seeing an empty form.
         if (StringUtils.isNotEmpty(editGroup)) {
-            final Optional<ConfigForm<Object>> optionalGroupForm = configFormService.loadGroupForm(editGroup);
+            final Optional<ConfigForm> optionalGroupForm = configFormService.loadGroupForm(editGroup);
             if (optionalGroupForm.isEmpty()) {
                 NotificationBarUtil.setMessage(request,
                         1,
@@ -89,7 +90,7 @@ public class ConfigFormController {
     
     @PostMapping
     public ModelAndView submit(final HttpServletRequest request,
-                               @ModelAttribute(COMMAND_NAME) ConfigForm<Map<String, Object>> formData,
+                               @ModelAttribute(COMMAND_NAME) ConfigForm formData,
                                final BindingResult result,
                                final SessionStatus status,
                                @RequestParam(name = PARAM_EDIT_GROUP) String editGroup) throws IOException {
@@ -105,7 +106,7 @@ public class ConfigFormController {
         } else {
             // Values are filtered against the definition of the group before validation, and the
             // same filtered map is what gets saved.
-            final Map<String, Object> filteredValues = configFormService.filterSubmittedValues(formData.getValues(), groupDef);
+            final Map<String, Serializable> filteredValues = configFormService.filterSubmittedValues(formData.getValues(), groupDef);
             configFormService.validate(filteredValues, editGroup, result);
             if (result.hasErrors()) {
                 

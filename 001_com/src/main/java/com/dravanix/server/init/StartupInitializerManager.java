@@ -1,0 +1,44 @@
+/*
+ * Runs every IStartupInitializer bean once, in @Order, while this bean is created, so beans that
+ * depend on "startupInitializerManager" find the steps' work done. Each step is called through its
+ * bean, so a transactional step runs in its transaction. A failing step stops the start.
+ */
+package com.dravanix.server.init;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.log4j.Log4j2;
+
+import org.springframework.beans.factory.InitializingBean;
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.stereotype.Component;
+import org.springframework.util.ClassUtils;
+
+@Log4j2
+@Component("startupInitializerManager")
+@RequiredArgsConstructor
+public class StartupInitializerManager implements InitializingBean {
+
+    private final ObjectProvider<IStartupInitializer> startupInitializers;
+
+    @Override
+    public void afterPropertiesSet() {
+        startupInitializers.orderedStream().forEach(this::run);
+    }
+
+    private void run(IStartupInitializer initializer) {
+        String name = ClassUtils.getUserClass(initializer).getSimpleName();
+        if (!initializer.enabled()) {
+            log.info("Startup initializer {} is not enabled, skipping it", name);
+            return;
+        }
+        log.info("Running startup initializer {}", name);
+        try {
+            initializer.init();
+        } catch (IOException e) {
+            throw new UncheckedIOException("Startup initializer " + name + " failed", e);
+        }
+    }
+}

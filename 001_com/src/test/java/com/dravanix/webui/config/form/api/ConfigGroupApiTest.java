@@ -1,0 +1,121 @@
+package com.dravanix.webui.config.form.api;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.dravanix.IntegrationTest;
+import com.dravanix.config.application.LoadConfigService;
+import com.dravanix.model.IRole;
+import com.dravanix.server.authentication.UserPrincipal;
+import com.dravanix.server.model.User;
+import com.dravanix.server.persistence.user.IUserGroupRepository;
+import com.dravanix.server.persistence.user.IUserRepository;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.web.context.WebApplicationContext;
+
+/**
+ * The system settings over REST, called by a logged-in root administrator: the group list, and
+ * saving a value of the base settings, which is stored when valid and answered with the key and
+ * its message when not.
+ */
+class ConfigGroupApiTest extends IntegrationTest {
+
+    private static final String GROUPS = "/api/2/admin/config/groups";
+    private static final String BASE_SETTINGS = "config.group.baseSettings";
+    private static final String ENCODING = "dravanix.encoding.default";
+
+    @Autowired
+    private WebApplicationContext context;
+    @Autowired
+    private IUserRepository userRepository;
+    @Autowired
+    private IUserGroupRepository userGroupRepository;
+    @Autowired
+    private LoadConfigService loadConfigService;
+    @Autowired
+    private TransactionTemplate transactionTemplate;
+
+    private MockMvc mockMvc;
+
+    private String encodingBefore;
+
+    /**
+     * Stores a new member of the root group and puts the principal the login would build for it
+     * into the security context.
+     */
+    @BeforeEach
+    void logInAsRootAdministrator() {
+        mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        encodingBefore = loadConfigService.loadValueString(ENCODING);
+        String name = "config-admin-" + UUID.randomUUID().toString().substring(0, 8);
+        UserPrincipal principal = transactionTemplate.execute(_ -> {
+            User admin = new User(name, name + "@example.org");
+            admin.setPasswordHash("hash of " + name);
+            admin.addGroup(userGroupRepository.findByName("GROUP_ROOT"));
+            User saved = userRepository.save(admin);
+            return new UserPrincipal(saved.getUuid(), saved.getUsername(), saved.getEmail(),
+                    saved.getRoles().stream().map(IRole::getName).toList(), true, saved.getSessionRevision());
+        });
+        SecurityContextHolder.getContext().setAuthentication(
+                UsernamePasswordAuthenticationToken.authenticated(principal, null, principal.getAuthorities()));
+    }
+
+    @AfterEach
+    void restore() throws Exception {
+        if (!encodingBefore.equals(loadConfigService.loadValueString(ENCODING))) {
+            saveEncoding(encodingBefore).andExpect(status().isOk());
+        }
+        SecurityContextHolder.clearContext();
+    }
+
+    private ResultActions saveEncoding(String value) throws Exception {
+        return mockMvc.perform(put(GROUPS + "/" + BASE_SETTINGS)
+                .contentType(MediaType.APPLICATION_JSON)
+                .content("{\"values\": {\"" + ENCODING + "\": \"" + value + "\"}}"));
+    }
+
+    /**
+     * A group without properties has nothing to edit and is left out.
+     */
+    @Test
+    void theGroupsAreListedWithTheirTitles() throws Exception {
+        mockMvc.perform(get(GROUPS))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$[?(@.name == '" + BASE_SETTINGS + "')].label").value("Base settings"))
+                .andExpect(jsonPath("$[?(@.name == 'config.group.wildcard.blacklist')]").isEmpty());
+    }
+
+    @Test
+    void aValidValueIsSaved() throws Exception {
+        saveEncoding("ISO-8859-1")
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.restartRequired").value(false));
+
+        assertThat(loadConfigService.loadValueString(ENCODING)).isEqualTo("ISO-8859-1");
+    }
+
+    @Test
+    void anInvalidValueIsAnsweredWithItsKeyAndNothingIsSaved() throws Exception {
+        saveEncoding("no-such-charset")
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.fieldErrors['" + ENCODING + "']").isNotEmpty());
+
+        assertThat(loadConfigService.loadValueString(ENCODING)).isEqualTo(encodingBefore);
+    }
+}
