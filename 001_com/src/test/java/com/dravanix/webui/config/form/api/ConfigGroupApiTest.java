@@ -8,17 +8,26 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.dravanix.IntegrationTest;
 import com.dravanix.config.application.LoadConfigService;
+import com.dravanix.config.manager.IConfigManager;
 import com.dravanix.model.IRole;
 import com.dravanix.server.authentication.UserPrincipal;
 import com.dravanix.server.model.User;
 import com.dravanix.server.persistence.user.IUserGroupRepository;
 import com.dravanix.server.persistence.user.IUserRepository;
+import com.dravanix.stubs.pip.PipServerStandIn;
 
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -50,6 +59,8 @@ class ConfigGroupApiTest extends IntegrationTest {
     private LoadConfigService loadConfigService;
     @Autowired
     private TransactionTemplate transactionTemplate;
+    @Autowired
+    private IConfigManager configManager;
 
     private MockMvc mockMvc;
 
@@ -117,5 +128,34 @@ class ConfigGroupApiTest extends IntegrationTest {
                 .andExpect(jsonPath("$.fieldErrors['" + ENCODING + "']").isNotEmpty());
 
         assertThat(loadConfigService.loadValueString(ENCODING)).isEqualTo(encodingBefore);
+    }
+
+    /**
+     * With the product improvement program switched on, a new start page is sent to the PIP
+     * server (here its stand-in) as the StartPageConfigured event of the tracking plan.
+     */
+    @Test
+    void aNewStartPageIsTrackedAtThePipServer(@TempDir Path standInFolder) throws Exception {
+        SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        try (PipServerStandIn pipServer = PipServerStandIn.start(0, standInFolder)) {
+            HttpsURLConnection.setDefaultSSLSocketFactory(pipServer.createClientSslContext().getSocketFactory());
+            configManager.saveValues(Map.of("dravanix.productImprovementProgram.enabled", true,
+                    "dravanix.productImprovementProgram.global.enabled", true,
+                    "dravanix.amplitude.server.url", pipServer.getHttpApiUrl(),
+                    "dravanix.layout.startPage", "SECUMAILS"));
+
+            mockMvc.perform(put(GROUPS + "/config.group.layout").contentType(MediaType.APPLICATION_JSON)
+                            .content("{\"values\": {\"dravanix.layout.startPage\": \"SECUROOMS\"}}"))
+                    .andExpect(status().isOk());
+
+            assertThat(pipServer.awaitEvents(2, Duration.ofSeconds(30)))
+                    .filteredOn(event -> "Start Page Configured".equals(event.eventType()))
+                    .singleElement()
+                    .satisfies(event -> assertThat(event.eventProperties()).containsEntry("start_page", "SECUROOMS"));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
+            configManager.saveValues(Map.of("dravanix.productImprovementProgram.enabled", false,
+                    "dravanix.productImprovementProgram.global.enabled", false));
+        }
     }
 }
