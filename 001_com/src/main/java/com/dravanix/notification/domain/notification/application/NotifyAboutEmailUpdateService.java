@@ -9,6 +9,7 @@ import com.dravanix.domain.commons.model.ArgumentRelatedValidationErrors;
 import com.dravanix.domain.commons.model.Result;
 import com.dravanix.model.IUser;
 import com.dravanix.notification.domain.notification.model.NotificationType;
+import com.dravanix.notification.domain.template.model.HttpReference;
 import com.dravanix.notification.domain.template.model.MailtextButtonTypeData;
 import com.dravanix.notification.domain.template.model.TemplateData;
 import com.dravanix.notification.domain.template.model.TemplateLayoutTypeData;
@@ -47,7 +48,7 @@ public class NotifyAboutEmailUpdateService extends BaseNotificationService {
             final String authKey
     ) {
         final TextField mainTitle = templateHolder.mainTitle();
-        final Either<ArgumentRelatedValidationErrors, String> link = configManagerAdapter.createRelativeLink("/webui/startProcess.html?process=" + authKey);
+        final Either<ArgumentRelatedValidationErrors, HttpReference> link = configManagerAdapter.createRelativeLink("/webui/startProcess.html?process=" + authKey);
         // Returns early so the button is only created from a link that was built successfully.
         if(Result.hasFailed(link)) return Result.fail(Result.getFailure(link));
         // Uses the overload without an info section type, unlike the dataroom and delivery

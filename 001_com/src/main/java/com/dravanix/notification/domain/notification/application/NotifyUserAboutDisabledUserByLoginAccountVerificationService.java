@@ -14,6 +14,7 @@ import com.dravanix.domain.commons.model.Result;
 import com.dravanix.model.IUser;
 import com.dravanix.notification.domain.notification.model.NotificationType;
 import com.dravanix.notification.domain.template.infrastructure.TemplateMessageKey;
+import com.dravanix.notification.domain.template.model.HttpReference;
 import com.dravanix.notification.domain.template.model.MailtextButtonTypeData;
 import com.dravanix.notification.domain.template.model.MailtextTypeData;
 import com.dravanix.notification.domain.template.model.TemplateData;
@@ -130,7 +131,7 @@ public class NotifyUserAboutDisabledUserByLoginAccountVerificationService extend
 		}
 
 		// password reset link
-		Either<ArgumentRelatedValidationErrors, String> possibleOkResetPasswordLink = configManagerAdapter.createRelativeLink("/request-reset-password");
+		Either<ArgumentRelatedValidationErrors, HttpReference> possibleOkResetPasswordLink = configManagerAdapter.createRelativeLink("/request-reset-password");
 		// If the inherited configManagerAdapter cannot build the relative link, its validation
 		// errors become the failure result and no body is built.
 		if (Result.hasFailed(possibleOkResetPasswordLink))

@@ -1,0 +1,17 @@
+/*
+ * A temporary lock of an account after too many failed logins or verifications: until when it
+ * holds (null for a lock without end) and whether resetting the password lifts it.
+ */
+package com.dravanix.server.manager.user;
+
+import java.time.Instant;
+
+public record TemporaryLock(Instant lockedUntil, boolean liftableByPasswordReset) {
+
+    /**
+     * Whether the lock ends by itself, at lockedUntil.
+     */
+    public boolean expires() {
+        return lockedUntil != null;
+    }
+}
