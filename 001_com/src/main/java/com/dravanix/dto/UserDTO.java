@@ -186,12 +186,14 @@ public class UserDTO implements IUser, Serializable {
     @Setter
     private boolean sendEmails = true;
 
+
     /**
-     * The user's pseudonymous id for the product improvement program; null when none was set.
+     * The user's pseudonymous id for the product improvement program, the same the server's PIP
+     * events carry (PipUser): the SHA-256 of the uuid; null while the user has no uuid.
      */
-    @Getter
-    @Setter
-    private String pipId;
+    public String getPipId() {
+        return uuid == null ? null : HashUtil.createUntypedHash(uuid, "SHA-256");
+    }
 
     /**
      * The live set, so the mapper and the forms can fill it; null when a form submitted no groups.

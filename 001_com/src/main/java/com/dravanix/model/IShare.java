@@ -33,6 +33,17 @@ public interface IShare extends IFolder, IRecipient, ISender {
     boolean isEncrypted();
 
     /**
+     * Milliseconds from creation until the share expires; zero or less means it never does.
+     */
+    long getExpirationPeriod();
+
+    /**
+     * Epoch milliseconds at which the share expires, meaningful only for a positive expiration
+     * period.
+     */
+    long getExpirationDate();
+
+    /**
      * Outcome of the last review of the share's files, one of the ReviewShareResult codes.
      */
     int getReviewResult();

@@ -10,6 +10,7 @@ import java.text.Normalizer;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 public final class StringUtil {
@@ -44,6 +45,14 @@ public final class StringUtil {
                 .replace("\u1e9e", "SS").replace("\u00df", "ss");
         String unaccented = COMBINING_MARKS.matcher(Normalizer.normalize(spelledOut, Normalizer.Form.NFD)).replaceAll("");
         return NOT_ALPHANUMERIC.matcher(unaccented).replaceAll("");
+    }
+
+    /**
+     * An e-mail address in the form accounts store it: trimmed and lowercased, so " Bob@Example.org"
+     * gives "bob@example.org"; null gives null.
+     */
+    public static String normalizeEmailAddress(String email) {
+        return email == null ? null : email.trim().toLowerCase(Locale.ROOT);
     }
 
     /**

@@ -6,6 +6,8 @@
  */
 package com.dravanix.server.info;
 
+import java.io.Serial;
+import java.io.Serializable;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -14,7 +16,13 @@ import lombok.AccessLevel;
 import lombok.Getter;
 
 @Getter
-public class AuthenticationFailureInfo {
+public class AuthenticationFailureInfo implements Serializable {
+
+    /**
+     * The chains live in a Hazelcast map, which stores its values serialized.
+     */
+    @Serial
+    private static final long serialVersionUID = 1L;
 
     private final String authIdentifier;
 

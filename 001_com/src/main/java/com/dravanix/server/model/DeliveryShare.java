@@ -69,11 +69,6 @@ public class DeliveryShare extends Share implements IDeliveryShare {
     }
 
     @Override
-    public long getExpirationDate() {
-        return getCreatedDate() + getExpirationPeriod();
-    }
-
-    @Override
     public boolean isPasswordProtected() {
         return StringUtils.isNotEmpty(passwordHash);
     }

@@ -87,6 +87,11 @@ public class Share extends Folder implements IShare {
     }
 
     @Override
+    public long getExpirationDate() {
+        return getCreatedDate() + getExpirationPeriod();
+    }
+
+    @Override
     public Class<? extends IEntity> getType() {
         return Share.class;
     }

@@ -70,8 +70,9 @@ INSERT INTO `USERGROUP_ROLE` (`USERGROUP_ID`, `ROLES_ID`)
   WHERE g.`NAME` = 'GROUP_ANONYMOUS'
     AND r.`AUTHORITY` = 'ROLE_ANONYMOUS';
 
--- The anonymous user: a system user named anonymoususer (usernames are stored lowercased), in
--- GROUP_ANONYMOUS only. Its password hash is a placeholder that no password hashes to, so nobody
+-- The anonymous user: a system user named anonymoususer (usernames are stored lowercased) with the
+-- address anonymous@localhost.com, under which the user administration, the delivery notices and
+-- the user domain look for it; in GROUP_ANONYMOUS only. Its password hash is a placeholder that no password hashes to, so nobody
 -- can log in as it.
 --changeset dravanix:base-data-anonymous-user
 INSERT INTO `USER` (`UUID`, `USERNAME`, `ADDRESS`, `PASSWORDHASH`, `SESSIONREVISION`, `STATE`, `ENABLED`,
@@ -79,7 +80,7 @@ INSERT INTO `USER` (`UUID`, `USERNAME`, `ADDRESS`, `PASSWORDHASH`, `SESSIONREVIS
                     `AUTOMATICALLYGENERATED`, `E2EENABLED`, `ISLDAPUSER`, `ISSAMLUSER`, `PIPENABLED`, `SENDEMAILS`,
                     `TFAOBLIGATED`, `CURRENTLOGINDATE`, `FORCENEWPASSWORDDATE`, `LASTCLEANUPREMINDERSENT`,
                     `LASTENABLED`, `LASTLOGIN`) VALUES
-  ('90d4f752-3af2-4214-b078-012a487705cb', 'anonymoususer', 'anonymoususer', 'ANONYMOUS_USER_NO_PASSWORD_HASH',
+  ('90d4f752-3af2-4214-b078-012a487705cb', 'anonymoususer', 'anonymous@localhost.com', 'ANONYMOUS_USER_NO_PASSWORD_HASH',
    '5ef39760-d49c-4fac-998a-095d7b78e71e', 40, 1,
    1, 0, 0, 0, 0,
    0, 0, 0, 0, 0, 0,

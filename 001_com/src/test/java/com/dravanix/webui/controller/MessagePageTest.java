@@ -66,8 +66,9 @@ public class MessagePageTest extends IntegrationTest {
     @Test
     void aTamperedTokenOrAScriptLinkShowsPageNotFound() throws Exception {
         String token = MessageController.encode(MessageView.from(Message.LOGOUT_SUCCESSFUL, "/login", List.of()));
-        char last = token.charAt(token.length() - 1);
-        String tampered = token.substring(0, token.length() - 1) + (last == 'A' ? 'B' : 'A');
+        // a character inside the token (the last one may carry only unused bits)
+        int at = token.length() / 2;
+        String tampered = token.substring(0, at) + (token.charAt(at) == 'A' ? 'B' : 'A') + token.substring(at + 1);
         String scriptLink = MessageController.encode(MessageView.from(Message.LOGOUT_SUCCESSFUL, "javascript:alert(1)", List.of()));
 
         for (String m : List.of(tampered, scriptLink, "not-a-token")) {

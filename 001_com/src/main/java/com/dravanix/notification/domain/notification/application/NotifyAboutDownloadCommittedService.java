@@ -20,6 +20,7 @@ import com.dravanix.notification.domain.notification.model.NotificationType;
 import com.dravanix.notification.domain.template.model.ButtonDetailsmapQuoteWithLabelAndSubjectTypeData;
 import com.dravanix.notification.domain.template.model.DetailsMap;
 import com.dravanix.notification.domain.template.model.DetailsmapQuoteWithLabelTypeData;
+import com.dravanix.notification.domain.template.model.HttpReference;
 import com.dravanix.notification.domain.template.model.InfoSectionDataType;
 import com.dravanix.notification.domain.template.model.QuoteWithLabel;
 import com.dravanix.notification.domain.template.model.QuoteWithLabelAndSubject;
@@ -204,7 +205,7 @@ public class NotifyAboutDownloadCommittedService extends BaseNotificationService
         // Submit shares get no download button and no subject line in the quote. All other shares
         // get a button linking to "/download/<delivery uuid>".
         if (!(shareInfo.getShare() instanceof SubmitShare)) {
-            final Either<ArgumentRelatedValidationErrors, String> relativeDownloadLink = configManagerAdapter.createRelativeLink("/download/" + delivery.getUuid());
+            final Either<ArgumentRelatedValidationErrors, HttpReference> relativeDownloadLink = configManagerAdapter.createRelativeLink("/download/" + delivery.getUuid());
             final TemplateButtonData actionButton = templateHolder.mainButton(relativeDownloadLink);
             templateLayoutTypeData = ButtonDetailsmapQuoteWithLabelAndSubjectTypeData.from(
                     actionButton,
@@ -236,7 +237,7 @@ public class NotifyAboutDownloadCommittedService extends BaseNotificationService
         IRecipient receiver = delivery.getRecipient();
         String deliveryUUID = delivery.getUuid();
         if (isMessageEncrypted) {
-            String textField = templateHolder.textField(DOWNLOADCOMMITTED_MAIN_BODY_ENCRYPTED);
+            TextField textField = templateHolder.textField(DOWNLOADCOMMITTED_MAIN_BODY_ENCRYPTED);
             return TextFieldStronglyEscaped.from(textField);
 
         } else {

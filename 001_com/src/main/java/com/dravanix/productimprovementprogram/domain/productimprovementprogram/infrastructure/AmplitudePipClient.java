@@ -11,12 +11,14 @@ import com.amplitude.Amplitude;
 import com.amplitude.AmplitudeCallbacks;
 import com.amplitude.ampli.Identify;
 import com.dravanix.config.manager.IConfigManager;
+import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.AccountCreatedFromSignupPipEvent;
 import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.PipClient;
 import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.PipDeviceId;
 import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.PipEvent;
 import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.PipSessionId;
 import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.PipUser;
 import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.StartPageConfiguredPipEvent;
+import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.UserTrackingStartedPipEvent;
 
 import jakarta.annotation.PreDestroy;
 
@@ -109,6 +111,8 @@ public class AmplitudePipClient implements PipClient {
     private static AmpliEvent toAmpliEvent(final PipEvent event) {
         return switch (event) {
             case StartPageConfiguredPipEvent startPageConfigured -> StartPageConfiguredAmpliEvent.from(startPageConfigured);
+            case AccountCreatedFromSignupPipEvent _ -> new AccountCreatedFromSignupAmpliEvent();
+            case UserTrackingStartedPipEvent _ -> new UserTrackingStartedAmpliEvent();
             default -> throw new IllegalArgumentException("No tracking plan event for " + event.getClass().getName());
         };
     }

@@ -1,0 +1,57 @@
+/*
+ * The data rooms over the table DATAROOMDATABASEENTITY, in which a data room is found by its uuid
+ * (column DATAROOMID, stored as 16 bytes) and says whether it is encrypted end to end.
+ */
+package com.dravanix.dataroom.domain.dataroom.infrastructure;
+
+import com.dravanix.dataroom.domain.dataroom.model.DataroomId;
+import com.dravanix.dataroom.domain.dataroom.model.Datarooms;
+
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.PersistenceContext;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+
+import org.springframework.stereotype.Repository;
+import org.springframework.transaction.annotation.Transactional;
+
+@Repository("datarooms")
+public class DataroomDatabaseRepository implements Datarooms {
+
+    private static final String ENCRYPTED_BY_DATAROOM_ID = "SELECT ENCRYPTED FROM DATAROOMDATABASEENTITY WHERE DATAROOMID = :dataroomId";
+
+    @PersistenceContext
+    private EntityManager entityManager;
+
+    @Override
+    @Transactional(readOnly = true)
+    public Optional<Boolean> isEncrypted(DataroomId dataroomId) {
+        List<?> rows = entityManager.createNativeQuery(ENCRYPTED_BY_DATAROOM_ID)
+                .setParameter("dataroomId", toBytes(dataroomId.getId()))
+                .getResultList();
+        return rows.stream().findFirst().map(DataroomDatabaseRepository::toBoolean);
+    }
+
+    /**
+     * The uuid as the 16 bytes the column holds: the most significant half first.
+     */
+    private static byte[] toBytes(UUID uuid) {
+        return ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
+    }
+
+    /**
+     * The driver answers a bit(1) column as Boolean, or as a number or bytes, depending on its
+     * settings.
+     */
+    private static Boolean toBoolean(Object value) {
+        return switch (value) {
+            case Boolean flag -> flag;
+            case Number number -> number.intValue() != 0;
+            case byte[] bytes -> bytes.length > 0 && bytes[0] != 0;
+            default -> throw new IllegalStateException("Unexpected value of ENCRYPTED: " + value);
+        };
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Spring Data JPA repository for the tickets that let a sender submit to one SecuForm or submit
+ * box.
+ */
+package com.dravanix.server.persistence.ticket;
+
+import com.dravanix.server.model.process.SecuFormSubmissionAuthTicket;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+public interface ISecuFormSubmissionAuthTicketRepository extends JpaRepository<SecuFormSubmissionAuthTicket, Long> {
+
+    /**
+     * Removes the sender's tickets and answers how many there were.
+     */
+    int deleteBySenderUuid(String senderUuid);
+}
