@@ -150,6 +150,23 @@ public final class PipServerStandIn implements AutoCloseable {
         return List.copyOf(receivedEvents);
     }
 
+    /**
+     * Waits until an event of the type has arrived or the timeout has passed, and returns the
+     * events of that type received by then; events of other types, such as ones a client still
+     * retries from an earlier server, don't end the wait.
+     */
+    public synchronized List<ReceivedEvent> awaitEvents(final String eventType, final Duration timeout) throws InterruptedException {
+        final long deadline = System.nanoTime() + timeout.toNanos();
+        while (receivedEvents.stream().noneMatch(event -> eventType.equals(event.eventType()))) {
+            final long remaining = deadline - System.nanoTime();
+            if (remaining <= 0) {
+                break;
+            }
+            TimeUnit.NANOSECONDS.timedWait(this, remaining);
+        }
+        return receivedEvents.stream().filter(event -> eventType.equals(event.eventType())).toList();
+    }
+
     @Override
     public void close() {
         server.stop(0);

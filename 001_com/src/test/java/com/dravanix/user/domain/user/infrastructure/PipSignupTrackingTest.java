@@ -50,8 +50,7 @@ class PipSignupTrackingTest extends IntegrationTest {
 
             eventPublisher.publishEvent(new SignUpRequestedEvent(signedUp));
 
-            assertThat(pipServer.awaitEvents(3, Duration.ofSeconds(30)))
-                    .filteredOn(event -> "Account Created".equals(event.eventType()))
+            assertThat(pipServer.awaitEvents("Account Created", Duration.ofSeconds(30)))
                     .singleElement()
                     .satisfies(event -> assertThat(event.eventProperties()).containsEntry("account_type", "email"));
         } finally {

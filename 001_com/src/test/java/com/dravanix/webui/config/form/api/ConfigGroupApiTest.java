@@ -148,8 +148,7 @@ class ConfigGroupApiTest extends IntegrationTest {
                             .content("{\"values\": {\"dravanix.layout.startPage\": \"SECUROOMS\"}}"))
                     .andExpect(status().isOk());
 
-            assertThat(pipServer.awaitEvents(2, Duration.ofSeconds(30)))
-                    .filteredOn(event -> "Start Page Configured".equals(event.eventType()))
+            assertThat(pipServer.awaitEvents("Start Page Configured", Duration.ofSeconds(30)))
                     .singleElement()
                     .satisfies(event -> assertThat(event.eventProperties()).containsEntry("start_page", "SECUROOMS"));
         } finally {
