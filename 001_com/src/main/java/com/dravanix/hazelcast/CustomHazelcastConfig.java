@@ -139,6 +139,8 @@ public class CustomHazelcastConfig {
         log.info("Hazelcast Instance Name: {}", config.getInstanceName());
         // With Hazelcast's own JVM shutdown hook off, shutdown is left to the bean's destroy
         // method.
+        // The jetService bean below needs the Jet engine, which Hazelcast leaves off by default.
+        config.getJetConfig().setEnabled(true);
         config.setProperty("hazelcast.shutdownhook.enabled", "false");
         config.setProperty("hazelcast.jmx", "false");
         config.setProperty("hazelcast.jmx.detailed", "false");

@@ -14,4 +14,12 @@ public interface ITemplate {
     String getTemplateContent();
 
     int getTemplateType();
+
+    /**
+     * Disclaimers (type 1) and hints (type 2) are texts the administrators word and edit; any
+     * other type, such as a notification (type 0), is not edited through the template pages.
+     */
+    default boolean isWritableByUser() {
+        return getTemplateType() == 1 || getTemplateType() == 2;
+    }
 }

@@ -5,11 +5,16 @@
  */
 package com.dravanix.resolver;
 
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
 import lombok.RequiredArgsConstructor;
 
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.ResourceLoader;
+import org.springframework.core.io.support.ResourcePatternUtils;
 import org.springframework.stereotype.Component;
 import org.springframework.util.ResourceUtils;
 
@@ -25,5 +30,15 @@ public class SpringResourceResolver implements IResourceResolver {
             return resourceLoader.getResource(location);
         }
         return new FileSystemResource(location);
+    }
+
+    /**
+     * Every resource the reference's location names; a location with wildcards, such as
+     * "classpath:some/folder/*txt", gives each matching file.
+     */
+    public List<IResource> resolve(final PathResourceReference reference) throws IOException {
+        final Resource[] resources =
+                ResourcePatternUtils.getResourcePatternResolver(resourceLoader).getResources(reference.getPath());
+        return Arrays.stream(resources).<IResource>map(SpringResource::new).toList();
     }
 }

@@ -1,0 +1,27 @@
+/*
+ * The name the web and REST services use to get the user of the current security context. It
+ * hands the lookup to FindLoggedInUser, which already does it.
+ */
+package com.dravanix.service;
+
+import com.dravanix.model.IUser;
+import com.dravanix.server.manager.security.FindLoggedInUser;
+
+import lombok.RequiredArgsConstructor;
+
+import org.jspecify.annotations.Nullable;
+import org.springframework.stereotype.Service;
+
+@Service
+@RequiredArgsConstructor
+public class FindLoggedInUserService {
+
+    private final FindLoggedInUser findLoggedInUser;
+
+    /**
+     * The user of the current security context, or null when there is none.
+     */
+    public @Nullable IUser findLoggedInUser() {
+        return findLoggedInUser.findLoggedInUser();
+    }
+}

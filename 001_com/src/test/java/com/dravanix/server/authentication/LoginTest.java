@@ -1,0 +1,186 @@
+package com.dravanix.server.authentication;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.dravanix.IntegrationTest;
+import com.dravanix.server.authentication.audit.LoginFailureReason;
+import com.dravanix.server.authentication.details.CustomWebAuthenticationDetails;
+import com.dravanix.server.authentication.filter.SessionRevocationFilter;
+import com.dravanix.server.authentication.handler.CustomSimpleUrlAuthenticationFailureHandler;
+import com.dravanix.server.authentication.manager.ChainedAuthenticationManager;
+import com.dravanix.server.manager.security.SecurityManager;
+import com.dravanix.server.model.User;
+import com.dravanix.server.persistence.user.IUserGroupRepository;
+import com.dravanix.server.persistence.user.IUserRepository;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.authentication.BadCredentialsException;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.AuthenticationException;
+import org.springframework.security.core.context.SecurityContextImpl;
+import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.json.JsonMapper;
+
+/**
+ * The form login through the real login chain, as the /spring-authenticate filter drives it: a
+ * saved account's password logs in to a slim session principal, a wrong one is refused and
+ * audited, the failure handler sends the browser back to the login page with the error code, and
+ * a password change ends the sessions opened before it.
+ */
+class LoginTest extends IntegrationTest {
+
+    private static final String PASSWORD = "Login-Secret!pass1";
+    private static final JsonMapper JSON = JsonMapper.builder().build();
+
+    @Autowired
+    private ChainedAuthenticationManager chainedAuthenticationManager;
+    @Autowired
+    private CustomSimpleUrlAuthenticationFailureHandler failureHandler;
+    @Autowired
+    private SecurityManager securityManager;
+    @Autowired
+    private IUserRepository userRepository;
+    @Autowired
+    private IUserGroupRepository userGroupRepository;
+    @Autowired
+    private PasswordEncoder passwordEncoder;
+    @Autowired
+    private TransactionTemplate transactionTemplate;
+    @Autowired
+    private NamedParameterJdbcTemplate jdbcTemplate;
+
+    private MockHttpServletRequest request;
+    private long lastEventBefore;
+
+    @BeforeEach
+    void bindLoginRequest() {
+        request = new MockHttpServletRequest("POST", "/spring-authenticate");
+        request.setRemoteAddr("198.51.100.7");
+        request.addHeader("User-Agent", "Mozilla/5.0 (LoginTest)");
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+        lastEventBefore = jdbcTemplate.queryForObject("SELECT COALESCE(MAX(ID), 0) FROM AUDITEVENT", Map.of(), Long.class);
+    }
+
+    @AfterEach
+    void unbindLoginRequest() {
+        RequestContextHolder.resetRequestAttributes();
+    }
+
+    @Test
+    void theRightPasswordLogsInWithASlimPrincipal() {
+        User user = storeUser();
+
+        Authentication result = chainedAuthenticationManager.authenticate(loginToken(user.getUsername(), PASSWORD));
+
+        assertThat(result.isAuthenticated()).isTrue();
+        assertThat(result.getCredentials()).isNull();
+        assertThat(result.getPrincipal()).isInstanceOfSatisfying(UserPrincipal.class, principal -> {
+            assertThat(principal.getUserUuid()).isEqualTo(user.getUuid());
+            assertThat(principal.getSessionRevision()).isEqualTo(user.getSessionRevision());
+        });
+        assertThat(result.getDetails()).isInstanceOf(CustomWebAuthenticationDetails.class);
+    }
+
+    @Test
+    void aWrongPasswordIsRefusedAndAudited() {
+        User user = storeUser();
+
+        assertThatThrownBy(() -> chainedAuthenticationManager.authenticate(loginToken(user.getUsername(), "wrong-" + PASSWORD)))
+                .isInstanceOfSatisfying(AuthenticationException.class,
+                        e -> assertThat(LoginFailureReason.of(e)).isEqualTo(LoginFailureReason.BAD_CREDENTIALS))
+                .hasRootCauseInstanceOf(BadCredentialsException.class);
+
+        JsonNode columns = loginFailedEventOf(user.getUsername()).path("columns");
+        assertThat(columns.path("LOGIN_FAILURE_REASON").asString()).isEqualTo("BAD_CREDENTIALS");
+    }
+
+    @Test
+    void aFailedFormLoginGoesBackToTheLoginPageWithItsCode() throws Exception {
+        request.addParameter("username", "nobody-" + UUID.randomUUID().toString().substring(0, 8));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+
+        failureHandler.onAuthenticationFailure(request, response, new BadCredentialsException("Bad credentials"));
+
+        assertThat(response.getRedirectedUrl())
+                .endsWith("/login?errCode=" + CustomSimpleUrlAuthenticationFailureHandler.WEBUI_AUTHENTICATION_ERROR_CODE);
+    }
+
+    @Test
+    void aPasswordChangeEndsTheSessionOpenedBeforeIt() throws Exception {
+        User user = storeUser();
+        Authentication loggedIn = chainedAuthenticationManager.authenticate(loginToken(user.getUsername(), PASSWORD));
+        MockHttpSession session = new MockHttpSession();
+        session.setAttribute("SPRING_SECURITY_CONTEXT", new SecurityContextImpl(loggedIn));
+        SessionRevocationFilter filter = new SessionRevocationFilter(userRepository);
+
+        // still the current revision: the session survives the next request
+        filter.doFilter(sessionRequest(session), new MockHttpServletResponse(), new MockFilterChain());
+        assertThat(session.isInvalid()).isFalse();
+
+        transactionTemplate.executeWithoutResult(_ -> securityManager.saveUserWithNewPassword(
+                userRepository.findByUuid(user.getUuid()), "Changed-" + PASSWORD));
+
+        filter.doFilter(sessionRequest(session), new MockHttpServletResponse(), new MockFilterChain());
+        assertThat(session.isInvalid()).isTrue();
+    }
+
+    private UsernamePasswordAuthenticationToken loginToken(String username, String password) {
+        request.addParameter("username", username);
+        UsernamePasswordAuthenticationToken token = UsernamePasswordAuthenticationToken.unauthenticated(username, password);
+        token.setDetails(new CustomWebAuthenticationDetails(request));
+        return token;
+    }
+
+    private static MockHttpServletRequest sessionRequest(MockHttpSession session) {
+        MockHttpServletRequest next = new MockHttpServletRequest("GET", "/secumails/inbox");
+        next.setSession(session);
+        return next;
+    }
+
+    /**
+     * A local, activated account that has logged in before, with its own password.
+     */
+    private User storeUser() {
+        String name = "login-" + UUID.randomUUID().toString().substring(0, 8);
+        return transactionTemplate.execute(_ -> {
+            User user = new User(name, name + "@example.org");
+            user.setPasswordHash(passwordEncoder.encode(PASSWORD));
+            user.setLanguage("en");
+            user.setState(40);
+            user.setEnabled(true);
+            user.setCurrentLoginDetails(System.currentTimeMillis() - 60_000L);
+            user.addGroup(userGroupRepository.findByName("GROUP_EMPLOYEE"));
+            return userRepository.save(user);
+        });
+    }
+
+    private JsonNode loginFailedEventOf(String loginEmail) {
+        List<JsonNode> details = jdbcTemplate.queryForList(
+                        "SELECT DETAILS FROM AUDITEVENT WHERE ID > :id AND EVENTTYPE = :type",
+                        Map.of("id", lastEventBefore, "type", "USER_LOGIN_FAILED"), String.class).stream()
+                .map(JSON::readTree)
+                .filter(node -> loginEmail.equals(node.path("columns").path("LOGIN_EMAIL").asString()))
+                .toList();
+        assertThat(details).hasSize(1);
+        return details.getFirst();
+    }
+}
