@@ -74,7 +74,12 @@ class CaptchaTest extends IntegrationTest {
 
     @Test
     void aSolvedAltchaChallengeVerifiesOnceAndAWrongAnswerIsRefused() throws Exception {
-        JsonNode challenge = JSON.readTree(altchaCaptchaService.createChallengeJson());
+        HttpResponse<String> response = HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/2/captcha/challenge")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertThat(response.statusCode()).isEqualTo(200);
+        assertThat(response.headers().firstValue("Cache-Control")).hasValue("no-store");
+        JsonNode challenge = JSON.readTree(response.body());
         Altcha.Algorithm algorithm = Altcha.Algorithm.fromString(challenge.get("algorithm").asString());
         Altcha.Solution solution = Altcha.solveChallenge(challenge.get("challenge").asString(),
                 challenge.get("salt").asString(), algorithm, challenge.get("maxnumber").asLong(), 0);
