@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThatCode;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.dravanix.IntegrationTest;
+import com.dravanix.LocalSmtpServer;
 import com.dravanix.config.manager.IConfigManager;
 import com.dravanix.dto.rest.TfaLoginSubmitREST;
 import com.dravanix.server.authentication.details.CustomWebAuthenticationDetails;
@@ -20,13 +21,11 @@ import com.dravanix.server.persistence.user.IUserGroupRepository;
 import com.dravanix.server.persistence.user.IUserRepository;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.MessagingException;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -89,14 +88,7 @@ class TfaLoginTest extends IntegrationTest {
     @BeforeEach
     void setUp() throws IOException {
         emailNotificationRepository.deleteAll();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        configManager.saveValue("dravanix.email.smtp.host", "127.0.0.1");
-        configManager.saveValue("dravanix.email.smtp.port", port);
-        greenMail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        greenMail.start();
+        greenMail = LocalSmtpServer.start(configManager);
         request = new MockHttpServletRequest("POST", "/spring-authenticate");
         request.setRemoteAddr("192.0.2.20");
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
