@@ -3,6 +3,8 @@
  */
 package com.dravanix.model;
 
+import java.util.List;
+
 public interface IRole extends IEntity {
 
     /**
@@ -10,6 +12,11 @@ public interface IRole extends IEntity {
      */
     String[] SECUROOMS_LICENSED_ROLES = {"ROLE_SECUROOMS_USER", "ROLE_SECUROOMS_CREATOR", "ROLE_SECUROOMS_SHARER",
             "ROLE_SECUROOMS_DRIVE", "ROLE_SECUROOMS_PUBLIC_LINK_MANAGER", "ROLE_SECUROOMS_GROUP_MANAGER"};
+
+    /**
+     * The roles that may configure SecuForms (the form designers and administrators).
+     */
+    List<String> SECUFORM_SETTINGS_ROLES = List.of("ROLE_SECUFORMS", "ROLE_ADMIN");
 
     String getName();
 
