@@ -8,5 +8,12 @@ public enum ValidationErrorCode {
     DOES_NOT_EXIST,
     IS_EMPTY,
     EXCEEDS_MAXIMUM,
-    IS_NOT_VALID
+    IS_NOT_VALID;
+
+    /**
+     * The code as REST answers show it, e.g. "IS_EMPTY".
+     */
+    public String getErrorCode() {
+        return name();
+    }
 }
