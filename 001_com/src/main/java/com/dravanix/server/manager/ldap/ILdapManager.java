@@ -25,4 +25,13 @@ public interface ILdapManager {
      *                                 wrong, or the directory reports the account as disabled
      */
     User authenticate(String loginName, String password) throws AuthenticationException;
+
+    /**
+     * As authenticate, without the password check: for a login name already proven elsewhere (the
+     * Kerberos ticket of a single sign-on).
+     *
+     * @throws AuthenticationException when no directory knows the login name or the directory
+     *                                 reports the account as disabled
+     */
+    User findUser(String loginName) throws AuthenticationException;
 }

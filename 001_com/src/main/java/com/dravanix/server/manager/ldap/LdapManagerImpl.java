@@ -66,7 +66,21 @@ public class LdapManagerImpl implements ILdapManager {
         if (StringUtils.isBlank(loginName) || StringUtils.isEmpty(password)) {
             throw new BadCredentialsException("LDAP login needs a login name and a password");
         }
-        final String login = loginName.trim();
+        return findEntry(loginName.trim(), password);
+    }
+
+    @Override
+    public User findUser(String loginName) {
+        if (StringUtils.isBlank(loginName)) {
+            throw new BadCredentialsException("LDAP lookup needs a login name");
+        }
+        return findEntry(loginName.trim(), null);
+    }
+
+    /**
+     * Without a password (null) the entry is taken as found, without a bind.
+     */
+    private User findEntry(String login, String password) {
         boolean directoryFailed = false;
         for (LdapDirectory directory : LdapDirectory.enabledDirectories(loadConfigService)) {
             final DirContextOperations entry;
@@ -90,7 +104,9 @@ public class LdapManagerImpl implements ILdapManager {
 
     private User authenticateEntry(LdapDirectory directory, LdapProviderContext context, String login, String password) {
         try {
-            directory.bind(context.getDistinguishedName(), password);
+            if (password != null) {
+                directory.bind(context.getDistinguishedName(), password);
+            }
         } catch (org.springframework.ldap.AuthenticationException e) {
             log.debug("LDAP bind of '{}' at directory [{}] failed.", anonymizeEmail(login), directory.getPrefix());
             throw new BadCredentialsException("The LDAP directory refused the password", e);

@@ -1,0 +1,139 @@
+package com.dravanix.security.kerberos;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.security.test.web.servlet.setup.SecurityMockMvcConfigurers.springSecurity;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.dravanix.IntegrationTest;
+import com.dravanix.config.manager.IConfigManager;
+import com.dravanix.server.authentication.UserPrincipal;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldif.LDIFReader;
+
+import java.io.InputStream;
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.core.context.SecurityContext;
+import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+
+/**
+ * Windows/Kerberos single sign-on through the real filter chains: /sso asks for a Negotiate token,
+ * a token for a directory user (the stubs' SSPI stand-in takes base64 "user@REALM") logs that user
+ * in and sends the browser to the target stored before the sign-on; with SSO off /sso is not there.
+ */
+class KerberosSsoTest extends IntegrationTest {
+
+    private static InMemoryDirectoryServer directory;
+
+    @Autowired
+    private WebApplicationContext context;
+    @Autowired
+    private IConfigManager configManager;
+
+    private MockMvc mockMvc;
+
+    @BeforeAll
+    static void startDirectory() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=org");
+        config.setSchema(null);
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        directory = new InMemoryDirectoryServer(config);
+        try (InputStream ldif = KerberosSsoTest.class.getResourceAsStream("/ldap/directory.ldif")) {
+            directory.importFromLDIF(true, new LDIFReader(ldif));
+        }
+        directory.startListening();
+    }
+
+    @AfterAll
+    static void stopDirectory() {
+        directory.shutDown(true);
+    }
+
+    @BeforeEach
+    void switchOnSsoAndTheDirectory() {
+        mockMvc = MockMvcBuilders.webAppContextSetup(context).apply(springSecurity()).build();
+        configManager.saveValues(Map.<String, Serializable>of(
+                "dravanix.sso.enabled", true,
+                "dravanix.ldap.enabled", true,
+                "dravanix.ldap.url", "ldap://127.0.0.1:" + directory.getListenPort(),
+                "dravanix.ldap.manager.dn", "cn=directory-search,ou=service,dc=example,dc=org",
+                "dravanix.ldap.manager.password", "directory-search-secret",
+                "dravanix.ldap.user.search.base", "ou=users,dc=example,dc=org",
+                "dravanix.ldap.groups.map.context", true));
+    }
+
+    @AfterEach
+    void switchOff() {
+        configManager.saveValues(Map.<String, Serializable>of("dravanix.sso.enabled", false, "dravanix.ldap.enabled", false));
+    }
+
+    @Test
+    void aDirectoryUserSignsOnWithANegotiateTokenAndGoesToTheStoredTarget() throws Exception {
+        MockHttpSession session = new MockHttpSession();
+        mockMvc.perform(sso("/sso/login").param("continue", "https://elsewhere.example/secumails/outbox?tab=2").session(session))
+                .andExpect(status().isUnauthorized())
+                .andExpect(header().string("WWW-Authenticate", "Negotiate"));
+
+        mockMvc.perform(negotiate("/sso/login", "ada@EXAMPLE.ORG").session(session))
+                .andExpect(status().isFound())
+                .andExpect(redirectedUrl("https://localhost/secumails/outbox?tab=2"));
+
+        SecurityContext securityContext = (SecurityContext) session.getAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY);
+        assertThat(securityContext.getAuthentication().getPrincipal()).isInstanceOfSatisfying(UserPrincipal.class,
+                principal -> assertThat(principal.getUsername()).isEqualTo("ada"));
+    }
+
+    @Test
+    void unknownDisabledAndMalformedIdentitiesAreNotLoggedIn() throws Exception {
+        mockMvc.perform(negotiate("/sso/login", "nobody@EXAMPLE.ORG")).andExpect(status().isUnauthorized());
+        mockMvc.perform(negotiate("/sso/login", "grace@EXAMPLE.ORG")).andExpect(status().isUnauthorized());
+        // not a principal name: the handshake fails and the challenge is sent again
+        mockMvc.perform(negotiate("/sso/login", "ada"))
+                .andExpect(status().isUnauthorized())
+                .andExpect(header().string("WWW-Authenticate", "Negotiate"));
+    }
+
+    @Test
+    void withSsoSwitchedOffTheSsoPathsAreNotFound() throws Exception {
+        configManager.saveValue("dravanix.sso.enabled", false);
+
+        mockMvc.perform(sso("/sso/login")).andExpect(status().isNotFound()).andExpect(header().doesNotExist("WWW-Authenticate"));
+        mockMvc.perform(negotiate("/sso/login", "ada@EXAMPLE.ORG")).andExpect(status().isNotFound());
+    }
+
+    /**
+     * Over HTTPS, as the chains demand, from an address of its own (failed logins count per address).
+     */
+    private static MockHttpServletRequestBuilder sso(String path) {
+        return get("https://localhost:443" + path).with(request -> {
+            request.setRemoteAddr("192.0.2.88");
+            return request;
+        });
+    }
+
+    private static MockHttpServletRequestBuilder negotiate(String path, String principal) {
+        return sso(path).header("Authorization",
+                "Negotiate " + Base64.getEncoder().encodeToString(principal.getBytes(StandardCharsets.UTF_8)));
+    }
+}
