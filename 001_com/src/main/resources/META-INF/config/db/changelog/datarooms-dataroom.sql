@@ -12,3 +12,7 @@ CREATE TABLE `DATAROOMDATABASEENTITY` (
   PRIMARY KEY (`ID`),
   UNIQUE KEY `UK_DATAROOMDATABASEENTITY_DATAROOMID` (`DATAROOMID`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- The data room's name, which names its zipped downloads.
+--changeset dravanix:datarooms-dataroomdatabaseentity-name
+ALTER TABLE `DATAROOMDATABASEENTITY` ADD COLUMN `NAME` varchar(255) NOT NULL DEFAULT '';

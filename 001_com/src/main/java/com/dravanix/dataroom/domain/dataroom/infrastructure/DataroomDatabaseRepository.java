@@ -1,11 +1,13 @@
 /*
  * The data rooms over the table DATAROOMDATABASEENTITY, in which a data room is found by its uuid
- * (column DATAROOMID, stored as 16 bytes) and says whether it is encrypted end to end.
+ * (column DATAROOMID, stored as 16 bytes) and says whether it is encrypted end to end and its name.
  */
 package com.dravanix.dataroom.domain.dataroom.infrastructure;
 
+import com.dravanix.dataroom.domain.dataroom.model.Dataroom;
 import com.dravanix.dataroom.domain.dataroom.model.DataroomId;
 import com.dravanix.dataroom.domain.dataroom.model.Datarooms;
+import com.dravanix.domain.commons.model.FileSystemCompatibleName;
 
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.PersistenceContext;
@@ -22,6 +24,7 @@ import org.springframework.transaction.annotation.Transactional;
 public class DataroomDatabaseRepository implements Datarooms {
 
     private static final String ENCRYPTED_BY_DATAROOM_ID = "SELECT ENCRYPTED FROM DATAROOMDATABASEENTITY WHERE DATAROOMID = :dataroomId";
+    private static final String NAME_AND_ENCRYPTED_BY_DATAROOM_ID = "SELECT NAME, ENCRYPTED FROM DATAROOMDATABASEENTITY WHERE DATAROOMID = :dataroomId";
 
     @PersistenceContext
     private EntityManager entityManager;
@@ -33,6 +36,16 @@ public class DataroomDatabaseRepository implements Datarooms {
                 .setParameter("dataroomId", toBytes(dataroomId.getId()))
                 .getResultList();
         return rows.stream().findFirst().map(DataroomDatabaseRepository::toBoolean);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public Optional<Dataroom> findBy(DataroomId dataroomId) {
+        List<?> rows = entityManager.createNativeQuery(NAME_AND_ENCRYPTED_BY_DATAROOM_ID)
+                .setParameter("dataroomId", toBytes(dataroomId.getId()))
+                .getResultList();
+        return rows.stream().findFirst().map(Object[].class::cast)
+                .map(row -> Dataroom.from(dataroomId, FileSystemCompatibleName.from((String) row[0]), toBoolean(row[1])));
     }
 
     /**
