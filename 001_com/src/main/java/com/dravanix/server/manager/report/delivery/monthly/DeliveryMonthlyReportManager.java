@@ -80,7 +80,7 @@ public class DeliveryMonthlyReportManager extends GlobalReportManager {
         CachedReportObject rdo = (CachedReportObject) report;
         Locale locale = rdo.getReportRequestTransferObject().getLocale();
 
-        List<Map<String, Object>> allData = new ArrayList<>();
+        List<Map<String, ?>> allData = new ArrayList<>();
         // Rows are built info by info and then scope by scope in the fixed list order, so three
         // infos give 18 rows, with each info's six rows kept together as the group header needs.
         for (IDeliveryReportInfo reportInfo : ((DeliveryMonthlyReportData) report).getDeliveryReportInfos()) {
