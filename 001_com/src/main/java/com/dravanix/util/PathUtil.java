@@ -36,6 +36,14 @@ public final class PathUtil {
         return startingSlash ? addStartingSlash(merged.toString()) : removeStartingSlash(merged.toString());
     }
 
+    /**
+     * Gives the path a leading slash when startingSlash is true, or strips its leading slashes
+     * when false; nothing else is changed.
+     */
+    public static String checkStartingSlash(String path, boolean startingSlash) {
+        return startingSlash ? addStartingSlash(path) : removeStartingSlash(path == null ? "" : path);
+    }
+
     public static String addStartingSlash(String path) {
         if (path == null) {
             return "/";

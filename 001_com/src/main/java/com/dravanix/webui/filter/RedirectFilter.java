@@ -100,6 +100,7 @@ public class RedirectFilter extends DravanixServletFilter {
 				if (redirectPathParts.length !=2) {
 					throw new IllegalArgumentException("Redirect path [" + redirectPath + "] contains more than one [?] characters!");
 				}
+				redirectPath = redirectPathParts[0];
 				query += "&" + redirectPathParts[1];
 			}
 		}

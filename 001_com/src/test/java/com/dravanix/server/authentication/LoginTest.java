@@ -22,6 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -54,6 +55,7 @@ class LoginTest extends IntegrationTest {
     @Autowired
     private ChainedAuthenticationManager chainedAuthenticationManager;
     @Autowired
+    @Qualifier("customAuthenticationFailureHandler")
     private CustomSimpleUrlAuthenticationFailureHandler failureHandler;
     @Autowired
     private SecurityManager securityManager;
