@@ -5,8 +5,8 @@ package com.dravanix.webui.reportmetadata;
 
 import com.dravanix.service.DynamicReportColumnDefinitionMetaData;
 import com.dravanix.service.IReportColumnMetadata;
+import com.dravanix.service.ReportColumnMetadataUtils;
 
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -22,30 +22,23 @@ public enum DeliveryReportMetaDataUtilImpl implements IReportColumnMetadata {
     DOWNLOADS("downloadCount", Long.class, 50, HorizontalTextAlignEnum.RIGHT),
     LAST_DOWNLOAD("lastDownloadDate", Date.class, 80, HorizontalTextAlignEnum.LEFT);
 
-    private final String field;
-    private final Class<?> dataType;
-    private final int width;
-    private final HorizontalTextAlignEnum alignment;
+    private final ReportColumn column;
 
     DeliveryReportMetaDataUtilImpl(String field, Class<?> dataType, int width, HorizontalTextAlignEnum alignment) {
-        this.field = field;
-        this.dataType = dataType;
-        this.width = width;
-        this.alignment = alignment;
+        this.column = new ReportColumn(field, dataType, width, alignment);
     }
 
     @Override
     public String getKeyName() {
-        return field;
+        return column.field();
     }
 
-    /** Title and sort button label share the message key report.column.&lt;field&gt;. */
     @Override
     public DynamicReportColumnDefinitionMetaData getDefinition() {
-        return new DynamicReportColumnDefinitionMetaData("report.column." + field, "report.column." + field, field, dataType, width, alignment);
+        return column.definition();
     }
 
     public static List<DynamicReportColumnDefinitionMetaData> createColumnMetadata() {
-        return Arrays.stream(values()).map(DeliveryReportMetaDataUtilImpl::getDefinition).toList();
+        return ReportColumnMetadataUtils.getSortingColumnsList(List.of(values()));
     }
 }
