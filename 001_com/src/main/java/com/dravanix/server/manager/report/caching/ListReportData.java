@@ -6,8 +6,12 @@ package com.dravanix.server.manager.report.caching;
 import com.dravanix.server.manager.report.generic.ReportRequestTransferObject;
 
 import java.util.List;
+import java.util.function.Function;
 
 import lombok.Getter;
+
+import org.springframework.data.domain.Pageable;
+import org.springframework.data.domain.Slice;
 
 @Getter
 public class ListReportData<T> extends CachedReportObject {
@@ -17,6 +21,22 @@ public class ListReportData<T> extends CachedReportObject {
     public ListReportData(ReportRequestTransferObject reportRequestTransferObject, List<T> rows) {
         super(reportRequestTransferObject);
         this.rows = rows;
+    }
+
+    /**
+     * Adds the rows of the query's pages, from the given page on, until the query has no more or
+     * max rows are read.
+     */
+    public static <T> void readPages(List<T> rows, int max, Pageable first, Function<Pageable, Slice<T>> query) {
+        Pageable next = first;
+        while (rows.size() < max) {
+            Slice<T> slice = query.apply(next);
+            slice.getContent().stream().limit(max - rows.size()).forEach(rows::add);
+            if (!slice.hasNext()) {
+                return;
+            }
+            next = slice.nextPageable();
+        }
     }
 
     @Override

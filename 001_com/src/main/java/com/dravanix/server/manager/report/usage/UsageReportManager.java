@@ -25,7 +25,6 @@ import lombok.RequiredArgsConstructor;
 import net.sf.jasperreports.engine.JRDataSource;
 
 import org.springframework.data.domain.Pageable;
-import org.springframework.data.domain.Slice;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -40,15 +39,9 @@ public class UsageReportManager extends AbstractReportManager {
     public CachedReportObject createReport(ReportRequestTransferObject request) {
         var user = request.getUser();
         List<DeliveryInfoReportEntity> rows = new ArrayList<>();
-        Pageable pageable = Pageable.ofSize(DB_PAGE_SIZE);
-        while (user != null) {
-            Slice<DeliveryInfoReportEntity> slice = deliveryRepository.findReportEntitiesEventBasedByAddress(request.getStartDate(),
-                    request.getEndDate(), user.getAddress(), Set.of(), Set.of(), user.getUuid(), DeliveryEventType.DOWNLOADED, pageable);
-            rows.addAll(slice.getContent());
-            if (!slice.hasNext()) {
-                break;
-            }
-            pageable = slice.nextPageable();
+        if (user != null) {
+            ListReportData.readPages(rows, Integer.MAX_VALUE, Pageable.ofSize(DB_PAGE_SIZE), p -> deliveryRepository.findReportEntitiesEventBasedByAddress(
+                    request.getStartDate(), request.getEndDate(), user.getAddress(), Set.of(), Set.of(), user.getUuid(), DeliveryEventType.DOWNLOADED, p));
         }
         return new ListReportData<>(request, rows);
     }

@@ -23,7 +23,6 @@ import lombok.RequiredArgsConstructor;
 import net.sf.jasperreports.engine.JRDataSource;
 
 import org.springframework.data.domain.Pageable;
-import org.springframework.data.domain.Slice;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -39,15 +38,8 @@ public class UsersReportManager extends AbstractReportManager {
         String mask = request.getUserFilter() == null ? "" : request.getUserFilter();
         int max = request.getMaxEntries() > 0 ? request.getMaxEntries() : Integer.MAX_VALUE;
         List<UserReportDataItem> rows = new ArrayList<>();
-        Pageable pageable = Pageable.ofSize(DB_PAGE_SIZE);
-        while (rows.size() < max) {
-            Slice<UserReportDataItem> slice = userRepository.findPageDrivenUserReport(mask, Set.of(), Set.of(), false, false, pageable);
-            slice.getContent().stream().limit(max - rows.size()).forEach(rows::add);
-            if (!slice.hasNext()) {
-                break;
-            }
-            pageable = slice.nextPageable();
-        }
+        ListReportData.readPages(rows, max, Pageable.ofSize(DB_PAGE_SIZE),
+                p -> userRepository.findPageDrivenUserReport(mask, Set.of(), Set.of(), false, false, p));
         return new ListReportData<>(request, rows);
     }
 

@@ -9,6 +9,7 @@ import com.dravanix.model.IUser;
 import com.dravanix.secumails.domain.download.model.DeliveryEventType;
 import com.dravanix.server.info.DeliveryInfoReportEntity;
 import com.dravanix.server.manager.report.caching.CachedReportObject;
+import com.dravanix.server.manager.report.caching.ListReportData;
 import com.dravanix.server.manager.report.generic.AbstractJasperReportTemplate;
 import com.dravanix.server.manager.report.generic.AbstractReportManager;
 import com.dravanix.server.manager.report.generic.ListReportDataSource;
@@ -22,14 +23,11 @@ import com.dravanix.webui.reportmetadata.DeliveryReportMetaDataUtilImpl;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Function;
 
 import lombok.RequiredArgsConstructor;
 
 import net.sf.jasperreports.engine.JRDataSource;
 
-import org.springframework.data.domain.Pageable;
-import org.springframework.data.domain.Slice;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -44,29 +42,16 @@ public class DeliveryReportManager extends AbstractReportManager {
         List<DeliveryInfoReportEntity> rows = new ArrayList<>();
         int max = request.getMaxEntries() > 0 ? request.getMaxEntries() : Integer.MAX_VALUE;
         if (request.getUserEmails().isEmpty()) {
-            read(rows, max, request.getPageable(), p -> deliveryRepository.findReportEntitiesEventBased(request.getStartDate(),
+            ListReportData.readPages(rows, max, request.getPageable(), p -> deliveryRepository.findReportEntitiesEventBased(request.getStartDate(),
                     request.getEndDate(), Set.of(), Set.of(), userUuid, DeliveryEventType.DOWNLOADED, p));
         } else {
             for (String address : request.getUserEmails()) {
-                read(rows, max, request.getPageable(), p -> deliveryRepository.findReportEntitiesEventBasedByAddress(
+                ListReportData.readPages(rows, max, request.getPageable(), p -> deliveryRepository.findReportEntitiesEventBasedByAddress(
                         request.getStartDate(), request.getEndDate(), address, Set.of(), Set.of(), userUuid,
                         DeliveryEventType.DOWNLOADED, p));
             }
         }
         return new DeliveryReportData(request, rows);
-    }
-
-    private static void read(List<DeliveryInfoReportEntity> rows, int max, Pageable pageable,
-            Function<Pageable, Slice<DeliveryInfoReportEntity>> query) {
-        Pageable next = pageable;
-        while (rows.size() < max) {
-            Slice<DeliveryInfoReportEntity> slice = query.apply(next);
-            slice.getContent().stream().limit(max - rows.size()).forEach(rows::add);
-            if (!slice.hasNext()) {
-                return;
-            }
-            next = slice.nextPageable();
-        }
     }
 
     public int getReportRowCountByDateRange(ReportDateRangeFilters filters, List<String> userEmails) {
