@@ -8,17 +8,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.dravanix.IntegrationTest;
+import com.dravanix.LocalDirectoryServer;
 import com.dravanix.config.manager.IConfigManager;
 import com.dravanix.server.authentication.UserPrincipal;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldif.LDIFReader;
 
-import java.io.InputStream;
 import java.io.Serializable;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
@@ -55,14 +51,7 @@ class KerberosSsoTest extends IntegrationTest {
 
     @BeforeAll
     static void startDirectory() throws Exception {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=org");
-        config.setSchema(null);
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-        directory = new InMemoryDirectoryServer(config);
-        try (InputStream ldif = KerberosSsoTest.class.getResourceAsStream("/ldap/directory.ldif")) {
-            directory.importFromLDIF(true, new LDIFReader(ldif));
-        }
-        directory.startListening();
+        directory = LocalDirectoryServer.start();
     }
 
     @AfterAll
@@ -73,14 +62,8 @@ class KerberosSsoTest extends IntegrationTest {
     @BeforeEach
     void switchOnSsoAndTheDirectory() {
         mockMvc = MockMvcBuilders.webAppContextSetup(context).apply(springSecurity()).build();
-        configManager.saveValues(Map.<String, Serializable>of(
-                "dravanix.sso.enabled", true,
-                "dravanix.ldap.enabled", true,
-                "dravanix.ldap.url", "ldap://127.0.0.1:" + directory.getListenPort(),
-                "dravanix.ldap.manager.dn", "cn=directory-search,ou=service,dc=example,dc=org",
-                "dravanix.ldap.manager.password", "directory-search-secret",
-                "dravanix.ldap.user.search.base", "ou=users,dc=example,dc=org",
-                "dravanix.ldap.groups.map.context", true));
+        LocalDirectoryServer.switchOn(configManager, directory);
+        configManager.saveValue("dravanix.sso.enabled", true);
     }
 
     @AfterEach

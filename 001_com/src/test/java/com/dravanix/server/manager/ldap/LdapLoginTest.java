@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.dravanix.IntegrationTest;
+import com.dravanix.LocalDirectoryServer;
 import com.dravanix.config.manager.IConfigManager;
 import com.dravanix.model.IUserGroup;
 import com.dravanix.server.authentication.UserPrincipal;
@@ -13,14 +14,6 @@ import com.dravanix.server.model.User;
 import com.dravanix.server.persistence.user.IUserRepository;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldif.LDIFReader;
-
-import java.io.InputStream;
-import java.io.Serializable;
-import java.net.InetAddress;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -58,16 +51,7 @@ class LdapLoginTest extends IntegrationTest {
 
     @BeforeAll
     static void startDirectory() throws Exception {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=org");
-        // Active Directory's attributes (sAMAccountName, userAccountControl, memberOf) are outside
-        // the standard schema.
-        config.setSchema(null);
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-        directory = new InMemoryDirectoryServer(config);
-        try (InputStream ldif = LdapLoginTest.class.getResourceAsStream("/ldap/directory.ldif")) {
-            directory.importFromLDIF(true, new LDIFReader(ldif));
-        }
-        directory.startListening();
+        directory = LocalDirectoryServer.start();
     }
 
     @AfterAll
@@ -77,13 +61,7 @@ class LdapLoginTest extends IntegrationTest {
 
     @BeforeEach
     void switchOnTheDirectory() {
-        configManager.saveValues(Map.<String, Serializable>of(
-                "dravanix.ldap.enabled", true,
-                "dravanix.ldap.url", "ldap://127.0.0.1:" + directory.getListenPort(),
-                "dravanix.ldap.manager.dn", "cn=directory-search,ou=service,dc=example,dc=org",
-                "dravanix.ldap.manager.password", "directory-search-secret",
-                "dravanix.ldap.user.search.base", "ou=users,dc=example,dc=org",
-                "dravanix.ldap.groups.map.context", true));
+        LocalDirectoryServer.switchOn(configManager, directory);
     }
 
     @AfterEach
