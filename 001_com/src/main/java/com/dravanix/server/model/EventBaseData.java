@@ -12,6 +12,13 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 
 public record EventBaseData(String userUuid, String userAddress, String clientIpAddress, String userAgent, long timestamp) {
 
+    /**
+     * Origin named by address alone, now.
+     */
+    public EventBaseData(String userAddress, String clientIpAddress, String userAgent) {
+        this(null, userAddress, clientIpAddress, userAgent, System.currentTimeMillis());
+    }
+
     public static EventBaseData build(IUser user, ServletRequestAttributes requestAttributes) {
         HttpServletRequest request = requestAttributes == null ? null : requestAttributes.getRequest();
         return new EventBaseData(user == null ? null : user.getUuid(), user == null ? null : user.getAddress(),

@@ -9,6 +9,7 @@
 package com.dravanix.server.manager.security;
 
 import com.dravanix.model.IUser;
+import com.dravanix.server.authentication.ILoggedInUserRetriever;
 import com.dravanix.server.authentication.UserPrincipal;
 import com.dravanix.server.manager.user.FindUserByUuid;
 import com.dravanix.server.persistence.user.IUserRepository;
@@ -25,7 +26,7 @@ import org.springframework.stereotype.Component;
 
 @Component
 @RequiredArgsConstructor
-public class FindLoggedInUser {
+public class FindLoggedInUser implements ILoggedInUserRetriever {
 
     private final FindUserByUuid findUserByUuid;
 
@@ -57,5 +58,15 @@ public class FindLoggedInUser {
                     .filter(StringUtils::isNotEmpty)
                     .map(userRepository::findUuidByUsername);
         };
+    }
+
+    @Override
+    public Optional<IUser> retrieveLoggedInUser() {
+        return Optional.ofNullable(findLoggedInUser());
+    }
+
+    @Override
+    public Optional<String> retrieveLoggedInUserUuid() {
+        return findLoggedInUserUuid();
     }
 }

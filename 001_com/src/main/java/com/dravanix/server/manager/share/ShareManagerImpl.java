@@ -190,9 +190,8 @@ public class ShareManagerImpl implements IShareManager
      */
     protected void checkFileName(final IFileNode file) throws FileNotAllowedException
     {
-        // A node that already has a uuid skips the policy check entirely. This includes a node
-        // that insertNode checks again after renaming it.
-        if(file.getUuid() != null) // file was already known, so it was checked before
+        // A node that is already stored skips the policy check entirely.
+        if(file.getId() != null) // file was already known, so it was checked before
             return;
 
         // Check filename against blacklist

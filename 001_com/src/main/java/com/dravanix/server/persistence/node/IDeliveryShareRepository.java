@@ -70,6 +70,10 @@ public interface IDeliveryShareRepository extends JpaRepository<DeliveryShare, L
     @Query("select share.uuid from DeliveryShare share where share.state = :state")
     Set<String> findAllUuidsByState(int state);
 
+    @Query("select share from DeliveryShare share join share.shareMemberships membership"
+            + " where membership.shareMember.uuid = :userUuid and membership.isOwner = true")
+    List<IDeliveryShare> findAllByUserUuidAndIsOwnerTrue(String userUuid);
+
     /**
      * Deliveries to a recipient in shares the user owns that are not past notified (state 10 or
      * below), i.e. that no recipient has opened yet. The owner's own sender delivery has no
