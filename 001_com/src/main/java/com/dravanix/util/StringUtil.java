@@ -70,6 +70,14 @@ public final class StringUtil {
      * Names a user in log lines by uuid only, so no username or address reaches the log: a user
      * with uuid 1234 gives "[1234]", and null (no user) gives "[unknown]".
      */
+    /**
+     * Appends the value to the text with the separator between, or answers the value alone when
+     * the text is empty.
+     */
+    public static String concatenateStrings(String text, String value, String separator) {
+        return text == null || text.isEmpty() ? value : text + separator + value;
+    }
+
     public static String createUserLogIdentifier(IUser user) {
         return "[" + (user == null ? "unknown" : user.getUuid()) + "]";
     }

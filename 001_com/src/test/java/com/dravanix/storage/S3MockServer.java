@@ -6,19 +6,16 @@
  */
 package com.dravanix.storage;
 
+import com.dravanix.LocalProcess;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.time.Instant;
-import java.util.concurrent.TimeUnit;
-
-import org.apache.commons.io.FileUtils;
+import java.util.List;
 
 /**
  * The jar is taken from the system property {@value #JAR_PROPERTY} or else from the local Maven
@@ -50,9 +47,9 @@ public final class S3MockServer {
         try {
             Path jar = jar();
             Path root = Files.createTempDirectory("s3mock");
-            Path log = root.resolveSibling(root.getFileName() + ".log");
-            int port = freePort();
-            Process process = new ProcessBuilder(
+            int port = LocalProcess.freePort();
+            String address = "http://127.0.0.1:" + port;
+            LocalProcess.start("S3Mock", root, List.of(
                     Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                     "-Xmx512m",
                     "-jar", jar.toString(),
@@ -60,17 +57,7 @@ public final class S3MockServer {
                     // S3Mock always opens an HTTPS connector as well; let it pick any free port
                     "--server.port=0",
                     "--com.adobe.testing.s3mock.store.root=" + root,
-                    "--spring.main.banner-mode=off")
-                    .redirectErrorStream(true)
-                    .redirectOutput(log.toFile())
-                    .start();
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-                stop(process);
-                FileUtils.deleteQuietly(root.toFile());
-                FileUtils.deleteQuietly(log.toFile());
-            }, "s3mock-stop"));
-            String address = "http://127.0.0.1:" + port;
-            awaitAnswer(process, address, log);
+                    "--spring.main.banner-mode=off"), START_TIMEOUT, () -> answersBucketList(address));
             return address;
         } catch (IOException e) {
             throw new UncheckedIOException("Could not start S3Mock", e);
@@ -90,61 +77,14 @@ public final class S3MockServer {
         return jar;
     }
 
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    /**
-     * Polls the bucket list until S3Mock answers it, failing early when the process dies.
-     */
-    private static void awaitAnswer(Process process, String address, Path log) throws IOException {
-        Instant deadline = Instant.now().plus(START_TIMEOUT);
-        while (Instant.now().isBefore(deadline)) {
-            if (!process.isAlive()) {
-                throw new IllegalStateException("S3Mock exited with " + process.exitValue() + ":\n" + tail(log));
-            }
-            try {
-                HttpURLConnection connection = (HttpURLConnection) URI.create(address + "/").toURL().openConnection();
-                connection.setConnectTimeout(1000);
-                connection.setReadTimeout(5000);
-                try {
-                    if (connection.getResponseCode() == 200) {
-                        return;
-                    }
-                } finally {
-                    connection.disconnect();
-                }
-            } catch (IOException notYet) {
-                // not listening yet
-            }
-            try {
-                Thread.sleep(250);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                stop(process);
-                throw new IllegalStateException("Interrupted while waiting for S3Mock", e);
-            }
-        }
-        stop(process);
-        throw new IllegalStateException("S3Mock did not answer within " + START_TIMEOUT + ":\n" + tail(log));
-    }
-
-    private static String tail(Path log) throws IOException {
-        String output = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
-        return output.substring(Math.max(0, output.length() - 4000));
-    }
-
-    private static void stop(Process process) {
-        process.destroy();
+    private static boolean answersBucketList(String address) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) URI.create(address + "/").toURL().openConnection();
+        connection.setConnectTimeout(1000);
+        connection.setReadTimeout(5000);
         try {
-            if (!process.waitFor(10, TimeUnit.SECONDS)) {
-                process.destroyForcibly();
-            }
-        } catch (InterruptedException e) {
-            process.destroyForcibly();
-            Thread.currentThread().interrupt();
+            return connection.getResponseCode() == 200;
+        } finally {
+            connection.disconnect();
         }
     }
 }

@@ -12,6 +12,7 @@ package com.dravanix.server.log;
 import com.dravanix.config.manager.IConfigManager;
 import com.dravanix.config.model.IConfigManagerAware;
 import com.dravanix.domain.commons.infrastructure.LoggingDomainEventPublisher;
+import com.dravanix.secumails.domain.delivery.application.ReviewShare;
 import com.dravanix.security.ssl.DRAVANIXSslSocketFactory;
 import com.dravanix.util.HomeFolderUtil;
 import com.dravanix.util.Stages;
@@ -402,7 +403,7 @@ public class CustomConfigurationFactory extends ConfigurationFactory implements 
     private Set<String> getMalwareReviewLoggers() {
         return Set.of(
                 "com.dravanix.dataroom.domain.filecontent.model.ReviewFile",
-                "com.dravanix.secumails.domain.delivery.application.ReviewShare");
+                ReviewShare.class.getCanonicalName());
     }
 
     /**

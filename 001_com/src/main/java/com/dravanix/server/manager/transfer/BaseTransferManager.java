@@ -108,9 +108,7 @@ public abstract class BaseTransferManager implements ITransferManager {
             ((TransferTicket) ticket).setAuthorizedContentLength(downloadTicket.getPlannedContentLength());
             ticket.setState(STATE_AUTHORIZED);
         }
-        pool.computeIfAbsent(transferTicketUuid, uuid -> new PooledCache(
-                new SegmentTransferCache(uuid, COMMIT_THRESHOLD, segment -> transferSegmentRepository.save((Segment) segment)),
-                new ReentrantLock()));
+        pooledCache(transferTicketUuid);
     }
 
     @Override
@@ -142,14 +140,11 @@ public abstract class BaseTransferManager implements ITransferManager {
     }
 
     /**
-     * Borrows the ticket's cache for the current thread, or answers null when the ticket was not
-     * resumed yet.
+     * Borrows the ticket's cache for the current thread; a ticket without one (not resumed since
+     * the start) gets an empty one.
      */
     protected ISegmentTransferCache getSegmentTransferCacheFromPool(String transferTicketUuid) throws TransferCacheLockedException {
-        PooledCache pooled = pool.get(transferTicketUuid);
-        if (pooled == null) {
-            return null;
-        }
+        PooledCache pooled = pooledCache(transferTicketUuid);
         if (!pooled.lock().tryLock()) {
             throw new TransferCacheLockedException("Segment cache of ticket [" + transferTicketUuid + "] is in use");
         }
@@ -180,6 +175,12 @@ public abstract class BaseTransferManager implements ITransferManager {
     protected boolean isSenderRecipient(IDelivery delivery) {
         return delivery != null && delivery.getSender() != null && delivery.getRecipient() != null
                 && delivery.getSender().getUuid().equals(delivery.getRecipient().getUuid());
+    }
+
+    private PooledCache pooledCache(String transferTicketUuid) {
+        return pool.computeIfAbsent(transferTicketUuid, uuid -> new PooledCache(
+                new SegmentTransferCache(uuid, COMMIT_THRESHOLD, segment -> transferSegmentRepository.save((Segment) segment)),
+                new ReentrantLock()));
     }
 
     private ITransferTicket findTicket(String transferTicketUuid) throws TransferException {

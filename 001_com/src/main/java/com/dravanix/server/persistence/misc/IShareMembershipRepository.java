@@ -48,4 +48,8 @@ public interface IShareMembershipRepository extends JpaRepository<ShareMembershi
     @Query("select membership from ShareMembership membership where membership.shareMember.uuid = :shareMemberUuid"
             + " and membership.state = " + STATE_NEW + " order by membership.id")
     List<IShareMembership> findAllByShareMemberUuidAndNewState(String shareMemberUuid);
+
+    @Query("select member.address from ShareMembership membership join membership.shareMember member"
+            + " where membership.share.uuid = :shareUuid and membership.isOwner = false")
+    List<String> findEMailAddressesByShareUuidAndIsOwnerFalse(String shareUuid);
 }
