@@ -1,6 +1,9 @@
 package com.dravanix.secumails.domain.delivery;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.dravanix.IntegrationTest;
 import com.dravanix.config.manager.IConfigManager;
@@ -25,9 +28,14 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
  * Level-1 password protection: the send-delivery settings a sender's client gets, and the check
@@ -53,6 +61,8 @@ class DeliveryPasswordProtectionTest extends IntegrationTest {
     private TransactionTemplate transactionTemplate;
     @Autowired
     private EntityManager entityManager;
+    @Autowired
+    private WebApplicationContext context;
 
     private final String run = UUID.randomUUID().toString().substring(0, 8);
 
@@ -112,6 +122,25 @@ class DeliveryPasswordProtectionTest extends IntegrationTest {
                 .isEqualTo(ValidationErrorCode.EXCEEDS_MAXIMUM);
         assertThat(verificationService.verifyPassword(UUID.randomUUID().toString(), "Open sesame 42", session).getLeft()
                 .getErrorCode()).isEqualTo(ValidationErrorCode.DOES_NOT_EXIST);
+    }
+
+    @Test
+    void thePasswordEndpointAnswersWhetherThePasswordFitsAndLimitsTheTriesPerDelivery() throws Exception {
+        String deliveryUuid = protectedDelivery("Open sesame 42");
+        MockMvc mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+
+        mockMvc.perform(verify(deliveryUuid, "open sesame 42")).andExpect(status().isOk()).andExpect(content().string("false"));
+        mockMvc.perform(verify(deliveryUuid, "Open sesame 42")).andExpect(status().isOk()).andExpect(content().string("true"));
+        // five tries per delivery (test settings): the sixth is refused before the password is checked
+        for (int i = 0; i < 3; i++) {
+            mockMvc.perform(verify(deliveryUuid, "wrong")).andExpect(status().isOk());
+        }
+        mockMvc.perform(verify(deliveryUuid, "Open sesame 42")).andExpect(status().isTooManyRequests());
+    }
+
+    private static MockHttpServletRequestBuilder verify(String deliveryUuid, String password) {
+        return post("/api/2/delivery/password-verify/" + deliveryUuid).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"password\":\"" + password + "\"}");
     }
 
     private String protectedDelivery(String password) {
