@@ -224,6 +224,8 @@ public class UserDTO implements IUser, Serializable {
 
     private String privateKey;
 
+    @Getter
+    @Setter
     private String publicKeyLock;
 
     @Getter

@@ -60,6 +60,8 @@ public class UserInfoDTO implements IUser, Serializable {
 
     private String publicKeyHash;
 
+    private String publicKeyLock;
+
     /**
      * The entity type this view stands for.
      */
@@ -344,6 +346,11 @@ public class UserInfoDTO implements IUser, Serializable {
 
     @Override
     public void resetPublicKeyLock() {
+        throw new UnsupportedOperationException(READ_ONLY);
+    }
+
+    @Override
+    public void setPublicKeyLock(String publicKeyLock) {
         throw new UnsupportedOperationException(READ_ONLY);
     }
 

@@ -7,7 +7,11 @@ public interface ISecuFormRecipient extends IEntity {
 
     IUser getUser();
 
+    void setUser(IUser user);
+
     IUserGroup getGroup();
+
+    void setGroup(IUserGroup group);
 
     /**
      * The user's display label or the group's name.

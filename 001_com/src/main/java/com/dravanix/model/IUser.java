@@ -154,6 +154,10 @@ public interface IUser extends IShareMember, IPropertyProvider, IRecipient, ISen
 
     void resetPublicKeyLock();
 
+    String getPublicKeyLock();
+
+    void setPublicKeyLock(String publicKeyLock);
+
     String getSecuPassGenerationSalt();
 
     void setSecuPassGenerationSalt(String secuPassGenerationSalt);

@@ -78,6 +78,13 @@ public final class StringUtil {
         return text == null || text.isEmpty() ? value : text + separator + value;
     }
 
+    /**
+     * Whether the value is not empty and holds only letters, digits and underscores.
+     */
+    public static boolean isAlphaNumeric(String value) {
+        return value != null && !value.isEmpty() && !NOT_ALPHANUMERIC.matcher(value).find();
+    }
+
     public static String createUserLogIdentifier(IUser user) {
         return "[" + (user == null ? "unknown" : user.getUuid()) + "]";
     }

@@ -119,9 +119,9 @@ public class SecuFormManager implements ISecuFormManager {
     @Transactional
     @Override
     public ISecuFormCustomField createOrUpdateCustomfield(ISecuFormCustomField customfield, String secuFormId) {
-        // A null uuid marks a new field: it is saved and then linked to the form, which must
+        // A field not yet stored is new: it is saved and then linked to the form, which must
         // already exist or the lookup in the add helper fails.
-        if (customfield.getUuid() == null) {
+        if (customfield.getId() == null) {
             creationAwareService.setCreationData(customfield);
             secuFormCustomFieldRepository.save((SecuFormCustomField) customfield);
             addCustomfieldToSecuForm(secuFormId, customfield);
@@ -537,9 +537,9 @@ public class SecuFormManager implements ISecuFormManager {
             recipient.setGroup(this.userGroupRepository.findByName(recipient.getGroup().getName()));
         }
 
-        // A null uuid creates the recipient and links it to the form; the argument itself is
+        // A recipient not yet stored is created and linked to the form; the argument itself is
         // returned.
-        if (recipient.getUuid() == null) {
+        if (recipient.getId() == null) {
             creationAwareService.setCreationData(recipient);
             this.secuFormRecipientRepository.save((SecuFormRecipient) recipient);
             addRecipientToSecuform(securityLevelId, recipient);
@@ -680,7 +680,7 @@ public class SecuFormManager implements ISecuFormManager {
     public ISecuFormProcessPage createOrUpdateSecuFormProcessPage(ISecuFormProcessPage processPage, String securityLevelId) {
         // Same create or update pattern as custom fields: new pages are saved and linked to the
         // form, existing ones only saved.
-        if (processPage.getUuid() == null) {
+        if (processPage.getId() == null) {
             creationAwareService.setCreationData(processPage);
             this.secuFormProcessPageRepository.save((SecuFormProcessPage) processPage);
             addProcessPageToSecuForm(securityLevelId, processPage);
@@ -700,7 +700,7 @@ public class SecuFormManager implements ISecuFormManager {
         }
 
         // New translations are saved and linked to the form; existing ones are only saved again.
-        if (translation.getUuid() == null) {
+        if (translation.getId() == null) {
             creationAwareService.setCreationData(translation);
             this.secuFormTranslationRepository.save((SecuFormTranslation) translation);
             addTranslationToSecuForm(secuFormId, translation);

@@ -19,6 +19,8 @@ import com.dravanix.server.persistence.misc.IAccessDescriptorRepository;
 import com.dravanix.server.persistence.misc.IShareMembershipRepository;
 import com.dravanix.service.CreationAwareService;
 
+import java.util.List;
+
 import lombok.RequiredArgsConstructor;
 import lombok.extern.log4j.Log4j2;
 
@@ -50,6 +52,13 @@ public class AddUsersToShare {
     private final IAccessDescriptorRepository accessDescriptorRepository;
     private final SendDelivery sendDelivery;
     private final CreationAwareService creationAwareService;
+
+    /**
+     * Adds each user to the share, all as owners or all as plain members.
+     */
+    public void addUsersToShare(IShare share, List<IUser> users, boolean isOwner) {
+        users.forEach(user -> addUserToShare(share, user, isOwner));
+    }
 
     /**
      * Adds the user to the share, as its owner if asked to. The logged-in user is recorded as the

@@ -30,6 +30,13 @@ public class SaveShare {
     private final AddUsersToShare addUsersToShare;
 
     /**
+     * Stores the share without making anybody its owner.
+     */
+    public <T extends IShare> T saveShare(T share) {
+        return saveShare(share, false);
+    }
+
+    /**
      * @param share the share to store
      * @param loggedInUserIsOwner whether the logged-in user becomes the share's owner
      * @return the saved share

@@ -1,0 +1,134 @@
+package com.dravanix.server.manager.secuform;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.dravanix.IntegrationTest;
+import com.dravanix.model.IRole;
+import com.dravanix.model.ISecuForm;
+import com.dravanix.model.ISecuFormRecipient;
+import com.dravanix.server.authentication.UserPrincipal;
+import com.dravanix.server.manager.file.IStaticFileManager;
+import com.dravanix.server.manager.file.SvgValidationException;
+import com.dravanix.server.manager.user.DeleteUser;
+import com.dravanix.server.model.DeliveryShare;
+import com.dravanix.server.model.SecuForm;
+import com.dravanix.server.model.SecuFormRecipient;
+import com.dravanix.server.model.ShareMembership;
+import com.dravanix.server.model.User;
+import com.dravanix.server.persistence.node.IDeliveryShareRepository;
+import com.dravanix.server.persistence.user.IUserGroupRepository;
+import com.dravanix.server.persistence.user.IUserRepository;
+
+import jakarta.persistence.EntityManager;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * A SecuForm with a recipient and a background image, and deleting a user with the shares they own.
+ */
+class SecuFormsAndUserDeletionTest extends IntegrationTest {
+
+    @Autowired
+    private ISecuFormManager secuFormManager;
+    @Autowired
+    private IStaticFileManager staticFileManager;
+    @Autowired
+    private DeleteUser deleteUser;
+    @Autowired
+    private IUserRepository userRepository;
+    @Autowired
+    private IUserGroupRepository userGroupRepository;
+    @Autowired
+    private IDeliveryShareRepository deliveryShareRepository;
+    @Autowired
+    private EntityManager entityManager;
+    @Autowired
+    private TransactionTemplate transactionTemplate;
+
+    private final String run = UUID.randomUUID().toString().substring(0, 8);
+
+    @AfterEach
+    void logOut() {
+        SecurityContextHolder.clearContext();
+    }
+
+    @Test
+    void aSecuFormKeepsItsRecipientAndBackgroundAndRefusesAnSvgWithScript() throws Exception {
+        User admin = logInAs("admin", "GROUP_ROOT");
+        User recipient = user("recipient", "GROUP_EMPLOYEE");
+        ISecuForm form = secuFormManager.createSecuForm("Contact " + run, admin);
+
+        SecuFormRecipient formRecipient = new SecuFormRecipient();
+        formRecipient.setUser(recipient);
+        secuFormManager.createOrUpdateSecuFormRecipient(formRecipient, form.getUuid());
+        assertThat(secuFormManager.getRecipientsBySecuForm(form.getUuid())).extracting(ISecuFormRecipient::getUser)
+                .extracting(user -> user.getUuid()).containsExactly(recipient.getUuid());
+
+        assertThatThrownBy(() -> staticFileManager.readImage(svg("evil.svg", "<svg><script>alert(1)</script></svg>")))
+                .isInstanceOf(SvgValidationException.class);
+        secuFormManager.replaceBackgroundImage(form.getUuid(),
+                staticFileManager.readImage(svg("calm.svg", "<svg><circle r=\"4\"/></svg>")));
+        String background = transactionTemplate.execute(_ -> ((SecuForm) secuFormManager.getSecuFormByUuid(form.getUuid()))
+                .getBackgroundFile().getName());
+        assertThat(background).isEqualTo("calm.svg");
+    }
+
+    @Test
+    void aDeletedUserLeavesNoAccountAndNoShareBehind() {
+        logInAs("deleting-admin", "GROUP_ROOT");
+        User leaving = user("leaving", "GROUP_EMPLOYEE");
+        String shareUuid = transactionTemplate.execute(_ -> {
+            DeliveryShare share = new DeliveryShare(UUID.randomUUID().toString(), 10, 0L);
+            share.setCreatedBy(leaving.getUuid());
+            ShareMembership owner = new ShareMembership();
+            owner.setShare(share);
+            owner.setShareMember(entityManager.find(User.class, leaving.getId()));
+            owner.setOwner(true);
+            share.getShareMemberships().add(owner);
+            share.setOwner(owner);
+            entityManager.persist(share);
+            entityManager.persist(owner);
+            return share.getUuid();
+        });
+
+        deleteUser.deleteUser(leaving.getUuid(), false);
+
+        assertThat(userRepository.findByUuid(leaving.getUuid())).isNull();
+        assertThat(deliveryShareRepository.findByUuid(shareUuid)).isNull();
+    }
+
+    private static MockMultipartFile svg(String name, String content) {
+        return new MockMultipartFile("file", name, "image/svg+xml", content.getBytes());
+    }
+
+    private User user(String name, String group) {
+        return transactionTemplate.execute(_ -> {
+            User user = new User(name + "-" + run, name + "-" + run + "@example.org");
+            user.setPasswordHash("hash of " + name);
+            user.setLanguage("en");
+            user.addGroup(userGroupRepository.findByName(group));
+            return userRepository.save(user);
+        });
+    }
+
+    private User logInAs(String name, String group) {
+        User user = user(name, group);
+        UserPrincipal principal = transactionTemplate.execute(_ -> {
+            User stored = entityManager.find(User.class, user.getId());
+            return new UserPrincipal(stored.getUuid(), stored.getUsername(), stored.getEmail(),
+                    stored.getRoles().stream().map(IRole::getName).toList(), true, stored.getSessionRevision());
+        });
+        SecurityContextHolder.getContext().setAuthentication(
+                UsernamePasswordAuthenticationToken.authenticated(principal, null, principal.getAuthorities()));
+        return user;
+    }
+}
