@@ -11,13 +11,17 @@ import com.amplitude.Amplitude;
 import com.amplitude.AmplitudeCallbacks;
 import com.amplitude.ampli.Identify;
 import com.dravanix.config.manager.IConfigManager;
+import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.AccountCreatedFromSamlPipEvent;
 import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.AccountCreatedFromSignupPipEvent;
+import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.AccountVerifiedPipEvent;
 import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.PipClient;
 import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.PipDeviceId;
 import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.PipEvent;
 import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.PipSessionId;
 import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.PipUser;
 import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.StartPageConfiguredPipEvent;
+import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.SubmitboxTicketCreatedPipEvent;
+import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.UserSignedUpPipEvent;
 import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.UserTrackingStartedPipEvent;
 
 import jakarta.annotation.PreDestroy;
@@ -112,6 +116,10 @@ public class AmplitudePipClient implements PipClient {
         return switch (event) {
             case StartPageConfiguredPipEvent startPageConfigured -> StartPageConfiguredAmpliEvent.from(startPageConfigured);
             case AccountCreatedFromSignupPipEvent _ -> new AccountCreatedFromSignupAmpliEvent();
+            case AccountCreatedFromSamlPipEvent _ -> new AccountCreatedFromSamlAmpliEvent();
+            case UserSignedUpPipEvent userSignedUp -> UserSignedUpAmpliEvent.from(userSignedUp);
+            case AccountVerifiedPipEvent accountVerified -> AccountVerifiedAmpliEvent.from(accountVerified);
+            case SubmitboxTicketCreatedPipEvent submitboxTicketCreated -> SubmitboxTicketCreatedAmpliEvent.from(submitboxTicketCreated);
             case UserTrackingStartedPipEvent _ -> new UserTrackingStartedAmpliEvent();
             default -> throw new IllegalArgumentException("No tracking plan event for " + event.getClass().getName());
         };
