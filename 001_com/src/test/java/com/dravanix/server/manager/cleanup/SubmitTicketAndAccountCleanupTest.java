@@ -3,10 +3,10 @@ package com.dravanix.server.manager.cleanup;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.dravanix.IntegrationTest;
+import com.dravanix.LoggedIn;
 import com.dravanix.config.type.AccountCleanupAction;
 import com.dravanix.model.IRole;
 import com.dravanix.model.transfer.ISubmitTicket;
-import com.dravanix.server.authentication.UserPrincipal;
 import com.dravanix.server.manager.submit.ISubmitManager;
 import com.dravanix.server.model.SubmitBox;
 import com.dravanix.server.model.User;
@@ -24,7 +24,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.request.RequestContextHolder;
@@ -136,13 +135,8 @@ class SubmitTicketAndAccountCleanupTest extends IntegrationTest {
             created.addGroup(userGroupRepository.findByName("GROUP_EMPLOYEE"));
             return userRepository.save(created);
         });
-        UserPrincipal principal = transactionTemplate.execute(_ -> {
-            User stored = entityManager.find(User.class, user.getId());
-            return new UserPrincipal(stored.getUuid(), stored.getUsername(), stored.getEmail(),
-                    stored.getRoles().stream().map(IRole::getName).toList(), true, stored.getSessionRevision());
-        });
-        SecurityContextHolder.getContext().setAuthentication(
-                UsernamePasswordAuthenticationToken.authenticated(principal, null, principal.getAuthorities()));
+        LoggedIn.as(user, transactionTemplate.execute(_ -> entityManager.find(User.class, user.getId()).getRoles().stream()
+                .map(IRole::getName).toList()));
         return user;
     }
 

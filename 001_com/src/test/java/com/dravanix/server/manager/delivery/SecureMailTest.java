@@ -4,13 +4,13 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.dravanix.IntegrationTest;
+import com.dravanix.LoggedIn;
 import com.dravanix.config.manager.IConfigManager;
 import com.dravanix.model.IDelivery;
 import com.dravanix.model.IRecipient;
 import com.dravanix.secumails.domain.delivery.application.ReviewShare;
 import com.dravanix.secumails.domain.delivery.application.ReviewShareResult;
 import com.dravanix.secumails.domain.delivery.infrastructure.FileNodePublicDTO;
-import com.dravanix.server.authentication.UserPrincipal;
 import com.dravanix.server.manager.review.ClamdServer;
 import com.dravanix.server.manager.transfer.RestUploadTransferService;
 import com.dravanix.server.model.IDeliveryShare;
@@ -39,7 +39,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -183,9 +182,6 @@ class SecureMailTest extends IntegrationTest {
     }
 
     private static void logIn(User user) {
-        UserPrincipal principal = new UserPrincipal(user.getUuid(), user.getUsername(), user.getEmail(), List.of("ROLE_SENDER"),
-                true, user.getSessionRevision());
-        SecurityContextHolder.getContext().setAuthentication(
-                UsernamePasswordAuthenticationToken.authenticated(principal, null, principal.getAuthorities()));
+        LoggedIn.as(user, List.of("ROLE_SENDER"));
     }
 }

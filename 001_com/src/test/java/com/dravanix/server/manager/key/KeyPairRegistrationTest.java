@@ -3,10 +3,10 @@ package com.dravanix.server.manager.key;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.dravanix.IntegrationTest;
+import com.dravanix.LoggedIn;
 import com.dravanix.dto.KeyPairDTO;
 import com.dravanix.model.IAccessDescriptor;
 import com.dravanix.secumails.domain.accessDescriptor.application.RegisterKeyPair;
-import com.dravanix.server.authentication.UserPrincipal;
 import com.dravanix.server.model.AccessDescriptor;
 import com.dravanix.server.model.Delivery;
 import com.dravanix.server.model.DeliveryShare;
@@ -25,7 +25,6 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -144,9 +143,6 @@ class KeyPairRegistrationTest extends IntegrationTest {
     }
 
     private static void logIn(User user) {
-        UserPrincipal principal = new UserPrincipal(user.getUuid(), user.getUsername(), user.getEmail(), List.of("ROLE_SENDER"),
-                true, user.getSessionRevision());
-        SecurityContextHolder.getContext().setAuthentication(
-                UsernamePasswordAuthenticationToken.authenticated(principal, null, principal.getAuthorities()));
+        LoggedIn.as(user, List.of("ROLE_SENDER"));
     }
 }

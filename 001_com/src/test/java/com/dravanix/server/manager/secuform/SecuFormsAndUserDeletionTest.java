@@ -4,10 +4,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.dravanix.IntegrationTest;
+import com.dravanix.LoggedIn;
 import com.dravanix.model.IRole;
 import com.dravanix.model.ISecuForm;
 import com.dravanix.model.ISecuFormRecipient;
-import com.dravanix.server.authentication.UserPrincipal;
 import com.dravanix.server.manager.file.IStaticFileManager;
 import com.dravanix.server.manager.file.SvgValidationException;
 import com.dravanix.server.manager.user.DeleteUser;
@@ -28,7 +28,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -122,13 +121,8 @@ class SecuFormsAndUserDeletionTest extends IntegrationTest {
 
     private User logInAs(String name, String group) {
         User user = user(name, group);
-        UserPrincipal principal = transactionTemplate.execute(_ -> {
-            User stored = entityManager.find(User.class, user.getId());
-            return new UserPrincipal(stored.getUuid(), stored.getUsername(), stored.getEmail(),
-                    stored.getRoles().stream().map(IRole::getName).toList(), true, stored.getSessionRevision());
-        });
-        SecurityContextHolder.getContext().setAuthentication(
-                UsernamePasswordAuthenticationToken.authenticated(principal, null, principal.getAuthorities()));
+        LoggedIn.as(user, transactionTemplate.execute(_ -> entityManager.find(User.class, user.getId()).getRoles().stream()
+                .map(IRole::getName).toList()));
         return user;
     }
 }

@@ -8,12 +8,12 @@ import com.dravanix.exception.transfer.SegmentCommitException;
 import com.dravanix.exception.transfer.TransferAuthorizationFailedException;
 import com.dravanix.exception.transfer.TransferQuotaExceededException;
 import com.dravanix.IntegrationTest;
+import com.dravanix.LoggedIn;
 import com.dravanix.model.DeliveryInteractionState;
 import com.dravanix.model.IFileNode;
 import com.dravanix.model.ISegment;
 import com.dravanix.model.transfer.ITransferTicket;
 import com.dravanix.secumails.domain.delivery.infrastructure.FileNodePublicDTO;
-import com.dravanix.server.authentication.UserPrincipal;
 import com.dravanix.server.manager.share.DeleteShare;
 import com.dravanix.server.manager.storage.IStorageManager;
 import com.dravanix.server.manager.transfer.authorization.TicketOwnerAuthorizationVoter;
@@ -45,7 +45,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -217,10 +216,7 @@ class ShareTransferTest extends IntegrationTest {
     }
 
     private static void logIn(User user) {
-        UserPrincipal principal = new UserPrincipal(user.getUuid(), user.getUsername(), user.getEmail(), List.of("ROLE_SENDER"),
-                true, user.getSessionRevision());
-        SecurityContextHolder.getContext().setAuthentication(
-                UsernamePasswordAuthenticationToken.authenticated(principal, null, principal.getAuthorities()));
+        LoggedIn.as(user, List.of("ROLE_SENDER"));
     }
 
     private static String md5(byte[] bytes) throws Exception {

@@ -6,11 +6,11 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.dravanix.IntegrationTest;
+import com.dravanix.LoggedIn;
 import com.dravanix.model.IRole;
 import com.dravanix.secumails.domain.download.infrastructure.DeliveryEventDatabaseEntity;
 import com.dravanix.secumails.domain.download.model.DeliveryEventType;
 import com.dravanix.secumails.domain.download.model.Origin;
-import com.dravanix.server.authentication.UserPrincipal;
 import com.dravanix.server.model.Delivery;
 import com.dravanix.server.model.DeliveryShare;
 import com.dravanix.server.model.Message;
@@ -30,7 +30,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
@@ -111,16 +110,14 @@ class ReportControllersTest extends IntegrationTest {
 
     private String logInAsAdministrator() {
         String name = "report-admin-" + run;
-        UserPrincipal principal = transactionTemplate.execute(_ -> {
+        User admin = transactionTemplate.execute(_ -> {
             User user = new User(name, name + "@example.org");
             user.setPasswordHash("hash of " + name);
             user.addGroup(userGroupRepository.findByName("GROUP_ROOT"));
-            User saved = userRepository.save(user);
-            return new UserPrincipal(saved.getUuid(), saved.getUsername(), saved.getEmail(),
-                    saved.getRoles().stream().map(IRole::getName).toList(), true, saved.getSessionRevision());
+            return userRepository.save(user);
         });
-        SecurityContextHolder.getContext().setAuthentication(
-                UsernamePasswordAuthenticationToken.authenticated(principal, null, principal.getAuthorities()));
+        LoggedIn.as(admin, transactionTemplate.execute(_ -> userRepository.findByUuid(admin.getUuid()).getRoles().stream()
+                .map(IRole::getName).toList()));
         return name + "@example.org";
     }
 
