@@ -88,7 +88,7 @@ public class PersistenceConfiguration {
 
 	// Used as the dialect in entityManagerFactory whatever driver or URL the pool is configured
 	// with.
-	public static final String HIBERNATE_DEFAULT_DIALECT = "org.hibernate.dialect.MySQLDialect";
+	public static final String HIBERNATE_DEFAULT_DIALECT = "com.dravanix.server.spring.MariaDbLockingMySQLDialect";
 
 	/**
 	 * Executor used for the deferred bootstrap of the JPA repositories and the entity manager factory.

@@ -7,6 +7,7 @@ import com.dravanix.LoggedIn;
 import com.dravanix.dto.KeyPairDTO;
 import com.dravanix.model.IAccessDescriptor;
 import com.dravanix.secumails.domain.accessDescriptor.application.RegisterKeyPair;
+import com.dravanix.secumails.domain.delivery.infrastructure.CreateAccessDescriptorFromPartner;
 import com.dravanix.server.model.AccessDescriptor;
 import com.dravanix.server.model.Delivery;
 import com.dravanix.server.model.DeliveryShare;
@@ -30,7 +31,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * A recipient of an end-to-end encrypted delivery registers a key pair; the owner then sees the
- * recipient's file and message keys as pending, for the recipient's new public key.
+ * recipient's keys as pending, releases the file's key, and the recipient finds it.
  */
 class KeyPairRegistrationTest extends IntegrationTest {
 
@@ -38,6 +39,8 @@ class KeyPairRegistrationTest extends IntegrationTest {
     private RegisterKeyPair registerKeyPair;
     @Autowired
     private IKeyManager keyManager;
+    @Autowired
+    private CreateAccessDescriptorFromPartner createAccessDescriptor;
     @Autowired
     private IUserRepository userRepository;
     @Autowired
@@ -53,7 +56,7 @@ class KeyPairRegistrationTest extends IntegrationTest {
     }
 
     @Test
-    void aRegisteredRecipientsKeysArePendingForTheOwner() throws Exception {
+    void aRegisteredRecipientsKeysArePendingForTheOwnerUntilReleased() throws Exception {
         User owner = user("owner", "owner public key " + run);
         User recipient = user("recipient", null);
         String[] accessibles = encryptedDelivery(owner, recipient);
@@ -66,9 +69,14 @@ class KeyPairRegistrationTest extends IntegrationTest {
 
         logIn(owner);
         assertThat(pendingFor(owner)).containsExactlyInAnyOrder(fileUuid, messageUuid);
-        String pendingKeyHash = transactionTemplate.execute(_ -> keyManager.findPendingAccessDescriptorsForLoggedInUser(
-                userRepository.findByUuid(owner.getUuid())).getFirst().getPublicKeyHash());
-        assertThat(pendingKeyHash).isEqualTo(recipientKeyHash);
+        createAccessDescriptor.createAccessDescriptorWithAccessibleProxyUuid(recipient.getUuid(), "file key for the recipient",
+                recipientKeyHash, fileUuid);
+        assertThat(pendingFor(owner)).containsExactly(messageUuid);
+
+        logIn(recipient);
+        String released = transactionTemplate.execute(_ -> keyManager.findAccessDescriptorForAccessibleByAccessibleUuidAndLoggedInUser(fileUuid)
+                .getAccessKey());
+        assertThat(released).isEqualTo("file key for the recipient");
     }
 
     private List<String> pendingFor(User owner) {

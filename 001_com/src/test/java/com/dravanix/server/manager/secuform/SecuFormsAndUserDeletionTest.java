@@ -7,6 +7,7 @@ import com.dravanix.IntegrationTest;
 import com.dravanix.LoggedIn;
 import com.dravanix.model.IRole;
 import com.dravanix.model.ISecuForm;
+import com.dravanix.model.ISecuFormCustomField;
 import com.dravanix.model.ISecuFormRecipient;
 import com.dravanix.server.manager.file.IStaticFileManager;
 import com.dravanix.server.manager.file.SvgValidationException;
@@ -16,6 +17,7 @@ import com.dravanix.server.model.SecuForm;
 import com.dravanix.server.model.SecuFormRecipient;
 import com.dravanix.server.model.ShareMembership;
 import com.dravanix.server.model.User;
+import com.dravanix.server.model.customfield.CustomFieldRecipients;
 import com.dravanix.server.persistence.node.IDeliveryShareRepository;
 import com.dravanix.server.persistence.user.IUserGroupRepository;
 import com.dravanix.server.persistence.user.IUserRepository;
@@ -32,7 +34,8 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * A SecuForm with a recipient and a background image, and deleting a user with the shares they own.
+ * A SecuForm with a custom field, a recipient and a background image, and deleting a user with
+ * the shares they own.
  */
 class SecuFormsAndUserDeletionTest extends IntegrationTest {
 
@@ -61,10 +64,15 @@ class SecuFormsAndUserDeletionTest extends IntegrationTest {
     }
 
     @Test
-    void aSecuFormKeepsItsRecipientAndBackgroundAndRefusesAnSvgWithScript() throws Exception {
+    void aSecuFormKeepsItsFieldRecipientAndBackgroundAndRefusesAnSvgWithScript() throws Exception {
         User admin = logInAs("admin", "GROUP_ROOT");
         User recipient = user("recipient", "GROUP_EMPLOYEE");
         ISecuForm form = secuFormManager.createSecuForm("Contact " + run, admin);
+        CustomFieldRecipients department = new CustomFieldRecipients();
+        department.setName("Department");
+        secuFormManager.createOrUpdateCustomfield(department, form.getUuid());
+        assertThat(secuFormManager.getCustomfieldsBySecuForm(form.getUuid())).extracting(ISecuFormCustomField::getName)
+                .containsExactly("Department");
 
         SecuFormRecipient formRecipient = new SecuFormRecipient();
         formRecipient.setUser(recipient);
