@@ -1,7 +1,9 @@
 package com.dravanix.server.manager.secuform;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.dravanix.IntegrationTest;
 import com.dravanix.LoggedIn;
@@ -9,8 +11,6 @@ import com.dravanix.model.IRole;
 import com.dravanix.model.ISecuForm;
 import com.dravanix.model.ISecuFormCustomField;
 import com.dravanix.model.ISecuFormRecipient;
-import com.dravanix.server.manager.file.IStaticFileManager;
-import com.dravanix.server.manager.file.SvgValidationException;
 import com.dravanix.server.manager.user.DeleteUser;
 import com.dravanix.server.model.DeliveryShare;
 import com.dravanix.server.model.SecuForm;
@@ -31,7 +31,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
  * A SecuForm with a custom field, a recipient and a background image, and deleting a user with
@@ -42,7 +45,7 @@ class SecuFormsAndUserDeletionTest extends IntegrationTest {
     @Autowired
     private ISecuFormManager secuFormManager;
     @Autowired
-    private IStaticFileManager staticFileManager;
+    private WebApplicationContext context;
     @Autowired
     private DeleteUser deleteUser;
     @Autowired
@@ -80,10 +83,14 @@ class SecuFormsAndUserDeletionTest extends IntegrationTest {
         assertThat(secuFormManager.getRecipientsBySecuForm(form.getUuid())).extracting(ISecuFormRecipient::getUser)
                 .extracting(user -> user.getUuid()).containsExactly(recipient.getUuid());
 
-        assertThatThrownBy(() -> staticFileManager.readImage(svg("evil.svg", "<svg><script>alert(1)</script></svg>")))
-                .isInstanceOf(SvgValidationException.class);
-        secuFormManager.replaceBackgroundImage(form.getUuid(),
-                staticFileManager.readImage(svg("calm.svg", "<svg><circle r=\"4\"/></svg>")));
+        MockMvc mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        String backgroundPath = "/api/2/secuform/" + form.getUuid() + "/staticfile/background";
+        mockMvc.perform(multipart(backgroundPath).file(svg("evil.svg", "<svg><script>alert(1)</script></svg>")))
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error").value("The SVG image contains scripts or other active content and cannot be used."));
+        mockMvc.perform(multipart(backgroundPath).file(svg("calm.svg", "<svg><circle r=\"4\"/></svg>")))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.fileName").value("calm.svg"));
         String background = transactionTemplate.execute(_ -> ((SecuForm) secuFormManager.getSecuFormByUuid(form.getUuid()))
                 .getBackgroundFile().getName());
         assertThat(background).isEqualTo("calm.svg");
