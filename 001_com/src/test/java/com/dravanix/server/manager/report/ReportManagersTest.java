@@ -9,19 +9,12 @@ import com.dravanix.reporting.audit.ReportParameters;
 import com.dravanix.reporting.audit.ReportType;
 import com.dravanix.server.authentication.UserPrincipal;
 import com.dravanix.server.manager.report.activity.UserActivityReportManager;
-import com.dravanix.secumails.domain.download.infrastructure.DeliveryEventDatabaseEntity;
-import com.dravanix.secumails.domain.download.model.DeliveryEventType;
-import com.dravanix.secumails.domain.download.model.Origin;
 import com.dravanix.server.manager.report.delivery.download.DeliveryDownloadProtocolReportManager;
 import com.dravanix.server.manager.report.delivery.filtered.DeliveryReportManager;
 import com.dravanix.server.manager.report.files.ActivityReportManager;
 import com.dravanix.server.manager.report.generic.ExportFormat;
 import com.dravanix.server.manager.report.generic.ReportRequestTransferObject;
 import com.dravanix.server.manager.report.users.UsersReportManager;
-import com.dravanix.server.model.Delivery;
-import com.dravanix.server.model.DeliveryShare;
-import com.dravanix.server.model.Message;
-import com.dravanix.server.model.ShareMembership;
 import com.dravanix.server.model.User;
 import com.dravanix.server.persistence.user.IUserGroupRepository;
 import com.dravanix.server.persistence.user.IUserRepository;
@@ -133,37 +126,8 @@ class ReportManagersTest extends IntegrationTest {
         assertThat(html).contains("File activity report", "REPORTING.REPORT_GENERATED", "USER_FILTER", "sales");
     }
 
-    /** A delivery from the logged-in user to a new recipient, who downloaded it once. */
     private String deliverAndDownload(String senderEmail, String subject) {
-        return transactionTemplate.execute(_ -> {
-            User sender = (User) userRepository.findByAddress(senderEmail);
-            String name = "recipient-" + UUID.randomUUID().toString().substring(0, 8);
-            User recipient = new User(name, name + "@example.org");
-            recipient.setPasswordHash("hash");
-            userRepository.save(recipient);
-            DeliveryShare share = new DeliveryShare(UUID.randomUUID().toString(), 10, 0L);
-            share.setCreatedBy(sender.getUuid());
-            ShareMembership owner = new ShareMembership();
-            owner.setShare(share);
-            owner.setShareMember(sender);
-            owner.setOwner(true);
-            share.getShareMemberships().add(owner);
-            share.setOwner(owner);
-            Message message = new Message(subject, "Attached.");
-            entityManager.persist(message);
-            Delivery delivery = new Delivery();
-            delivery.setSender(sender);
-            delivery.setRecipient(recipient);
-            delivery.setMessage(message);
-            share.getDeliveries().add(delivery);
-            entityManager.persist(share);
-            entityManager.persist(owner);
-            entityManager.flush();
-            entityManager.persist(new DeliveryEventDatabaseEntity(UUID.randomUUID(), UUID.fromString(delivery.getUuid()),
-                    DeliveryEventType.DOWNLOADED, System.currentTimeMillis(), UUID.fromString(recipient.getUuid()),
-                    recipient.getAddress(), Origin.LOCAL, null, null));
-            return recipient.getAddress();
-        });
+        return DownloadedDelivery.create(transactionTemplate, entityManager, userRepository, senderEmail, subject);
     }
 
     @Test

@@ -8,13 +8,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.dravanix.IntegrationTest;
 import com.dravanix.LoggedIn;
 import com.dravanix.model.IRole;
-import com.dravanix.secumails.domain.download.infrastructure.DeliveryEventDatabaseEntity;
-import com.dravanix.secumails.domain.download.model.DeliveryEventType;
-import com.dravanix.secumails.domain.download.model.Origin;
-import com.dravanix.server.model.Delivery;
-import com.dravanix.server.model.DeliveryShare;
-import com.dravanix.server.model.Message;
-import com.dravanix.server.model.ShareMembership;
+import com.dravanix.server.manager.report.DownloadedDelivery;
 import com.dravanix.server.model.User;
 import com.dravanix.server.persistence.user.IUserGroupRepository;
 import com.dravanix.server.persistence.user.IUserRepository;
@@ -66,7 +60,7 @@ class ReportControllersTest extends IntegrationTest {
     void theReportsListTheDownloadedDeliveryAndAuditTheirDownloads() throws Exception {
         String admin = logInAsAdministrator();
         String subject = "Figures " + run;
-        String recipient = deliverAndDownload(admin, subject);
+        String recipient = DownloadedDelivery.create(transactionTemplate, entityManager, userRepository, admin, subject);
         MockMvc mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
         long now = System.currentTimeMillis() / 1000;
         String from = String.valueOf(now - 3600);
@@ -119,39 +113,5 @@ class ReportControllersTest extends IntegrationTest {
         LoggedIn.as(admin, transactionTemplate.execute(_ -> userRepository.findByUuid(admin.getUuid()).getRoles().stream()
                 .map(IRole::getName).toList()));
         return name + "@example.org";
-    }
-
-    /**
-     * A delivery from the sender to a new recipient, who downloaded it once.
-     */
-    private String deliverAndDownload(String senderEmail, String subject) {
-        return transactionTemplate.execute(_ -> {
-            User sender = (User) userRepository.findByAddress(senderEmail);
-            User recipient = new User("recipient-" + run, "recipient-" + run + "@example.org");
-            recipient.setPasswordHash("hash");
-            userRepository.save(recipient);
-            DeliveryShare share = new DeliveryShare(UUID.randomUUID().toString(), 10, 0L);
-            share.setCreatedBy(sender.getUuid());
-            ShareMembership owner = new ShareMembership();
-            owner.setShare(share);
-            owner.setShareMember(sender);
-            owner.setOwner(true);
-            share.getShareMemberships().add(owner);
-            share.setOwner(owner);
-            Message message = new Message(subject, "Attached.");
-            entityManager.persist(message);
-            Delivery delivery = new Delivery();
-            delivery.setSender(sender);
-            delivery.setRecipient(recipient);
-            delivery.setMessage(message);
-            share.getDeliveries().add(delivery);
-            entityManager.persist(share);
-            entityManager.persist(owner);
-            entityManager.flush();
-            entityManager.persist(new DeliveryEventDatabaseEntity(UUID.randomUUID(), UUID.fromString(delivery.getUuid()),
-                    DeliveryEventType.DOWNLOADED, System.currentTimeMillis(), UUID.fromString(recipient.getUuid()),
-                    recipient.getAddress(), Origin.LOCAL, null, null));
-            return recipient.getAddress();
-        });
     }
 }
