@@ -11,6 +11,7 @@ package com.dravanix.server.log;
 
 import com.dravanix.config.manager.IConfigManager;
 import com.dravanix.config.model.IConfigManagerAware;
+import com.dravanix.dataroom.domain.filecontent.model.ReviewFile;
 import com.dravanix.domain.commons.infrastructure.LoggingDomainEventPublisher;
 import com.dravanix.secumails.domain.delivery.application.ReviewShare;
 import com.dravanix.security.ssl.DRAVANIXSslSocketFactory;
@@ -402,7 +403,7 @@ public class CustomConfigurationFactory extends ConfigurationFactory implements 
      */
     private Set<String> getMalwareReviewLoggers() {
         return Set.of(
-                "com.dravanix.dataroom.domain.filecontent.model.ReviewFile",
+                ReviewFile.class.getCanonicalName(),
                 ReviewShare.class.getCanonicalName());
     }
 

@@ -1,7 +1,8 @@
 /*
  * A multipart file item whose content is not kept: Tomcat writes the part into the given stream,
  * which passes it straight on to the data room upload. Its size is the announced size of the file
- * (or chunk); the content cannot be read back from the item.
+ * (or chunk); the content cannot be read back from the item. It is a disk file item, as Tomcat
+ * shows the part's headers only for those, but it never writes to disk.
  */
 package com.dravanix.server.multipart;
 
@@ -9,31 +10,28 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import lombok.AllArgsConstructor;
-import lombok.Getter;
-import lombok.Setter;
+import org.apache.tomcat.util.http.fileupload.disk.DiskFileItem;
 
-import org.apache.tomcat.util.http.fileupload.FileItem;
-import org.apache.tomcat.util.http.fileupload.FileItemHeaders;
+public class WebUploadFileItem extends DiskFileItem {
 
-@Getter
-@Setter
-@AllArgsConstructor
-public class WebUploadFileItem implements FileItem {
-
-    private String fieldName;
-    private String contentType;
-    private boolean formField;
-    private String name;
-    private int sizeThreshold;
-    private File repository;
-    private long size;
-    private OutputStream outputStream;
-    private FileItemHeaders headers;
+    private final long size;
+    private final OutputStream outputStream;
 
     public WebUploadFileItem(String fieldName, String contentType, boolean formField, String name, int sizeThreshold,
                              File repository, long size, OutputStream outputStream) {
-        this(fieldName, contentType, formField, name, sizeThreshold, repository, size, outputStream, null);
+        super(fieldName, contentType, formField, name, sizeThreshold, repository);
+        this.size = size;
+        this.outputStream = outputStream;
+    }
+
+    @Override
+    public OutputStream getOutputStream() {
+        return outputStream;
+    }
+
+    @Override
+    public long getSize() {
+        return size;
     }
 
     @Override

@@ -42,6 +42,17 @@ public class AsyncEventConfiguration implements AsyncConfigurer {
     }
 
     /**
+     * Runs the writing side of the data room uploads: each upload streams its parts into storage
+     * on a thread of its own while the request is read.
+     */
+    @Bean(name = "fileUploadAsyncTaskExecutor", defaultCandidate = false)
+    SimpleAsyncTaskExecutor fileUploadAsyncTaskExecutor() {
+        SimpleAsyncTaskExecutor executor = new SimpleAsyncTaskExecutor("file-upload-");
+        executor.setVirtualThreads(true);
+        return executor;
+    }
+
+    /**
      * The executor of @Async methods that name none.
      */
     @Override

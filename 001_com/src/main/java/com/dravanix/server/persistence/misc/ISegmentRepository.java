@@ -3,8 +3,9 @@
  */
 package com.dravanix.server.persistence.misc;
 
-import com.dravanix.model.ISegment;
 import com.dravanix.server.model.Segment;
+
+import java.util.Optional;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 
@@ -12,5 +13,7 @@ public interface ISegmentRepository extends JpaRepository<Segment, Long> {
 
     boolean existsByDeliverableUuidAndSegmentIndex(String deliverableUuid, int segmentIndex);
 
-    ISegment findByDeliverableUuidAndSegmentIndex(String deliverableUuid, int segmentIndex);
+    Segment findByDeliverableUuidAndSegmentIndex(String deliverableUuid, int segmentIndex);
+
+    Optional<Segment> findByStorageSlotUuid(String storageSlotUuid);
 }

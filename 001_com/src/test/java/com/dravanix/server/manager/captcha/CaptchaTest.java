@@ -64,7 +64,7 @@ class CaptchaTest extends IntegrationTest {
         assertThat(response.headers().firstValue("Content-Type")).hasValueSatisfying(type -> assertThat(type).startsWith("image/jpeg"));
         // a JPEG starts with the SOI marker
         assertThat(response.body()).startsWith((byte) 0xFF, (byte) 0xD8);
-        assertThat(response.headers().allValues("Set-Cookie")).anySatisfy(cookie -> assertThat(cookie).startsWith("JSESSIONID="));
+        assertThat(response.headers().allValues("Set-Cookie")).anySatisfy(cookie -> assertThat(cookie).startsWith("SESSION="));
 
         // the same servlet instance, initialised by the request above, keeps the drawn text in the session
         MockHttpServletRequest request = new MockHttpServletRequest("GET", "/kaptcha.jpg");

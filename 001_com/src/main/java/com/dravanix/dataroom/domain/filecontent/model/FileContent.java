@@ -1,7 +1,13 @@
 /*
- * A file's content in one of the states of its life (allocated, uploadable, uploaded ...).
+ * The content of a data room file in one of the states of its life, each a class of its own.
  */
 package com.dravanix.dataroom.domain.filecontent.model;
 
+import com.dravanix.domain.commons.model.FileId;
+
 public interface FileContent {
+
+    FileContentStorageSlotId getAtStorageSlotId();
+
+    FileId getForFileId();
 }

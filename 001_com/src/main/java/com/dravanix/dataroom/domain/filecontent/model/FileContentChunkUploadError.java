@@ -9,7 +9,7 @@ import com.dravanix.domain.commons.model.ErrorCode;
 import java.util.Locale;
 
 public enum FileContentChunkUploadError implements ErrorCode {
-    INVALID_CHUNK_OFFSET, CALLING_WRONG_ENDPOINT_AS_FILE_IS_NOT_CHUNKED;
+    INVALID_CHUNK_OFFSET, CALLING_WRONG_ENDPOINT_AS_FILE_IS_NOT_CHUNKED, FILE_COULD_NOT_BE_FOUND, UPLOAD_FAILED;
 
     @Override
     public String getErrorCode() {

@@ -6,7 +6,7 @@ package com.dravanix.dataroom.domain.filecontent.model;
 import com.dravanix.domain.commons.model.ErrorCode;
 
 public enum FileContentDownloadError implements ErrorCode {
-    CLIENT_DISCONNECTED;
+    CLIENT_DISCONNECTED, NOT_DOWNLOADABLE, ACCESS_DENIED, READ_FAILED;
 
     @Override
     public String getErrorCode() {

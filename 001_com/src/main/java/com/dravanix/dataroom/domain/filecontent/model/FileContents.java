@@ -12,4 +12,10 @@ public interface FileContents {
     FileContent trigger(FileContentEvent fileContentEvent);
 
     Optional<FileContent> findForFile(FileId fileId);
+
+    /**
+     * The content as its review sees it: reviewable while its file is uploaded or intended for
+     * sharing, orphaned otherwise; empty when no content is stored for the file.
+     */
+    Optional<FileContent> findForFileInReview(FileId fileId);
 }

@@ -9,7 +9,7 @@ import com.dravanix.domain.commons.model.FileSize;
 import lombok.Value;
 
 @Value(staticConstructor = "from")
-public class UploadableFileContent {
+public class UploadableFileContent implements FileContent {
 
     FileContentStorageSlotId atStorageSlotId;
     FileId forFileId;

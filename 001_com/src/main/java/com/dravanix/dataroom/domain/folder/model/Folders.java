@@ -3,6 +3,7 @@
  */
 package com.dravanix.dataroom.domain.folder.model;
 
+import java.util.Optional;
 import java.util.UUID;
 
 import org.springframework.data.domain.Page;
@@ -14,4 +15,9 @@ public interface Folders {
      * The folders directly below the parent (a data room or folder uuid).
      */
     Page<Folder> findPageByParent(UUID parentId, Pageable pageable);
+
+    /**
+     * Empty for an unknown or deleted folder.
+     */
+    Optional<Folder> findById(FolderId folderId);
 }

@@ -1,0 +1,20 @@
+/*
+ * A file content that waits for its storage slot.
+ */
+package com.dravanix.dataroom.domain.filecontent.model;
+
+import com.dravanix.domain.commons.model.FileId;
+import com.dravanix.domain.commons.model.FileSize;
+import com.dravanix.user.domain.user.model.SecutransferUserId;
+
+import lombok.Value;
+
+@Value(staticConstructor = "from")
+public class AllocatableFileContent implements FileContent {
+
+    FileContentStorageSlotId atStorageSlotId;
+    FileId forFileId;
+    FileSize ofSize;
+    SecutransferUserId bySharerId;
+    FileId fileId;
+}

@@ -1,0 +1,19 @@
+/*
+ * The id of a file held in storage: its storage slot uuid.
+ */
+package com.dravanix.storage.file;
+
+import java.util.UUID;
+
+import lombok.Value;
+
+@Value(staticConstructor = "from")
+public class StoredFileId {
+
+    UUID id;
+
+    @Override
+    public String toString() {
+        return id.toString();
+    }
+}
