@@ -4,16 +4,21 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.dravanix.IntegrationTest;
 import com.dravanix.LoggedIn;
+import com.dravanix.config.manager.IConfigManager;
+import com.dravanix.dataroom.domain.file.model.AccessibleFile;
 import com.dravanix.dataroom.domain.file.model.FileIntendedForSharing;
 import com.dravanix.dataroom.domain.file.model.Files;
 import com.dravanix.dataroom.domain.filecontent.infrastructure.ReviewFileCronBean;
+import com.dravanix.dataroom.domain.filecontent.model.DownloadableFileContent;
 import com.dravanix.dataroom.domain.filecontent.model.FileContents;
 import com.dravanix.dataroom.domain.filecontent.model.UploadedFileContent;
 import com.dravanix.domain.commons.infrastructure.DomainEventPublisher;
 import com.dravanix.domain.commons.model.FileId;
 import com.dravanix.server.authentication.ApplicationContextProvider;
+import com.dravanix.server.manager.review.ClamdServer;
 import com.dravanix.server.manager.storage.IStorageManager;
 import com.dravanix.server.model.User;
+import com.dravanix.server.persistence.misc.IEmailNotificationRepository;
 
 import jakarta.persistence.EntityManager;
 
@@ -59,8 +64,9 @@ import org.springframework.web.context.WebApplicationContext;
 /**
  * Data room file content through the running server: uploads go through the program's multipart
  * handling into storage, the reviewed files download alone or zipped, and public links download
- * zipped selections. The logged-in downloads go through MockMvc, as no security chain of the
- * build yet takes the session's login into the request for their paths.
+ * zipped selections; the malware review shares clean files and deletes infected ones. The
+ * logged-in downloads go through MockMvc, as no security chain of the build yet takes the
+ * session's login into the request for their paths.
  */
 class DataroomFileContentTest extends IntegrationTest {
 
@@ -90,6 +96,10 @@ class DataroomFileContentTest extends IntegrationTest {
     private IStorageManager storageManager;
     @Autowired
     private ReviewFileCronBean reviewFileCronBean;
+    @Autowired
+    private IConfigManager configManager;
+    @Autowired
+    private IEmailNotificationRepository emailNotificationRepository;
 
     private final String run = UUID.randomUUID().toString().substring(0, 8);
     private final HttpClient http = HttpClient.newHttpClient();
@@ -161,6 +171,35 @@ class DataroomFileContentTest extends IntegrationTest {
                 .POST(HttpRequest.BodyPublishers.ofString("parentId=" + folder + "&contentIds=" + planId + "&exceptContentIds=" + contractId))
                 .build(), HttpResponse.BodyHandlers.ofByteArray());
         assertThat(badSelection.statusCode()).isEqualTo(400);
+    }
+
+    @Test
+    void theReviewSharesACleanFileAndDeletesOneWithTheTestSignatureTellingItsSharer() throws Exception {
+        User owner = user("reviewed");
+        String session = sessionOf(owner);
+        UUID room = dataroom("Reviewed " + run, false);
+        byte[] clean = "A clean report.".getBytes(StandardCharsets.UTF_8);
+        byte[] signed = ("xx" + ClamdServer.SIGNED_CONTENT + "yy").getBytes(StandardCharsets.UTF_8);
+        UUID cleanId = announcedFile(owner, room, room, "clean.txt", clean.length, null);
+        UUID signedId = announcedFile(owner, room, room, "signed.txt", signed.length, null);
+        post("/datarooms/upload/file?fileId=" + cleanId, clean, session);
+        post("/datarooms/upload/file?fileId=" + signedId, signed, session);
+
+        configManager.saveValue("dravanix.reviewing.provider.clamav.port", ClamdServer.port());
+        configManager.saveValue("dravanix.reviewing.provider.clamav.activated", true);
+        try {
+            reviewFileCronBean.doExecute();
+        } finally {
+            configManager.saveValue("dravanix.reviewing.provider.clamav.activated", false);
+        }
+
+        assertThat(files.findById(FileId.from(cleanId))).containsInstanceOf(AccessibleFile.class);
+        assertThat(fileContents.findForFile(FileId.from(cleanId))).containsInstanceOf(DownloadableFileContent.class);
+        assertThat(files.findById(FileId.from(signedId))).isEmpty();
+        assertThat(fileContents.findForFile(FileId.from(signedId))).isEmpty();
+        long mailsToSharer = transactionTemplate.execute(_ -> emailNotificationRepository.findAll().stream()
+                .filter(mail -> mail.getToAddress().equals(owner.getAddress())).count());
+        assertThat(mailsToSharer).isEqualTo(1);
     }
 
     @Test

@@ -23,15 +23,26 @@ import org.springframework.transaction.annotation.Transactional;
 public class SecuPassDatabaseRepository implements SecuPasses {
 
     private final IUserRepository userRepository;
+    private final DomainModelMapper domainModelMapper = new DomainModelMapper();
 
     @Override
     @Transactional(readOnly = true)
     public Optional<SecuPass> findBy(SecutransferUserId secutransferUserId) {
-        IUser user = userRepository.findByUuid(secutransferUserId.getId().toString());
-        // getPublicKey answers null while end-to-end encryption is off for the user.
-        if (user == null || !user.isE2eEnabled() || StringUtils.isEmpty(user.getPublicKey())) {
-            return Optional.empty();
+        return domainModelMapper.toSecuPass(secutransferUserId, userRepository.findByUuid(secutransferUserId.getId().toString()));
+    }
+
+    /**
+     * Reads the SecuPass off the user: present while end-to-end encryption is on and the user
+     * holds a public key.
+     */
+    public static class DomainModelMapper {
+
+        public Optional<SecuPass> toSecuPass(SecutransferUserId secutransferUserId, IUser user) {
+            // getPublicKey answers null while end-to-end encryption is off for the user.
+            if (user == null || !user.isE2eEnabled() || StringUtils.isEmpty(user.getPublicKey())) {
+                return Optional.empty();
+            }
+            return Optional.of(new SecuPass(secutransferUserId, user.getPublicKeyHash()));
         }
-        return Optional.of(new SecuPass(secutransferUserId, user.getPublicKeyHash()));
     }
 }
