@@ -12,6 +12,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.dravanix.IntegrationTest;
 import com.dravanix.domain.commons.model.UniformPreciseTime;
 import com.dravanix.model.DeliveryInteractionState;
+import com.dravanix.secumails.domain.delivery.application.DeleteDeliveryFromInbox;
+import com.dravanix.secumails.domain.delivery.application.DeleteDeliveryFromOutbox;
 import com.dravanix.secumails.domain.delivery.application.MarkDeliveryConsumed;
 import com.dravanix.secumails.domain.download.application.AuditDeliveryDownload;
 import com.dravanix.secumails.domain.download.application.DownloadFinishedEventListener;
@@ -21,6 +23,7 @@ import com.dravanix.server.authentication.UserPrincipal;
 import com.dravanix.server.event.DownloadFinishedServerEvent;
 import com.dravanix.server.model.Delivery;
 import com.dravanix.server.model.DeliveryShare;
+import com.dravanix.server.model.IDeliveryShare;
 import com.dravanix.server.model.DeliveryShareExtension;
 import com.dravanix.server.model.FileNode;
 import com.dravanix.server.model.Message;
@@ -57,8 +60,9 @@ import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * The sender's outbox with each recipient's download state, marking a delivery consumed with its
- * download audited, and the download events a forwarded delivery sends back to its peer server.
+ * The sender's outbox with each recipient's download state, deleting from the inbox and the
+ * outbox, marking a delivery consumed with its download audited, and the download events a
+ * forwarded delivery sends back to its peer server.
  */
 class DeliveryOutboxAndDownloadEventsTest extends IntegrationTest {
 
@@ -66,6 +70,10 @@ class DeliveryOutboxAndDownloadEventsTest extends IntegrationTest {
     private WebApplicationContext context;
     @Autowired
     private MarkDeliveryConsumed markDeliveryConsumed;
+    @Autowired
+    private DeleteDeliveryFromInbox deleteDeliveryFromInbox;
+    @Autowired
+    private DeleteDeliveryFromOutbox deleteDeliveryFromOutbox;
     @Autowired
     private AuditDeliveryDownload auditDeliveryDownload;
     @Autowired
@@ -144,6 +152,31 @@ class DeliveryOutboxAndDownloadEventsTest extends IntegrationTest {
         mockMvc.perform(get("/api/2/delivery/outbox")).andExpect(jsonPath("$.deliveries", hasSize(0)));
         assertThatThrownBy(() -> mockMvc.perform(get("/api/2/delivery/outbox/" + invoice)))
                 .rootCause().isInstanceOf(IllegalArgumentException.class).hasMessage("delivery_not_found");
+    }
+
+    @Test
+    void aRecipientDeletesOnlyItsDeliveryFromTheInboxAndTheSenderTheWholeShareFromTheOutbox() {
+        User sender = user("outboxer");
+        User keeping = user("keeping");
+        User deleting = user("deleting");
+        String share = share(sender, "Memo " + run, 3000L, keeping, deleting).getUuid();
+        String deleted = deliveryOf(share, deleting);
+
+        assertThatThrownBy(() -> transactionTemplate.executeWithoutResult(
+                _ -> deleteDeliveryFromInbox.deleteDelivery(entityManager.find(User.class, keeping.getId()), deleted)))
+                .isInstanceOf(IllegalStateException.class);
+        transactionTemplate.executeWithoutResult(
+                _ -> deleteDeliveryFromInbox.deleteDelivery(entityManager.find(User.class, deleting.getId()), deleted));
+
+        transactionTemplate.executeWithoutResult(_ -> {
+            assertThat(deliveryRepository.findByUuid(deleted).getState()).isEqualTo(60);
+            assertThat(deliveryRepository.findByUuid(deliveryOf(share, keeping)).getState()).isEqualTo(10);
+            assertThat(deliveryShareRepository.findByUuid(share)).isNotNull();
+        });
+        transactionTemplate.executeWithoutResult(
+                _ -> deleteDeliveryFromOutbox.deleteForAll(entityManager.find(User.class, sender.getId()), share));
+        IDeliveryShare gone = transactionTemplate.execute(_ -> deliveryShareRepository.findByUuid(share));
+        assertThat(gone).isNull();
     }
 
     @Test
