@@ -24,6 +24,7 @@ import com.dravanix.server.event.DownloadFinishedServerEvent;
 import com.dravanix.server.model.Delivery;
 import com.dravanix.server.model.DeliveryShare;
 import com.dravanix.server.model.IDeliveryShare;
+import com.dravanix.user.domain.user.model.UserSecuPassReset;
 import com.dravanix.server.model.DeliveryShareExtension;
 import com.dravanix.server.model.FileNode;
 import com.dravanix.server.model.Message;
@@ -61,8 +62,8 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * The sender's outbox with each recipient's download state, deleting from the inbox and the
- * outbox, marking a delivery consumed with its download audited, and the download events a
- * forwarded delivery sends back to its peer server.
+ * outbox, marking a delivery consumed with its download audited, and the events a forwarded
+ * delivery sends to its peer server: downloads, and its sender's SecuPass reset.
  */
 class DeliveryOutboxAndDownloadEventsTest extends IntegrationTest {
 
@@ -258,6 +259,38 @@ class DeliveryOutboxAndDownloadEventsTest extends IntegrationTest {
     private List<String> events(String deliveryUuid) {
         return jdbcTemplate.queryForList("SELECT CONCAT(EVENT_TYPE, ' ', ORIGIN, ' ', USER_EMAIL) FROM DELIVERY_EVENT"
                 + " WHERE DELIVERY_UUID = UUID_TO_BIN(?)", String.class, deliveryUuid);
+    }
+
+    @Test
+    void aSendersSecuPassResetInvalidatesItsForwardedEncryptedDeliveriesAndTellsTheirPeer() throws Exception {
+        User sender = user("resetting");
+        DeliveryShare sent = share(sender, "Encrypted " + run, 1000L);
+        UUID peerId = UUID.randomUUID();
+        try (PeerServerStandIn peer = PeerServerStandIn.start(0)) {
+            // A peer without a local user yet: publishing creates it.
+            networkPeerRepository.save(new NetworkPeerDatabaseEntity(peerId, peer.getUrl(), "token-" + run, null));
+            String forwarded = transactionTemplate.execute(_ -> {
+                Delivery delivery = new Delivery();
+                delivery.setSender(entityManager.find(User.class, sender.getId()));
+                delivery.setRemoteRecipientEmail("someone-" + run + "@peer.example.org");
+                delivery.setPeerUuid(peerId);
+                delivery.setSecurityLevel(20);
+                delivery.setMessage(message("Encrypted " + run));
+                delivery.setLanguage("en");
+                delivery.setState(10);
+                entityManager.find(DeliveryShare.class, sent.getId()).getDeliveries().add(delivery);
+                return delivery.getUuid();
+            });
+
+            eventPublisher.publishEvent(UserSecuPassReset.from(UUID.fromString(sender.getUuid())));
+
+            assertThat(peer.awaitEvents(1, Duration.ofSeconds(10))).singleElement().satisfies(event -> {
+                assertThat(event.token()).isEqualTo("token-" + run);
+                assertThat(event.body()).contains("\"SenderSecuPassReset\"", sent.getUuid());
+            });
+            await().atMost(Duration.ofSeconds(10)).until(() -> transactionTemplate.execute(
+                    _ -> deliveryRepository.findByUuid(forwarded).getState()) == 45);
+        }
     }
 
     private void logIn(User user) {

@@ -39,4 +39,11 @@ public class NetworkPeerDatabaseEntity {
     NetworkPeer toPeer() {
         return new NetworkPeer(PeerId.from(uuid), url, token, mirrorUserUuid);
     }
+
+    /**
+     * Records the local user that stands for this peer.
+     */
+    public void bindMirrorUser(String userUuid) {
+        this.mirrorUserUuid = userUuid;
+    }
 }
