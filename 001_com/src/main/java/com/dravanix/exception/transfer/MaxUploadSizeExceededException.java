@@ -4,10 +4,14 @@
  */
 package com.dravanix.exception.transfer;
 
+import com.dravanix.exception.IMetadataHoldingException;
+
+import java.util.Map;
+
 import lombok.Getter;
 
 @Getter
-public class MaxUploadSizeExceededException extends TransferException {
+public class MaxUploadSizeExceededException extends TransferException implements IMetadataHoldingException {
 
     private static final long serialVersionUID = 1L;
 
@@ -19,5 +23,10 @@ public class MaxUploadSizeExceededException extends TransferException {
         super(message);
         this.maxUploadSize = maxUploadSize;
         this.actualSize = actualSize;
+    }
+
+    @Override
+    public Map<String, Object> getMetadata() {
+        return Map.of("maxUploadSize", maxUploadSize, "actualSize", actualSize);
     }
 }

@@ -4,10 +4,14 @@
  */
 package com.dravanix.exception.transfer;
 
+import com.dravanix.exception.IMetadataHoldingException;
+
+import java.util.Map;
+
 import lombok.Getter;
 
 @Getter
-public class TransferQuotaExceededException extends TransferException {
+public class TransferQuotaExceededException extends TransferException implements IMetadataHoldingException {
 
     private static final long serialVersionUID = 1L;
 
@@ -19,5 +23,10 @@ public class TransferQuotaExceededException extends TransferException {
         super(message);
         this.availableBytes = availableBytes;
         this.requiredBytes = requiredBytes;
+    }
+
+    @Override
+    public Map<String, Object> getMetadata() {
+        return Map.of("availableBytes", availableBytes, "requiredBytes", requiredBytes);
     }
 }

@@ -12,6 +12,13 @@ public class StoredFileId {
 
     UUID id;
 
+    /**
+     * @throws IllegalArgumentException for a text that is no uuid
+     */
+    public static StoredFileId from(String id) {
+        return from(UUID.fromString(id));
+    }
+
     @Override
     public String toString() {
         return id.toString();
