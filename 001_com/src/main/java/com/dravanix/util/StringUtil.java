@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 public final class StringUtil {
@@ -64,6 +65,17 @@ public final class StringUtil {
             return List.of();
         }
         return Arrays.stream(value.split(Pattern.quote(separator))).map(String::trim).filter(item -> !item.isEmpty()).toList();
+    }
+
+    /**
+     * Joins the items with the separator, leaving out null ones: [a, b] with ";" gives "a;b"; null
+     * or an empty list gives "".
+     */
+    public static String convertListToString(List<String> items, String separator) {
+        if (items == null) {
+            return "";
+        }
+        return String.join(separator, items.stream().filter(Objects::nonNull).toList());
     }
 
     /**

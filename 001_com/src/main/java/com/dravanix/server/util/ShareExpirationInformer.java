@@ -52,6 +52,14 @@ public class ShareExpirationInformer {
     }
 
     /**
+     * The longest period a share may have in days, which is also the period a share gets by
+     * default; 0 when no maximum is configured.
+     */
+    public int getMaxExpirationTimeInDays(Optional<IUser> user) {
+        return (int) days(MAX_DAYS, holder(user));
+    }
+
+    /**
      * The shortest period a share may have; 0 when no minimum is configured.
      */
     public long getMinExpirationTimeInMillis(Optional<IUser> user) {

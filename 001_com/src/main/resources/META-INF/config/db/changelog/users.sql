@@ -729,3 +729,12 @@ ALTER TABLE `USER_USERGROUP` ADD CONSTRAINT `FK7kwq11d385tc1wktbe8e64kwv` FOREIG
 
 --changeset dravanix:users-fk-fkm0umebclf4f9dl1w255ktbccb
 ALTER TABLE `USER_USERGROUP` ADD CONSTRAINT `FKm0umebclf4f9dl1w255ktbccb` FOREIGN KEY (`GROUPS_ID`) REFERENCES `USERGROUP` (`ID`);
+
+-- A SecuForm's recipient or custom field is deleted on its own (SecuFormManager.deleteRecipient,
+-- deleteCustomfield), without being taken out of the form's set first: its row in the form's join
+-- table goes with it.
+--changeset dravanix:users-fk-secuform-children-on-delete-cascade
+ALTER TABLE `SECUFORM_SECUFORMRECIPIENT` DROP FOREIGN KEY `FK4h9aq3ychxwkcpm55igd3qwdj`;
+ALTER TABLE `SECUFORM_SECUFORMRECIPIENT` ADD CONSTRAINT `FK4h9aq3ychxwkcpm55igd3qwdj` FOREIGN KEY (`SECUFORMRECIPIENTS_ID`) REFERENCES `SECUFORMRECIPIENT` (`ID`) ON DELETE CASCADE;
+ALTER TABLE `SECUFORM_SECUFORMCUSTOMFIELD` DROP FOREIGN KEY `FKn3wifjem4gc6f06mnavipp6xx`;
+ALTER TABLE `SECUFORM_SECUFORMCUSTOMFIELD` ADD CONSTRAINT `FKn3wifjem4gc6f06mnavipp6xx` FOREIGN KEY (`CUSTOMFIELDS_ID`) REFERENCES `SECUFORMCUSTOMFIELD` (`ID`) ON DELETE CASCADE;

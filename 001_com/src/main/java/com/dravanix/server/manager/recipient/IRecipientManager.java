@@ -1,10 +1,14 @@
 /*
- * Turns the recipient addresses of a delivery into the user accounts that receive it.
+ * Turns the recipient addresses of a delivery into the user accounts that receive it, and finds
+ * the addresses and groups a sender may choose as recipients.
  */
 package com.dravanix.server.manager.recipient;
 
 import com.dravanix.exception.RecipientNotFoundException;
 import com.dravanix.model.IRecipient;
+import com.dravanix.model.IUserGroup;
+
+import java.util.List;
 
 public interface IRecipientManager {
 
@@ -16,4 +20,23 @@ public interface IRecipientManager {
      *                                    address to register one for
      */
     IRecipient createOrGetRecipient(String address) throws RecipientNotFoundException;
+
+    /**
+     * The sender's address book: the addresses of the users in the groups configured for
+     * recipient autocompletion that contain the pattern, at most limit of them in address order.
+     * Empty while recipient autocompletion is switched off or names no group.
+     */
+    List<String> findRecipientAddressesBySearchPattern(String searchPattern, int limit);
+
+    /**
+     * The addresses of all users but the anonymous user whose address or username contains the
+     * substring, at most limit of them in address order.
+     */
+    List<String> getRecipientsContainingSubstring(String substring, int limit);
+
+    /**
+     * The user groups whose name contains the substring (in any case), at most limit of them in
+     * name order; the groups the system fills itself are left out.
+     */
+    List<IUserGroup> getUserGroupsContainingSubstring(String substring, int limit);
 }

@@ -31,4 +31,15 @@ public abstract class CustomFieldSelection extends SecuFormCustomField {
     @OneToMany(targetEntity = SecuFormSelectValue.class, fetch = FetchType.EAGER, orphanRemoval = true, cascade = ALL)
     @BatchSize(size = 20)
     private Set<ISecuFormSelectValue> selectValues = new HashSet<>();
+
+    /**
+     * Replaces the values inside the field's own set, so Hibernate keeps tracking the collection
+     * and deletes the values left out; takes sets of the entity type as well as of the interface.
+     * Null leaves the field without values.
+     */
+    public void setSelectValues(Set<? extends ISecuFormSelectValue> selectValues) {
+        Set<ISecuFormSelectValue> replacement = selectValues == null ? Set.of() : new HashSet<>(selectValues);
+        this.selectValues.clear();
+        this.selectValues.addAll(replacement);
+    }
 }

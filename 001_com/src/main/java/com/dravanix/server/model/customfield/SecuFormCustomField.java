@@ -1,5 +1,6 @@
 /*
- * A field of a secure form. The concrete field types share one table, told apart by their class.
+ * A field of a secure form. The concrete field types share one table, told apart by their class;
+ * getTypeName and newByType give and take the type name the REST API uses.
  */
 package com.dravanix.server.model.customfield;
 
@@ -12,6 +13,8 @@ import jakarta.persistence.DiscriminatorColumn;
 import jakarta.persistence.Entity;
 import jakarta.persistence.Inheritance;
 import jakarta.persistence.InheritanceType;
+
+import java.util.Optional;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -42,4 +45,23 @@ public abstract class SecuFormCustomField extends BaseEntity implements ISecuFor
     private int processPagePosition;
 
     private boolean required;
+
+    /**
+     * The name the REST API gives the field's type: the simple class name, e.g.
+     * CustomFieldRecipients.
+     */
+    public String getTypeName() {
+        return getType().getSimpleName();
+    }
+
+    /**
+     * A new, unsaved field of the type named as getTypeName names it; empty for a name that is no
+     * field type.
+     */
+    public static Optional<SecuFormCustomField> newByType(String type) {
+        if (CustomFieldRecipients.class.getSimpleName().equals(type)) {
+            return Optional.of(new CustomFieldRecipients());
+        }
+        return Optional.empty();
+    }
 }

@@ -1,5 +1,6 @@
 /*
- * A value of a selection field of a secure form, with the recipients it sends to.
+ * A value of a selection field of a secure form, with the recipients it sends to. New recipients
+ * are stored with the value (as a form stores its own new recipients).
  */
 package com.dravanix.server.model.customfield;
 
@@ -9,6 +10,7 @@ import com.dravanix.model.ISecuFormSelectValue;
 import com.dravanix.server.model.BaseEntity;
 import com.dravanix.server.model.SecuFormRecipient;
 
+import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
 import jakarta.persistence.ManyToMany;
@@ -36,7 +38,7 @@ public class SecuFormSelectValue extends BaseEntity implements ISecuFormSelectVa
 
     private int position;
 
-    @ManyToMany(targetEntity = SecuFormRecipient.class, fetch = FetchType.EAGER)
+    @ManyToMany(targetEntity = SecuFormRecipient.class, fetch = FetchType.EAGER, cascade = CascadeType.PERSIST)
     @BatchSize(size = 20)
     private Set<ISecuFormRecipient> secuFormRecipients = new HashSet<>();
 

@@ -8,6 +8,8 @@
  */
 package com.dravanix.server.persistence.node;
 
+import com.dravanix.server.manager.share.DeliveryShareRecipientProjection;
+import com.dravanix.server.manager.share.DeliveryShareSenderProjection;
 import com.dravanix.server.model.DeliveryShare;
 import com.dravanix.server.model.IDeliveryShare;
 
@@ -108,4 +110,38 @@ public interface IDeliveryShareRepository extends JpaRepository<DeliveryShare, L
     List<IDeliveryShare> findAllByCreatedByAndDeliveryStateLessEqualsThanAndNoSubmitShare(String userUuid, int maximumDeliveryState,
                                                                                           boolean downloadableOnly, int reviewState,
                                                                                           Pageable pageable);
+
+    /**
+     * Every address the share was sent to, local recipients and recipients on other servers, in
+     * the order the deliveries were made; the sender's own delivery has no recipient and is left
+     * out.
+     */
+    @Query("select coalesce(recipient.address, delivery.remoteRecipientEmail) from DeliveryShare share"
+            + " join share.deliveries delivery left join delivery.recipient recipient"
+            + " where share.uuid = :deliveryShareUuid"
+            + " and (recipient is not null or delivery.remoteRecipientEmail is not null)"
+            + " order by delivery.id")
+    List<String> findOriginalRecipientsByDeliveryShareId(String deliveryShareUuid);
+
+    /**
+     * The same addresses for several shares at once, one row per share id and address.
+     */
+    @Query("select share.id as deliveryShareId, coalesce(recipient.address, delivery.remoteRecipientEmail) as address"
+            + " from DeliveryShare share join share.deliveries delivery left join delivery.recipient recipient"
+            + " where share.id in :deliveryShareIds"
+            + " and (recipient is not null or delivery.remoteRecipientEmail is not null)"
+            + " order by share.id, delivery.id")
+    List<DeliveryShareRecipientProjection> findOriginalRecipientsByDeliveryShareIds(List<Long> deliveryShareIds);
+
+    /**
+     * For each of the shares, who sent the delivery to the recipient address: the outside
+     * originator where a partner system sent it, otherwise the sender; one row per delivery.
+     */
+    @Query("select share.id as deliveryShareId, coalesce(originator.address, sender.address) as address"
+            + " from DeliveryShare share join share.deliveries delivery join delivery.recipient recipient"
+            + " left join delivery.sender sender left join delivery.originator originator"
+            + " where share.id in :deliveryShareIds and recipient.address = :recipientAddress"
+            + " order by delivery.id")
+    List<DeliveryShareSenderProjection> findSenderAddressesByDeliveryShareIdsAndRecipientAddress(List<Long> deliveryShareIds,
+                                                                                                 String recipientAddress);
 }

@@ -352,7 +352,7 @@ public class KeyApiService extends ApiService {
 	 */
 	private static List<DRAVANIXAccessDescriptor> toAccessDescriptorRESTList(final List<IAccessDescriptor> accessDescriptors) {
 		return accessDescriptors.stream()
-				.map(KeyApiService::toAccessDescriptorREST).toList();
+				.<DRAVANIXAccessDescriptor>map(KeyApiService::toAccessDescriptorREST).toList();
 	}
 
 
@@ -517,7 +517,7 @@ public class KeyApiService extends ApiService {
 	public void removeSecuPassForUser(@PathVariable final String userUuid) {
 		// The service returns a vavr Either: the left side holds a SecuPassError and the right
 		// side marks success with Void.
-		Either<SecuPassError, Void> result = resetSecuPassXService.resetSecuPasses(userUuid);
+		Either<SecuPassError, ?> result = resetSecuPassXService.resetSecuPasses(userUuid);
 		if (Result.hasSucceeded(result)) {
 			// operation succeeded, no need to do anything else
 			return;

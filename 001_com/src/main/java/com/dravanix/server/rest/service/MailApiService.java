@@ -584,7 +584,7 @@ public class MailApiService extends ApiService {
         // and read with share.getId().
         Map<Long, Long> totalSizes = shareManager.findTotalSizeOfShares(
                 deliveryShares.stream()
-                        .map(IDeliveryShare.class::cast)
+                        .map(com.dravanix.model.IShare.class::cast)
                         .toList());
         List<Long> deliveryShareIds = deliveryShares.stream()
                 .map(IDeliveryShare::getId)

@@ -355,7 +355,7 @@ public class SubmitboxApiService extends ApiService {
             return handleError(response, "submit.ticket.cant.be.created", "Rate limit exceeded", HttpStatus.TOO_MANY_REQUESTS.value());
         }
         DRAVANIXSubmitTicketProcess submitTicketProcess = submitTicketProcessRESTWrapper.getSubmitTicketProcess();
-        final ISubmitTicket submitTicket = submitManager.createSubmitTicket(submitBox.getUuid(),
+        final ISubmitTicket submitTicket = (ISubmitTicket) submitManager.createSubmitTicket(submitBox.getUuid(),
                 submitTicketProcess.getRecipientEmail(), submitTicketProcess.getUserLanguage(),
                 submitTicketProcess.getSubject(), submitTicketProcess.getBody(),
                 !submitTicketProcess.isCreateUserSuppressed(), submitTicketProcess.isSendNotification());

@@ -861,6 +861,7 @@ public class UserApiService extends ApiService {
      * The same empty wrapper comes back whether or not the address belongs to an account or the
      * process could start; only the rate limit changes the response, to status 429.
      */
+    @ResponseBody
     @PostMapping("/request-password-reset")
     @PreAuthorize("hasAuthority('ROLE_ANONYMOUS')")
     public DRAVANIXUserWrapper requestPasswordReset(@RequestBody @Validated UserRESTWrapper userRESTWrapper,
@@ -913,6 +914,7 @@ public class UserApiService extends ApiService {
         return consumptionProbe.isConsumed();
     }
 
+    @ResponseStatus(HttpStatus.OK)
     @PostMapping("/reset-password")
     @PreAuthorize("hasAuthority('ROLE_ANONYMOUS')")
     public void resetPassword(@RequestBody final ChangePasswordRESTWrapper changePasswordRESTWrapper) {

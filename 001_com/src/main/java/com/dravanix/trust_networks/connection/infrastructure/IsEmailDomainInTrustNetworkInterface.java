@@ -4,8 +4,10 @@
  */
 package com.dravanix.trust_networks.connection.infrastructure;
 
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 public interface IsEmailDomainInTrustNetworkInterface {
 
@@ -14,4 +16,15 @@ public interface IsEmailDomainInTrustNetworkInterface {
      * domain is served by a peer of the trust network.
      */
     Map<String, Boolean> isEmailDomainInTrustNetwork(List<String> emails);
+
+    /**
+     * Whether the domain of the address is served by a peer of the trust network.
+     */
+    boolean isEmailDomainInTrustNetwork(String email);
+
+    /**
+     * The base url of the peer server that serves the domain of the address; empty when no peer
+     * does.
+     */
+    Optional<URL> getTrustNetworkUrlForEmailDomain(String email);
 }

@@ -10,13 +10,16 @@ import com.dravanix.config.application.LoadConfigService;
 import com.dravanix.trust_networks.connection.infrastructure.IsEmailDomainInTrustNetworkInterface;
 import com.dravanix.trust_networks.domain.connection.infrastructure.NetworkPeerUrlRepository;
 
+import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -52,6 +55,46 @@ public class IsEmailDomainInTrustNetwork implements IsEmailDomainInTrustNetworkI
             result.put(email, isServedByPeer(domainOf(email), peerHosts));
         }
         return result;
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public boolean isEmailDomainInTrustNetwork(String email) {
+        return getTrustNetworkUrlForEmailDomain(email).isPresent();
+    }
+
+    /**
+     * The first peer, in the order the peers are stored, whose url is served under the domain;
+     * peers with a url that is not a valid URL are skipped.
+     */
+    @Override
+    @Transactional(readOnly = true)
+    public Optional<URL> getTrustNetworkUrlForEmailDomain(String email) {
+        String domain = domainOf(email);
+        return findPeerUrls().stream()
+                .filter(url -> {
+                    String host = hostOf(url);
+                    return host != null && isServedByPeer(domain, Set.of(host));
+                })
+                .map(IsEmailDomainInTrustNetwork::toUrl)
+                .filter(Objects::nonNull)
+                .findFirst();
+    }
+
+    /**
+     * No peers at all when the server opted out of the trust networks.
+     */
+    private List<String> findPeerUrls() {
+        return loadConfigService.loadValueBooleanPrimitive(OPTED_OUT) ? List.of() : networkPeerUrlRepository.findAllUrls();
+    }
+
+    private static URL toUrl(String url) {
+        try {
+            return new URI(url).toURL();
+        } catch (URISyntaxException | MalformedURLException | IllegalArgumentException e) {
+            log.warn("Ignoring trust network peer with malformed url [{}]", url);
+            return null;
+        }
     }
 
     /**
