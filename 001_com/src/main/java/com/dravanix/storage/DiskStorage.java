@@ -580,6 +580,13 @@ public class DiskStorage implements IStorage {
         }
     }
 
+    /**
+     * The folder the objects lie in, for the migration of the legacy layout.
+     */
+    Path folder() {
+        return folder;
+    }
+
     private static void deleteFolderQuietly(Path folder) {
         try {
             FileUtils.deleteDirectory(folder.toFile());

@@ -40,6 +40,14 @@ public class SecuFormShare extends DeliveryShare implements ISecuFormShare {
         super(uuid, securityLevel, expirationPeriod);
     }
 
+    /**
+     * Keeps a modifiable copy of the addresses: the mail API hands over an unmodifiable list, whose
+     * elements Hibernate could not replace when the share is merged.
+     */
+    public void setSubmitter(List<String> submitter) {
+        this.submitter = new ArrayList<>(submitter);
+    }
+
     @Override
     public Class<? extends IEntity> getType() {
         return SecuFormShare.class;

@@ -73,7 +73,7 @@ public class RestDownloadTransferManager {
         if (segment == null) {
             throw new TransferException("Segment [" + segmentIndex + "] of file [" + fileUuid + "] does not exist");
         }
-        IDownloadTicket ticket = openDownloadTicket(findDeliveryUuid(file), request);
+        IDownloadTicket ticket = openDownloadTicket(file, request);
 
         response.setContentType(MediaType.APPLICATION_OCTET_STREAM_VALUE);
         response.setContentLengthLong(segment.getTransferLength());
@@ -108,15 +108,17 @@ public class RestDownloadTransferManager {
     }
 
     /**
-     * Finds the delivery's open download ticket or creates one, and authorizes a new one, in one
-     * transaction: the download manager locks the delivery while it looks, so parallel segment
+     * Finds the logged-in recipient's delivery of the file and its open download ticket or creates
+     * one, and authorizes a new one, in one transaction (which also reads the deliveries'
+     * recipients): the download manager locks the delivery while it looks, so parallel segment
      * requests share a single ticket, and a refused ticket is not kept.
      */
-    private IDownloadTicket openDownloadTicket(String deliveryUuid, HttpServletRequest request)
+    private IDownloadTicket openDownloadTicket(IFileNode file, HttpServletRequest request)
             throws TransferException, ReviewNotYetFinishedException {
         try {
             return transactionTemplate.execute(status -> {
                 try {
+                    String deliveryUuid = findDeliveryUuid(file);
                     IDownloadTicket ticket = downloadManager.findDownloadTicketByDelivery(deliveryUuid, request.getRemoteAddr(),
                             request.getSession(false));
                     if (ticket.getState() < STATE_AUTHORIZED) {
@@ -133,7 +135,7 @@ public class RestDownloadTransferManager {
             switch (e.getCause()) {
                 case TransferException transferException -> throw transferException;
                 case ReviewNotYetFinishedException reviewException -> throw reviewException;
-                default -> throw new TransferException("Could not open a download ticket for delivery [" + deliveryUuid + "]", e.getCause());
+                default -> throw new TransferException("Could not open a download ticket for file [" + file.getUuid() + "]", e.getCause());
             }
         }
     }

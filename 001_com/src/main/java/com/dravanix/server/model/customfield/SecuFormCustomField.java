@@ -62,6 +62,12 @@ public abstract class SecuFormCustomField extends BaseEntity implements ISecuFor
         if (CustomFieldRecipients.class.getSimpleName().equals(type)) {
             return Optional.of(new CustomFieldRecipients());
         }
+        if (CustomFieldTextfield.class.getSimpleName().equals(type)) {
+            return Optional.of(new CustomFieldTextfield());
+        }
+        if (CustomFieldFile.class.getSimpleName().equals(type)) {
+            return Optional.of(new CustomFieldFile());
+        }
         return Optional.empty();
     }
 }

@@ -374,7 +374,7 @@ public class MailApiService extends ApiService {
 
         val recipientDownloads = new ArrayList<RecipientDownloadsREST>();
 
-        for (val pair : deliveryInfos) {
+        for (val pair : deliveryInfos.stream().filter(info -> info.getDelivery().getRecipient() != null).toList()) { // not the sender's own delivery
             val address = pair.getDelivery().getRecipient().getAddress();
             // Only tickets with state 30 or higher count, and each contributes its commit date as
             // epoch milliseconds. For example, tickets in states 20, 30 and 40 yield two
