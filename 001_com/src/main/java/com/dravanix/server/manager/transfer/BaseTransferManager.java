@@ -140,6 +140,28 @@ public abstract class BaseTransferManager implements ITransferManager {
     }
 
     /**
+     * A ticket deleted without its cache (in bulk, or by a cleanup) leaves the cache behind; it
+     * goes here, as does the cache of a committed ticket.
+     */
+    @Override
+    public int removeStaleSegmentCachesFromPool() {
+        int removed = 0;
+        for (String transferTicketUuid : List.copyOf(pool.keySet())) {
+            ITransferTicket ticket = doFindTransferTicketFromPersistenceLayer(transferTicketUuid);
+            if (ticket != null && ticket.getState() < STATE_COMMITTED) {
+                continue;
+            }
+            try {
+                removeSegmentCacheFromPool(transferTicketUuid);
+                removed++;
+            } catch (TransferCacheLockedException e) {
+                log.debug("Segment cache of ticket [{}] is in use, it stays", transferTicketUuid);
+            }
+        }
+        return removed;
+    }
+
+    /**
      * Borrows the ticket's cache for the current thread; a ticket without one (not resumed since
      * the start) gets an empty one.
      */

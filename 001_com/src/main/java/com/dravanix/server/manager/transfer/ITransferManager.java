@@ -20,4 +20,10 @@ public interface ITransferManager {
     void commitTransfer(String transferTicketUuid) throws TransferException;
 
     void removeSegmentCacheFromPool(String transferTicketUuid) throws TransferCacheLockedException;
+
+    /**
+     * Drops the segment caches of tickets that are gone or committed, except those in use, and
+     * answers how many were dropped.
+     */
+    int removeStaleSegmentCachesFromPool();
 }

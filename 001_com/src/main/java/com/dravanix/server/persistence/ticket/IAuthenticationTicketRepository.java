@@ -8,6 +8,7 @@ import com.dravanix.server.model.process.AuthenticationTicket;
 
 import java.util.List;
 
+import org.springframework.data.domain.Limit;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
@@ -26,6 +27,13 @@ public interface IAuthenticationTicketRepository extends JpaRepository<Authentic
     }
 
     List<AuthenticationTicket> findAllByUserUuid(String userUuid);
+
+    /**
+     * Expired tickets that no process ticket holds; those held go with their process ticket.
+     */
+    @Query("select a from AuthenticationTicket a where a.expirationTimestamp < :now"
+            + " and not exists (select p from ProcessTicket p join p.authenticationTickets held where held.id = a.id)")
+    List<AuthenticationTicket> findAllUnheldExpiredBefore(long now, Limit limit);
 
     /**
      * Drops the links of the user's tickets to process tickets, which the tickets themselves do not

@@ -58,6 +58,11 @@ public interface IDownloadTicketRepository extends JpaRepository<DownloadTicket,
     List<IDownloadTicket> findAllByDeliveryUuidAndStateGreaterThanEqual(String deliveryUuid, int state);
 
     /**
+     * Tickets below the given state that were created before the given time (epoch milliseconds).
+     */
+    List<IDownloadTicket> findAllByStateLessThanAndCreatedDateLessThan(int state, Long createdDate);
+
+    /**
      * Joins the ticket's file uuid collection, so a ticket matches when any of its files is the
      * given node; oldest ticket comes first.
      */

@@ -10,6 +10,7 @@ import com.dravanix.server.model.process.ProcessTicket;
 
 import java.util.List;
 
+import org.springframework.data.domain.Limit;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
 
@@ -38,4 +39,10 @@ public interface IProcessTicketRepository extends JpaRepository<ProcessTicket, L
      * Removes the ticket with the uuid and answers 1, or 0 when there is none.
      */
     int deleteByUuid(String uuid);
+
+    /**
+     * Tickets whose expiry lies before the given time; a negative expiry means none.
+     */
+    @Query("select p from ProcessTicket p where p.expirationTimestamp >= 0 and p.expirationTimestamp < :now")
+    List<ProcessTicket> findAllExpiredBefore(long now, Limit limit);
 }

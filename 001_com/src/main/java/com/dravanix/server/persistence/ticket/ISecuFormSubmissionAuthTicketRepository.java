@@ -7,6 +7,8 @@ package com.dravanix.server.persistence.ticket;
 import com.dravanix.server.model.process.SecuFormSubmissionAuthTicket;
 
 import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.Modifying;
+import org.springframework.data.jpa.repository.Query;
 
 public interface ISecuFormSubmissionAuthTicketRepository extends JpaRepository<SecuFormSubmissionAuthTicket, Long> {
 
@@ -14,4 +16,11 @@ public interface ISecuFormSubmissionAuthTicketRepository extends JpaRepository<S
      * Removes the sender's tickets and answers how many there were.
      */
     int deleteBySenderUuid(String senderUuid);
+
+    /**
+     * Removes the tickets that expired before the given time and answers how many there were.
+     */
+    @Modifying
+    @Query("delete from SecuFormSubmissionAuthTicket t where t.expirationTimestamp < :now")
+    int deleteAllExpiredBefore(long now);
 }

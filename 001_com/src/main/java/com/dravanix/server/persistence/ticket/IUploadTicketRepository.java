@@ -13,8 +13,10 @@ import com.dravanix.server.model.transfer.UploadTicket;
 
 import jakarta.persistence.QueryHint;
 
+import java.util.Date;
 import java.util.List;
 
+import org.springframework.data.domain.Limit;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
@@ -50,6 +52,14 @@ public interface IUploadTicketRepository extends JpaRepository<UploadTicket, Lon
     @Modifying
     @Query("delete from UploadTicket u where u.recipient = :recipient")
     int deleteAllByRecipient(IShare recipient);
+
+    /**
+     * Committed upload tickets (state 30 or more), submit tickets excepted, committed before the
+     * cutoff; a ticket committed without a commit date counts from its creation.
+     */
+    @Query("select u from UploadTicket u where type(u) = UploadTicket and u.state >= 30"
+            + " and (u.commitDate < :committedBefore or (u.commitDate is null and u.createdDate < :createdBefore))")
+    List<UploadTicket> findCommittedBefore(Date committedBefore, long createdBefore, Limit limit);
 
     /**
      * System-wide bytes of authorized uploads that are not transferred yet, started or not

@@ -3,6 +3,7 @@
  */
 package com.dravanix.secumails.domain.download.infrastructure;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.springframework.data.jpa.repository.JpaRepository;
@@ -14,4 +15,7 @@ public interface DeliveryEventRepository extends JpaRepository<DeliveryEventData
     @Modifying
     @Query("delete from DeliveryEventDatabaseEntity event where event.deliveryUuid = :deliveryUuid")
     int deleteByDeliveryUuid(UUID deliveryUuid);
+
+    @Query("select distinct event.deliveryUuid from DeliveryEventDatabaseEntity event")
+    List<UUID> findDistinctDeliveryUuids();
 }
