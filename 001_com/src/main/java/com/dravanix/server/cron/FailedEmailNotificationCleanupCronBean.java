@@ -11,6 +11,7 @@ import com.dravanix.config.application.LoadConfigService;
 import com.dravanix.server.persistence.misc.IEmailNotificationRepository;
 import com.dravanix.util.DateTimeUtil;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -111,7 +112,7 @@ public class FailedEmailNotificationCleanupCronBean extends AbstractExecuteCronB
 
 	private long getDecisiveTimestamp() {
 		final long retentionDays = loadConfigService.loadValueLongPrimitive("dravanix.email.failed.notification.cleanup.retention.days");
-		return getCurrentDate().toEpochMilli() - retentionDays;
+		return getCurrentDate().minus(Duration.ofDays(retentionDays)).toEpochMilli();
 	}
 
 	@Autowired
