@@ -5,6 +5,9 @@
  */
 package com.dravanix.dataroom.domain.assignedaccessrole.infrastructure;
 
+import static com.dravanix.dataroom.domain.commons.infrastructure.BinaryUuid.toBytes;
+import static com.dravanix.dataroom.domain.commons.infrastructure.BinaryUuid.toUuid;
+
 import com.dravanix.dataroom.domain.assignedaccessrole.model.AccessRoleName;
 import com.dravanix.dataroom.domain.assignedaccessrole.model.AssignedAccessRoles;
 import com.dravanix.dataroom.domain.assignedaccessrole.model.authorization.AuthorizationErrorCode;
@@ -21,7 +24,6 @@ import com.dravanix.user.domain.user.model.SecutransferUserId;
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.PersistenceContext;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -101,17 +103,5 @@ public class AssignedAccessRoleDatabaseRepository implements AssignedAccessRoles
 
     private static Optional<ErrorCode> allowedIf(boolean allowed) {
         return allowed ? Optional.empty() : Optional.of(AuthorizationErrorCode.ACTION_NOT_ALLOWED);
-    }
-
-    /**
-     * The uuid as the 16 bytes the column holds: the most significant half first.
-     */
-    private static byte[] toBytes(UUID uuid) {
-        return ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
-    }
-
-    private static UUID toUuid(Object value) {
-        ByteBuffer bytes = ByteBuffer.wrap((byte[]) value);
-        return new UUID(bytes.getLong(), bytes.getLong());
     }
 }

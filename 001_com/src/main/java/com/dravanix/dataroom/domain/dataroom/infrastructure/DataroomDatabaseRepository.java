@@ -4,6 +4,8 @@
  */
 package com.dravanix.dataroom.domain.dataroom.infrastructure;
 
+import static com.dravanix.dataroom.domain.commons.infrastructure.BinaryUuid.toBytes;
+
 import com.dravanix.dataroom.domain.dataroom.model.Dataroom;
 import com.dravanix.dataroom.domain.dataroom.model.DataroomId;
 import com.dravanix.dataroom.domain.dataroom.model.Datarooms;
@@ -12,10 +14,8 @@ import com.dravanix.domain.commons.model.FileSystemCompatibleName;
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.PersistenceContext;
 
-import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Optional;
-import java.util.UUID;
 
 import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
@@ -46,13 +46,6 @@ public class DataroomDatabaseRepository implements Datarooms {
                 .getResultList();
         return rows.stream().findFirst().map(Object[].class::cast)
                 .map(row -> Dataroom.from(dataroomId, FileSystemCompatibleName.from((String) row[0]), toBoolean(row[1])));
-    }
-
-    /**
-     * The uuid as the 16 bytes the column holds: the most significant half first.
-     */
-    private static byte[] toBytes(UUID uuid) {
-        return ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
     }
 
     /**

@@ -7,6 +7,9 @@
  */
 package com.dravanix.dataroom.domain.file.infrastructure;
 
+import static com.dravanix.dataroom.domain.commons.infrastructure.BinaryUuid.toBytes;
+import static com.dravanix.dataroom.domain.commons.infrastructure.BinaryUuid.toUuid;
+
 import com.dravanix.dataroom.domain.commons.model.parentid.ParentId;
 import com.dravanix.dataroom.domain.commons.model.parentid.RawParentId;
 import com.dravanix.dataroom.domain.dataroom.model.DataroomId;
@@ -25,7 +28,6 @@ import com.dravanix.domain.commons.model.FileId;
 import com.dravanix.domain.commons.model.FileSize;
 import com.dravanix.user.domain.user.model.SecutransferUserId;
 
-import java.nio.ByteBuffer;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
@@ -125,17 +127,5 @@ public class FileDatabaseRepository implements Files, DetermineChunkInformationS
             case "UPLOADED" -> UploadedFile.from(information);
             default -> AccessibleFile.from(information);
         };
-    }
-
-    /**
-     * The uuid as the 16 bytes the columns hold: the most significant half first.
-     */
-    private static byte[] toBytes(UUID uuid) {
-        return ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
-    }
-
-    private static UUID toUuid(byte[] bytes) {
-        ByteBuffer buffer = ByteBuffer.wrap(bytes);
-        return new UUID(buffer.getLong(), buffer.getLong());
     }
 }

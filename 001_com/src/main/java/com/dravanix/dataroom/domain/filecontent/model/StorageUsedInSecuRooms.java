@@ -5,11 +5,11 @@
  */
 package com.dravanix.dataroom.domain.filecontent.model;
 
+import static com.dravanix.dataroom.domain.commons.infrastructure.BinaryUuid.toBytes;
+
 import com.dravanix.user.domain.user.model.SecutransferUserId;
 
-import java.nio.ByteBuffer;
 import java.util.Map;
-import java.util.UUID;
 
 import lombok.RequiredArgsConstructor;
 
@@ -37,12 +37,5 @@ public class StorageUsedInSecuRooms {
         Long size = jdbcTemplate.queryForObject(SIZE_OF_FILES_SHARED_BY_USER,
                 Map.of("sharer", toBytes(userId.getId())), Long.class);
         return size == null ? 0L : size;
-    }
-
-    private static byte[] toBytes(UUID uuid) {
-        return ByteBuffer.allocate(16)
-                .putLong(uuid.getMostSignificantBits())
-                .putLong(uuid.getLeastSignificantBits())
-                .array();
     }
 }

@@ -4,6 +4,9 @@
  */
 package com.dravanix.dataroom.domain.folder.infrastructure;
 
+import static com.dravanix.dataroom.domain.commons.infrastructure.BinaryUuid.toBytes;
+import static com.dravanix.dataroom.domain.commons.infrastructure.BinaryUuid.toUuid;
+
 import com.dravanix.dataroom.domain.commons.model.parentid.ParentId;
 import com.dravanix.dataroom.domain.commons.model.parentid.RawParentId;
 import com.dravanix.dataroom.domain.dataroom.model.DataroomId;
@@ -19,7 +22,6 @@ import jakarta.persistence.EntityManager;
 import jakarta.persistence.PersistenceContext;
 import jakarta.persistence.Query;
 
-import java.nio.ByteBuffer;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -128,17 +130,5 @@ public class FolderDatabaseRepository implements Folders, DataroomContentPathRes
 
     private static String compatible(String name) {
         return FileSystemCompatibleName.from(name).getName();
-    }
-
-    /**
-     * The uuid as the 16 bytes the column holds: the most significant half first.
-     */
-    private static byte[] toBytes(UUID uuid) {
-        return ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
-    }
-
-    private static UUID toUuid(Object value) {
-        ByteBuffer bytes = ByteBuffer.wrap((byte[]) value);
-        return new UUID(bytes.getLong(), bytes.getLong());
     }
 }

@@ -6,6 +6,9 @@
  */
 package com.dravanix.reporting.domain.dataroom.infrastructure;
 
+import static com.dravanix.dataroom.domain.commons.infrastructure.BinaryUuid.toBytes;
+import static com.dravanix.dataroom.domain.commons.infrastructure.BinaryUuid.toUuid;
+
 import com.dravanix.dataroom.domain.assignedaccessrole.model.AssignedAccessRoles;
 import com.dravanix.dataroom.domain.commons.model.parentid.ParentId;
 import com.dravanix.dataroom.domain.commons.model.parentid.RawParentId;
@@ -15,7 +18,6 @@ import com.dravanix.server.manager.user.FindUserByUuid;
 import com.dravanix.server.persistence.user.IUserRepository;
 import com.dravanix.user.domain.user.model.SecutransferUserId;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -128,17 +130,5 @@ public class DataroomFileSharedActivityDatabaseRepository {
     }
 
     private record Shared(UUID dataroomId, String dataroomName, UUID sharerId, UUID parentId, String folderName, String name) {
-    }
-
-    /**
-     * The uuid as the 16 bytes the columns hold: the most significant half first.
-     */
-    private static byte[] toBytes(UUID uuid) {
-        return ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
-    }
-
-    private static UUID toUuid(byte[] bytes) {
-        final ByteBuffer buffer = ByteBuffer.wrap(bytes);
-        return new UUID(buffer.getLong(), buffer.getLong());
     }
 }

@@ -4,6 +4,8 @@
  */
 package com.dravanix.dataroom.domain.access.publiclink.infrastructure;
 
+import static com.dravanix.dataroom.domain.commons.infrastructure.BinaryUuid.toUuid;
+
 import com.dravanix.dataroom.domain.access.publiclink.model.PublicLink;
 import com.dravanix.dataroom.domain.access.publiclink.model.PublicLinkTokenValue;
 import com.dravanix.dataroom.domain.access.publiclink.model.PublicLinks;
@@ -15,12 +17,10 @@ import com.dravanix.user.domain.user.model.SecutransferUserId;
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.PersistenceContext;
 
-import java.nio.ByteBuffer;
 import java.sql.Timestamp;
 import java.time.Instant;
 import java.util.List;
 import java.util.Optional;
-import java.util.UUID;
 
 import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
@@ -45,10 +45,5 @@ public class PublicLinkDatabaseRepository implements PublicLinks {
                 .map(row -> PublicLink.from(token,
                         ParentId.from(RawParentId.from(toUuid(row[0])), DataroomId.from(toUuid(row[1]))),
                         SecutransferUserId.from(toUuid(row[2]))));
-    }
-
-    private static UUID toUuid(Object value) {
-        ByteBuffer bytes = ByteBuffer.wrap((byte[]) value);
-        return new UUID(bytes.getLong(), bytes.getLong());
     }
 }
