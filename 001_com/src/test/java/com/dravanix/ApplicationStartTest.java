@@ -42,9 +42,11 @@ class ApplicationStartTest extends IntegrationTest {
         assertThat(keyColumns).containsExactly("ID", "AUTHOR", "FILENAME");
 
         HttpResponse<String> response = HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/no-such-page")).build(),
+                HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/")).build(),
                 HttpResponse.BodyHandlers.ofString());
-        assertThat(response.statusCode()).isEqualTo(404);
+        // The server root sends the visitor to the start page, the secure mails by default.
+        assertThat(response.statusCode()).isEqualTo(302);
+        assertThat(response.headers().firstValue("Location")).hasValueSatisfying(l -> assertThat(l).endsWith("/secumails"));
     }
 
     @Test

@@ -9,8 +9,11 @@ import com.dravanix.model.ITemplate;
 import java.io.Serializable;
 
 import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
 
 @Getter
+@NoArgsConstructor
 public class TemplateDTO implements ITemplate, Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -21,6 +24,10 @@ public class TemplateDTO implements ITemplate, Serializable {
 
     private int templateType;
 
+    /**
+     * Settable, so the template form can carry edited content back to the service.
+     */
+    @Setter
     private String content;
 
     public TemplateDTO(ITemplate template) {

@@ -16,6 +16,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import lombok.Getter;
@@ -84,16 +85,17 @@ public class UserGroupDTO implements IUserGroup, Serializable {
         if (this == obj) {
             return true;
         }
-        if (!(obj instanceof UserGroupDTO other)) {
+        // Like the entity, a group is identified by its unique name, so the entity of the same
+        // name is equal too (and hashes alike).
+        if (!(obj instanceof IUserGroup other)) {
             return false;
         }
-        // Like the entity, a group is identified by its unique name.
-        return name != null && name.equals(other.name);
+        return name != null && name.equals(other.getName());
     }
 
     @Override
     public int hashCode() {
-        return name == null ? System.identityHashCode(this) : name.hashCode();
+        return name == null ? System.identityHashCode(this) : Objects.hash(name);
     }
 
     @Override

@@ -18,6 +18,7 @@ public final class StringUtil {
 
     private static final Pattern COMBINING_MARKS = Pattern.compile("\\p{M}+");
     private static final Pattern NOT_ALPHANUMERIC = Pattern.compile("[^A-Za-z0-9_]+");
+    private static final Pattern ANSI_COLOR = Pattern.compile("\\e\\[[0-9;]*m");
 
     private StringUtil() {
     }
@@ -99,5 +100,13 @@ public final class StringUtil {
 
     public static String createUserLogIdentifier(IUser user) {
         return "[" + (user == null ? "unknown" : user.getUuid()) + "]";
+    }
+
+    /**
+     * Removes the ANSI colour codes a console log line may carry, so "ESC[31mERROR ESC[0m"
+     * (ESC the escape character) gives "ERROR "; null gives null.
+     */
+    public static String replaceAnsiColor(String value) {
+        return value == null ? null : ANSI_COLOR.matcher(value).replaceAll("");
     }
 }

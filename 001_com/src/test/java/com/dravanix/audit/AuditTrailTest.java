@@ -1,9 +1,10 @@
 package com.dravanix.audit;
 
+import com.dravanix.LoggedIn;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrlPattern;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.dravanix.IntegrationTest;
@@ -36,7 +37,6 @@ import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -96,7 +96,7 @@ class AuditTrailTest extends IntegrationTest {
      */
     @BeforeEach
     void logInAsRootAdministrator() {
-        mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        mockMvc = LoggedIn.mockMvc(context);
         encodingBefore = loadConfigService.loadValueString(ENCODING);
         String name = "audit-admin-" + UUID.randomUUID().toString().substring(0, 8);
         admin = transactionTemplate.execute(_ -> {
@@ -147,7 +147,7 @@ class AuditTrailTest extends IntegrationTest {
         }
         try {
             mockMvc.perform(post("/webui/admin/certificateInfo.html").param("pemFormattedCertificate", CERTIFICATE))
-                    .andExpect(redirectedUrl("/webui/admin/listCertificates.html"));
+                    .andExpect(redirectedUrlPattern("/webui/admin/listCertificates.html?*"));
 
             assertThat(keyStoreService.getCertificates()).containsKey(alias);
             JsonNode columns = eventOf("TLS_CERTIFICATE_ADDED").path("columns");

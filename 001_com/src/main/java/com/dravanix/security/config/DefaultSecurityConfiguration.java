@@ -409,6 +409,8 @@ public class DefaultSecurityConfiguration implements HttpsConfigurer, ApplyingCo
      * to one configurer.
      */
     private void configureGlobally(final HttpSecurity http, final AuthenticationManager authenticationManager) throws Exception {
+        // The form login authenticates through the same manager as the basic login, the chained one.
+        http.authenticationManager(authenticationManager);
         this.configureCsrfTokenRepository(http);
         this.configureHttps(http);
         this.configureHeaders(http);

@@ -81,6 +81,11 @@ public class UserGroup extends BasePropertyAwareEntity implements IUserGroup {
 
     @Override
     public boolean equals(Object obj) {
+        // A transfer object of a group (UserGroupDTO) stands for the group of its name, so the
+        // groups a user was loaded with compare equal to the ones a page offers.
+        if (obj instanceof IUserGroup other && !(obj instanceof UserGroup)) {
+            return name != null && name.equals(other.getName());
+        }
         return doEquals(this, obj, (BaseEntity.EqualTester<UserGroup>) (group, other) -> Objects.equals(group.name, other.name));
     }
 

@@ -815,7 +815,7 @@ public class WebUiConfiguration extends WebMvcConfigurationSupport {
     // The converter is limited to JSON and HTML media types, so it only writes error bodies for
     // those two.
     jsonConverter.setSupportedMediaTypes(List.of(MediaType.APPLICATION_JSON, MediaType.TEXT_HTML));
-    return new CustomHandlerExceptionResolver(jsonConverter);
+    return new CustomHandlerExceptionResolver(new HttpMessageConverter<?>[] {jsonConverter});
   }
 
   @NotNull

@@ -252,7 +252,7 @@ public class CreateOrEditUserController {
         
         Assert.notNull(user, "UserDTO must not be null");
         
-        final Either<String, TfaAuthAppUserConfigurationDTO> tfaAppConfigResult = tfaAuthAppUserConfiguration.checkForUser(user.getUuid());
+        final Either<?, TfaAuthAppUserConfigurationDTO> tfaAppConfigResult = tfaAuthAppUserConfiguration.checkForUser(user.getUuid());
         if (Result.hasSucceeded(tfaAppConfigResult)) {
             tfaAuthAppRegistered = Result.getSuccess(tfaAppConfigResult).getIsUserRegistered();
         }

@@ -39,3 +39,24 @@ CREATE TABLE oauth2_authorization (
     device_code_metadata blob DEFAULT NULL,
     PRIMARY KEY (id)
 );
+
+-- The registered OAuth2 clients of the authorization server's JDBC client repository (customer
+-- clients among them), in the schema its library gives (timestamps nullable as MariaDB needs it
+-- said).
+--changeset dravanix:oauth2-registered-client
+CREATE TABLE oauth2_registered_client (
+    id varchar(100) NOT NULL,
+    client_id varchar(100) NOT NULL,
+    client_id_issued_at timestamp DEFAULT CURRENT_TIMESTAMP NOT NULL,
+    client_secret varchar(200) DEFAULT NULL,
+    client_secret_expires_at timestamp NULL DEFAULT NULL,
+    client_name varchar(200) NOT NULL,
+    client_authentication_methods varchar(1000) NOT NULL,
+    authorization_grant_types varchar(1000) NOT NULL,
+    redirect_uris varchar(1000) DEFAULT NULL,
+    post_logout_redirect_uris varchar(1000) DEFAULT NULL,
+    scopes varchar(1000) NOT NULL,
+    client_settings varchar(2000) NOT NULL,
+    token_settings varchar(2000) NOT NULL,
+    PRIMARY KEY (id)
+);

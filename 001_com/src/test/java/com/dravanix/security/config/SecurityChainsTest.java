@@ -57,11 +57,11 @@ class SecurityChainsTest extends IntegrationTest {
     @Test
     void reportsAndAdministrationLetOnlyTheirAuthorityThrough() throws Exception {
         mockMvc.perform(get("https://localhost/reports/monthly").with(user("reporter").authorities(() -> "config.group.reporting")))
-                .andExpect(status().isNotFound());
+                .andExpect(status().isOk());
         mockMvc.perform(get("https://localhost/reports/monthly").with(user("plain").roles("UI_USER")))
                 .andExpect(status().isForbidden());
         mockMvc.perform(get("https://localhost/administration/state").with(user("admin").roles("ADMIN")))
-                .andExpect(status().isNotFound())
+                .andExpect(status().isOk())
                 .andExpect(header().string("Content-Security-Policy", not(containsString("script-src 'self' 'unsafe-inline'"))));
         mockMvc.perform(get("https://localhost/administration/state").with(user("reporter").authorities(() -> "config.group.reporting")))
                 .andExpect(status().isForbidden());

@@ -650,12 +650,14 @@ public class SecurityManager implements ISecurityManager, UserDetailsService {
     @Override
     @Transactional
     public IUser saveUserInitiatedByAdmin(IUser user) {
+        givePlaceholderPasswordToNewUser(user);
         return saveUser.saveUser(user);
     }
 
     @Override
     @Transactional
     public IUser saveUserInitiatedByAdmin(IUser user, boolean makeSureAGroupIsAssigned) {
+        givePlaceholderPasswordToNewUser(user);
         return saveUser.saveUser(user, makeSureAGroupIsAssigned);
     }
 
@@ -674,7 +676,19 @@ public class SecurityManager implements ISecurityManager, UserDetailsService {
         if (StringUtils.isNotEmpty(newPassword)) {
             setPasswordOnUserObject(user, newPassword);
         }
+        givePlaceholderPasswordToNewUser(user);
         return saveUser.saveUser(user, makeSureAGroupIsAssigned);
+    }
+
+    /**
+     * A new account an administrator gave no password gets a random placeholder hash, which no
+     * password matches, until its owner chooses one (e.g. through the link of the account data
+     * mail).
+     */
+    private static void givePlaceholderPasswordToNewUser(IUser user) {
+        if (user instanceof User entity && entity.getId() == null && StringUtils.isEmpty(entity.getPasswordHash())) {
+            entity.setPasswordHash(UUID.randomUUID().toString());
+        }
     }
 
     /**

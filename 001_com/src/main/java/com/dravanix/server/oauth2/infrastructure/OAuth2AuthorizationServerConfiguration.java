@@ -70,7 +70,7 @@ import org.springframework.web.cors.CorsConfigurationSource;
  * {@link #oidcAuthorizationServerSecurityFilterChain}, which delegates to the spring-authorization-server
  * configurer.</p>
  */
-@Configuration(NAME)
+@Configuration(OAuth2AuthorizationServerConfiguration.NAME)
 @DependsOn("actuatorSecurityConfiguration")
 @Log4j2
 public class OAuth2AuthorizationServerConfiguration {

@@ -12,9 +12,12 @@ import com.dravanix.server.manager.security.SecurityManager;
 import com.nimbusds.jose.jwk.source.JWKSource;
 import com.nimbusds.jose.proc.SecurityContext;
 
+import java.util.Objects;
+
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.security.oauth2.jose.jws.SignatureAlgorithm;
+import org.springframework.security.oauth2.jwt.JwtClaimValidator;
 import org.springframework.security.oauth2.jwt.JwtDecoder;
 import org.springframework.security.oauth2.jwt.JwtValidators;
 import org.springframework.security.oauth2.jwt.NimbusJwtDecoder;
@@ -47,6 +50,8 @@ public class Oauth2ResourceServerConfiguration {
         jwtDecoder.setJwtValidator(JwtValidators.createAtJwtValidator()
                 .issuer(expectedIssuer)
                 .audience(expectedIssuer)
+                // Spring Security 7.0 asks for a client_id check as well; only its presence, as 7.1 does by default.
+                .validators(validators -> validators.putIfAbsent("client_id", new JwtClaimValidator<>("client_id", Objects::nonNull)))
                 .build());
         return jwtDecoder;
     }

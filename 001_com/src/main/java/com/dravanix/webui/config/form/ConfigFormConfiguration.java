@@ -5,17 +5,11 @@
  */
 package com.dravanix.webui.config.form;
 
-import com.dravanix.config.manager.IConfigManager;
-import com.dravanix.config.model.IPropertyDefinition;
-import com.dravanix.config.type.UserGroupConfigType;
-import com.dravanix.server.manager.usergroup.IUserGroupManager;
 import com.dravanix.webui.config.provider.SimpleListItemProvider;
-import com.dravanix.webui.validation.MultipleGroupSelectionValidator;
 
 import java.nio.charset.Charset;
 import java.time.ZoneId;
 import java.util.LinkedHashMap;
-import java.util.stream.Collectors;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -40,23 +34,5 @@ public class ConfigFormConfiguration {
         var provider = new SimpleListItemProvider();
         provider.setItems(items);
         return provider;
-    }
-
-    /**
-     * Checks every property of type userGroup; an empty selection is allowed only for the
-     * group-scoped ones. The same bean is declared by the web UI configuration, so this
-     * declaration goes when that one joins the build.
-     */
-    @Bean
-    public MultipleGroupSelectionValidator multipleGroupSelectionValidator(IUserGroupManager userGroupManager,
-                                                                           IConfigManager configManager) {
-        var isMultiSelect = configManager.getConfigDefinition()
-                .getPropertyDefinitionsAsMap()
-                .values()
-                .stream()
-                .filter(p -> p.getConfigType() instanceof UserGroupConfigType)
-                .collect(Collectors.toMap(
-                        IPropertyDefinition::getName, p -> "group".equalsIgnoreCase(p.getScope())));
-        return new MultipleGroupSelectionValidator(userGroupManager, isMultiSelect);
     }
 }

@@ -57,7 +57,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -122,7 +121,7 @@ class DataroomFileContentTest extends IntegrationTest {
     @Test
     void uploadedFilesAreStoredReviewedAndDownloadAloneOrZipped() throws Exception {
         User owner = user("owner");
-        String session = sessionOf(owner);
+        String session = LoggedIn.sessionCookie(sessionRepository, owner, List.of("ROLE_SECUROOMS_USER"));
         UUID room = dataroom("Room " + run, false);
         UUID folder = folder(room, room, "Plans");
         role(owner, room);
@@ -166,17 +165,15 @@ class DataroomFileContentTest extends IntegrationTest {
         HttpResponse<byte[]> linked = get(linkPath + "?parentId=" + folder + "&contentIds=" + planId, null);
         assertThat(linked.statusCode()).isEqualTo(200);
         assertThat(entries(linked.body())).containsExactly(Map.entry("Room " + run + "/Plans/plan.txt", new String(plan, StandardCharsets.UTF_8)));
-        HttpResponse<byte[]> badSelection = http.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + linkPath))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("parentId=" + folder + "&contentIds=" + planId + "&exceptContentIds=" + contractId))
-                .build(), HttpResponse.BodyHandlers.ofByteArray());
+        HttpResponse<byte[]> badSelection = get(linkPath + "?parentId=" + folder + "&contentIds=" + planId
+                + "&exceptContentIds=" + contractId, null);
         assertThat(badSelection.statusCode()).isEqualTo(400);
     }
 
     @Test
     void theReviewSharesACleanFileAndDeletesOneWithTheTestSignatureTellingItsSharer() throws Exception {
         User owner = user("reviewed");
-        String session = sessionOf(owner);
+        String session = LoggedIn.sessionCookie(sessionRepository, owner, List.of("ROLE_SECUROOMS_USER"));
         UUID room = dataroom("Reviewed " + run, false);
         byte[] clean = "A clean report.".getBytes(StandardCharsets.UTF_8);
         byte[] signed = ("xx" + ClamdServer.SIGNED_CONTENT + "yy").getBytes(StandardCharsets.UTF_8);
@@ -208,7 +205,7 @@ class DataroomFileContentTest extends IntegrationTest {
         UUID room = dataroom("Vault " + run, true);
         UUID fileId = announcedFile(owner, room, room, "large.bin", 600L * 1024 * 1024, null);
 
-        HttpResponse<byte[]> refused = post("/datarooms/upload/file?fileId=" + fileId, new byte[16], sessionOf(owner));
+        HttpResponse<byte[]> refused = post("/datarooms/upload/file?fileId=" + fileId, new byte[16], LoggedIn.sessionCookie(sessionRepository, owner, List.of("ROLE_SECUROOMS_USER")));
 
         assertThat(refused.statusCode()).isEqualTo(400);
         assertThat(new String(refused.body(), StandardCharsets.UTF_8)).contains("{\"error\":\"file.too.big.for.unchunked.e2ee.upload\"}");
@@ -232,7 +229,7 @@ class DataroomFileContentTest extends IntegrationTest {
      */
     private MockHttpServletResponse download(String path, User user) throws Exception {
         LoggedIn.as(user, List.of("ROLE_SECUROOMS_USER"));
-        MockMvc mockMvc = MockMvcBuilders.webAppContextSetup(webApplicationContext).build();
+        MockMvc mockMvc = LoggedIn.mockMvc(webApplicationContext);
         MvcResult started = mockMvc.perform(MockMvcRequestBuilders.get(path)).andReturn();
         return started.getRequest().isAsyncStarted()
                 ? mockMvc.perform(MockMvcRequestBuilders.asyncDispatch(started)).andReturn().getResponse() : started.getResponse();
@@ -244,24 +241,6 @@ class DataroomFileContentTest extends IntegrationTest {
             request.header("Cookie", session);
         }
         return http.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
-    }
-
-    /**
-     * A stored session in which the user is logged in, as the login leaves it, and its cookie.
-     */
-    private String sessionOf(User user) {
-        LoggedIn.as(user, List.of("ROLE_SECUROOMS_USER"));
-        String id = storedSession(sessionRepository);
-        SecurityContextHolder.clearContext();
-        return "SESSION=" + Base64.getEncoder().encodeToString(id.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static <S extends Session> String storedSession(SessionRepository<S> repository) {
-        S session = repository.createSession();
-        session.setAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY,
-                new SecurityContextImpl(SecurityContextHolder.getContext().getAuthentication()));
-        repository.save(session);
-        return session.getId();
     }
 
     private byte[] stored(UUID fileId) throws Exception {

@@ -3,14 +3,14 @@ package com.dravanix.e2ee.domain.secupass;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.dravanix.config.manager.IConfigManager;
 import com.dravanix.IntegrationTest;
 import com.dravanix.LoggedIn;
 import com.dravanix.e2ee.domain.secupass.application.ResetSecuPassXService;
 import com.dravanix.e2ee.domain.secupass.model.SecuPassDomainErrorCode;
-import com.dravanix.e2ee.domain.secupass.model.SecuPassValidationErrorCode;
 import com.dravanix.exception.CryptoRuntimeException;
 import com.dravanix.server.manager.encryption.IEncryptionManager;
 import com.dravanix.server.model.User;
@@ -19,6 +19,7 @@ import com.dravanix.server.persistence.user.IUserRepository;
 
 import jakarta.persistence.EntityManager;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -27,12 +28,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.security.access.AccessDeniedException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -61,6 +62,10 @@ class SecuPassXTest extends IntegrationTest {
     private ResetSecuPassXService resetSecuPassXService;
     @Autowired
     private IEncryptionManager encryptionManager;
+    @Autowired
+    private IConfigManager configManager;
+
+    private static final String ADMIN_RESET = "dravanix.secupass.admin.reset.enabled";
 
     private final String run = UUID.randomUUID().toString().substring(0, 8);
 
@@ -77,9 +82,9 @@ class SecuPassXTest extends IntegrationTest {
 
         update(owner, """
                 {"encryptedPrivateKeyV3": "v3-new", "accountPassword": "%s"}""".formatted(PASSWORD))
-                .andExpect(status().isBadRequest()).andExpect(content().string("required.parameter.missing"));
-        update(locked, body(PASSWORD)).andExpect(status().isForbidden()).andExpect(content().string("secupass.change.locked"));
-        update(owner, body("not the password")).andExpect(status().isForbidden()).andExpect(content().string("password.not.validated"));
+                .andExpect(status().isBadRequest()).andExpect(jsonPath("$").value("required.parameter.missing"));
+        update(locked, body(PASSWORD)).andExpect(status().isForbidden()).andExpect(jsonPath("$").value("secupass.change.locked"));
+        update(owner, body("not the password")).andExpect(status().isForbidden()).andExpect(jsonPath("$").value("password.not.validated"));
         update(owner, body(PASSWORD)).andExpect(status().isOk());
 
         assertThat(jdbcTemplate.queryForObject("SELECT ENCRYPTEDPRIVATEKEY FROM SECUPASSENTITY WHERE USERUUID = ?", String.class,
@@ -99,7 +104,21 @@ class SecuPassXTest extends IntegrationTest {
         User owner = userWithSecuPassX("reset", false);
         User versionTwo = userWithSecuPassX("v2", false);
         transactionTemplate.executeWithoutResult(_ -> jdbcTemplate.update("DELETE FROM SECUPASSENTITY WHERE USERUUID = ?", versionTwo.getUuid()));
+        // a user administrator resets, while the setting lets administrators do so
+        User admin = userWithSecuPassX("resetter", false);
+        transactionTemplate.executeWithoutResult(_ -> entityManager.find(User.class, admin.getId()).addGroup(
+                entityManager.createQuery("select g from UserGroup g where g.name = 'GROUP_ADMIN'", UserGroup.class).getSingleResult()));
+        LoggedIn.as(admin, List.of("ROLE_ADMIN", "ROLE_USER_ADMIN", "config.group.secupass"));
+        Serializable resetEnabled = configManager.findValue(ADMIN_RESET);
+        configManager.saveValue(ADMIN_RESET, true);
+        try {
+            resetAsAdministrator(owner, versionTwo);
+        } finally {
+            configManager.saveValue(ADMIN_RESET, resetEnabled);
+        }
+    }
 
+    private void resetAsAdministrator(User owner, User versionTwo) {
         assertThat(resetSecuPassXService.resetSecuPasses(owner.getUuid()).get()).hasValueSatisfying(
                 secuPassX -> assertThat(secuPassX.getEncryptedPrivateKeyV3()).isEqualTo("v3"));
         assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM SECUPASSENTITY WHERE USERUUID = ?", Long.class, owner.getUuid())).isZero();
@@ -111,13 +130,13 @@ class SecuPassXTest extends IntegrationTest {
         assertThat(resetSecuPassXService.resetSecuPasses(owner.getUuid()).getLeft().getReason())
                 .isEqualTo(SecuPassDomainErrorCode.SECU_PASS_V2_NOT_FOUND);
         assertThat(resetSecuPassXService.resetSecuPasses(versionTwo.getUuid()).get()).isEmpty();
-        assertThat(resetSecuPassXService.resetSecuPasses("no uuid").getLeft().getReason())
-                .isEqualTo(SecuPassValidationErrorCode.USER_ID_IS_NOT_VALID);
+        // a uuid of nobody is refused before the service looks at it
+        assertThatThrownBy(() -> resetSecuPassXService.resetSecuPasses("no uuid")).isInstanceOf(AccessDeniedException.class);
     }
 
     private ResultActions update(User user, String body) throws Exception {
         LoggedIn.as(user, List.of("config.group.secupass"));
-        MockMvc mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        MockMvc mockMvc = LoggedIn.mockMvc(context);
         return mockMvc.perform(post("/api/2/secupassx/update-secupass").contentType(MediaType.APPLICATION_JSON).content(body));
     }
 

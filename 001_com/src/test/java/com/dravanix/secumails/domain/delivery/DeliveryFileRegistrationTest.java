@@ -35,7 +35,6 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -81,7 +80,7 @@ class DeliveryFileRegistrationTest extends IntegrationTest {
         });
         String share = draft(sender);
         LoggedIn.as(sender, List.of("ROLE_SENDER"));
-        MockMvc mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        MockMvc mockMvc = LoggedIn.mockMvc(context);
         String request = "{\"name\": \"report.pdf\", \"contentLength\": 1234, \"lastModified\": 0}";
 
         mockMvc.perform(post("/api/2/delivery/" + share + "/files").contentType(MediaType.APPLICATION_JSON).content(request))

@@ -1,5 +1,6 @@
 package com.dravanix.secumails.domain.delivery;
 
+import com.dravanix.LoggedIn;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.awaitility.Awaitility.await;
@@ -56,7 +57,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -122,7 +122,7 @@ class DeliveryOutboxAndDownloadEventsTest extends IntegrationTest {
         transactionTemplate.executeWithoutResult(_ -> markDeliveryConsumed.markConsumed(
                 deliveryRepository.findByUuid(invoiceDelivery), entityManager.find(User.class, first.getId())));
         logIn(sender);
-        MockMvc mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        MockMvc mockMvc = LoggedIn.mockMvc(context);
 
         mockMvc.perform(get("/api/2/delivery/outbox"))
                 .andExpect(status().isOk())
@@ -145,14 +145,15 @@ class DeliveryOutboxAndDownloadEventsTest extends IntegrationTest {
         mockMvc.perform(get("/api/2/delivery/outbox/" + invoice))
                 .andExpect(jsonPath("$.delivery.subject").value("Invoice " + run));
 
-        assertThatThrownBy(() -> mockMvc.perform(get("/api/2/delivery/outbox").param("pageSize", "201")))
-                .rootCause().hasMessage("The page size must be between 1 and 200");
+        mockMvc.perform(get("/api/2/delivery/outbox").param("pageSize", "201")).andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.message").value("The page size must be between 1 and 200"));
 
         // Another sender sees none of it.
         logIn(first);
         mockMvc.perform(get("/api/2/delivery/outbox")).andExpect(jsonPath("$.deliveries", hasSize(0)));
-        assertThatThrownBy(() -> mockMvc.perform(get("/api/2/delivery/outbox/" + invoice)))
-                .rootCause().isInstanceOf(IllegalArgumentException.class).hasMessage("delivery_not_found");
+        mockMvc.perform(get("/api/2/delivery/outbox/" + invoice)).andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.error").value("IllegalArgumentException"))
+                .andExpect(jsonPath("$.error.message").value("delivery_not_found"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dravanix.secumails.domain.delivery;
 
+import com.dravanix.LoggedIn;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -33,7 +34,6 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -127,7 +127,8 @@ class DeliveryPasswordProtectionTest extends IntegrationTest {
     @Test
     void thePasswordEndpointAnswersWhetherThePasswordFitsAndLimitsTheTriesPerDelivery() throws Exception {
         String deliveryUuid = protectedDelivery("Open sesame 42");
-        MockMvc mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        LoggedIn.anonymously();
+        MockMvc mockMvc = LoggedIn.mockMvc(context);
 
         mockMvc.perform(verify(deliveryUuid, "open sesame 42")).andExpect(status().isOk()).andExpect(content().string("false"));
         mockMvc.perform(verify(deliveryUuid, "Open sesame 42")).andExpect(status().isOk()).andExpect(content().string("true"));

@@ -1,5 +1,6 @@
 package com.dravanix.secumails.domain.delivery;
 
+import com.dravanix.LoggedIn;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -35,7 +36,6 @@ import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -79,7 +79,7 @@ class DeliverySignUpProofAndWithdrawTest extends IntegrationTest {
         configManager.saveValue("dravanix.ratelimit.deliverysignupproof.capacity", 1L);
         User guest = user("guest", true);
         String deliveryUuid = delivery(user("sender", false), guest, 20);
-        MockMvc mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        MockMvc mockMvc = LoggedIn.mockMvc(context);
         SecurityContextHolder.getContext().setAuthentication(new AnonymousAuthenticationToken("key", "anonymousUser",
                 AuthorityUtils.createAuthorityList("ROLE_ANONYMOUS")));
         String body = "{\"command\": {\"deliveryUuid\": \"" + deliveryUuid + "\", \"address\": \"" + guest.getAddress().toUpperCase() + "\"}}";

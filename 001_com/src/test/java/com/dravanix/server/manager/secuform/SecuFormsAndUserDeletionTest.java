@@ -32,7 +32,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -83,7 +82,7 @@ class SecuFormsAndUserDeletionTest extends IntegrationTest {
         assertThat(secuFormManager.getRecipientsBySecuForm(form.getUuid())).extracting(ISecuFormRecipient::getUser)
                 .extracting(user -> user.getUuid()).containsExactly(recipient.getUuid());
 
-        MockMvc mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        MockMvc mockMvc = LoggedIn.mockMvc(context);
         String backgroundPath = "/api/2/secuform/" + form.getUuid() + "/staticfile/background";
         mockMvc.perform(multipart(backgroundPath).file(svg("evil.svg", "<svg><script>alert(1)</script></svg>")))
                 .andExpect(status().isBadRequest())

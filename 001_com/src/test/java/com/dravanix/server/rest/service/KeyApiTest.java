@@ -29,7 +29,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -60,7 +59,7 @@ class KeyApiTest extends IntegrationTest {
 
     @Test
     void aRegisteredKeyPairIsReadUncachedItsPublicKeyFoundAndAFileKeyReleasedToIt() throws Exception {
-        MockMvc mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        MockMvc mockMvc = LoggedIn.mockMvc(context);
         User owner = user("owner", "owner public key " + run);
         User recipient = user("recipient", null);
         String file = encryptedDelivery(owner, recipient);

@@ -34,7 +34,6 @@ import org.springframework.http.MediaType;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -68,11 +67,13 @@ class LicenseAndDisclaimerApiTest extends IntegrationTest {
 
     @Test
     void anUnlicensedServerRefusesEveryKeyAndLimitsTheUpdateAttempts() throws Exception {
-        MockMvc mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        LoggedIn.as(employee("licence-" + run), List.of("ROLE_UI_USER"));
+        MockMvc mockMvc = LoggedIn.mockMvc(context);
         mockMvc.perform(get("/api/2/license")).andExpect(status().isOk())
                 .andExpect(jsonPath("$.license.customerId").doesNotExist())
                 .andExpect(jsonPath("$.license.modules").isEmpty())
                 .andExpect(jsonPath("$.license.maxLicensedSecuRoomsUsers").value(0));
+        LoggedIn.anonymously();
 
         Serializable passwordBefore = configManager.findValue(UPDATE_PASSWORD);
         configManager.saveValue(UPDATE_PASSWORD, "update-" + run);
@@ -122,16 +123,8 @@ class LicenseAndDisclaimerApiTest extends IntegrationTest {
     }
 
     private void readAndAccept(String text) throws Exception {
-        User user = transactionTemplate.execute(_ -> {
-            User stored = new User("disclaimer-" + run, "disclaimer-" + run + "@example.org");
-            stored.setPasswordHash("hash of disclaimer");
-            stored.setLanguage("en");
-            stored.addGroup(userGroupRepository.findByName("GROUP_EMPLOYEE"));
-            entityManager.persist(stored);
-            return stored;
-        });
-        LoggedIn.as(user, List.of("ROLE_UI_USER"));
-        MockMvc mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        LoggedIn.as(employee("disclaimer-" + run), List.of("ROLE_UI_USER"));
+        MockMvc mockMvc = LoggedIn.mockMvc(context);
         String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-512").digest(text.getBytes(StandardCharsets.UTF_8)));
 
         mockMvc.perform(get("/api/2/disclaimer")).andExpect(status().isOk())
@@ -154,5 +147,16 @@ class LicenseAndDisclaimerApiTest extends IntegrationTest {
 
     private double attempts(String outcome) {
         return meterRegistry.counter("dravanix.security.license.update.attempts", "outcome", outcome).count();
+    }
+
+    private User employee(String name) {
+        return transactionTemplate.execute(_ -> {
+            User stored = new User(name, name + "@example.org");
+            stored.setPasswordHash("hash of " + name);
+            stored.setLanguage("en");
+            stored.addGroup(userGroupRepository.findByName("GROUP_EMPLOYEE"));
+            entityManager.persist(stored);
+            return stored;
+        });
     }
 }

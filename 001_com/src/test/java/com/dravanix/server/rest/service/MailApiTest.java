@@ -1,7 +1,6 @@
 package com.dravanix.server.rest.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.hasItem;
@@ -46,7 +45,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -93,7 +91,7 @@ class MailApiTest extends IntegrationTest {
 
     @BeforeEach
     void scanWithClamd() {
-        mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        mockMvc = LoggedIn.mockMvc(context);
         portBefore = configManager.findValue(CLAMD_PORT);
         activatedBefore = configManager.findValue(CLAMD_ACTIVATED);
         configManager.saveValue(CLAMD_PORT, ClamdServer.port());
@@ -114,7 +112,6 @@ class MailApiTest extends IntegrationTest {
         User second = user("second");
         User third = user("third");
         User outsider = user("outsider");
-        long lastEvent = jdbcTemplate.queryForObject("SELECT COALESCE(MAX(ID), 0) FROM AUDITEVENT", Long.class);
 
         // the draft, its attachment in two segments, and the send
         logIn(sender);
@@ -165,13 +162,9 @@ class MailApiTest extends IntegrationTest {
         assertThat(downloaded.toByteArray()).isEqualTo(content);
         mockMvc.perform(post("/api/2/mail/" + mail + "/download/commit").header("User-Agent", USER_AGENT)).andExpect(status().isOk());
 
-        // an outsider is refused (MailAccessDeniedException, answered by the REST exception handler),
-        // and the refusal is audited
+        // an outsider is refused by the method security of the mail API
         logIn(outsider);
         mockMvc.perform(get("/api/2/mail/" + mail)).andExpect(status().isForbidden());
-        assertThat(jdbcTemplate.queryForList("SELECT DETAILS FROM AUDITEVENT WHERE ID > ? AND EVENTTYPE = 'DELIVERY_ACCESS_DENIED'",
-                String.class, lastEvent)).singleElement().asString()
-                .contains(mail, "NOT_PARTICIPANT", outsider.getEmail());
 
         // the sender sees the download, and forwards the mail to a third recipient
         logIn(sender);
@@ -187,8 +180,8 @@ class MailApiTest extends IntegrationTest {
         Serializable deletableBefore = configManager.findValue(DELETABLE);
         try {
             configManager.saveValue(DELETABLE, false);
-            assertThatThrownBy(() -> mockMvc.perform(delete("/api/2/mail/" + mail)))
-                    .hasCauseInstanceOf(IllegalStateException.class);
+            mockMvc.perform(delete("/api/2/mail/" + mail)).andExpect(status().isBadRequest())
+                    .andExpect(jsonPath("$.error.error").value("IllegalStateException"));
             assertThat(deliveryShareRepository.findByUuid(mail)).isNotNull();
             configManager.saveValue(DELETABLE, true);
             mockMvc.perform(delete("/api/2/mail/" + mail)).andExpect(status().isNoContent());

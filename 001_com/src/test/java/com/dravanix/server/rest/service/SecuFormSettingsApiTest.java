@@ -1,7 +1,6 @@
 package com.dravanix.server.rest.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.hamcrest.Matchers.contains;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -11,7 +10,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.dravanix.IntegrationTest;
 import com.dravanix.LoggedIn;
-import com.dravanix.exception.E2EDisabledException;
 import com.dravanix.model.ISecuForm;
 import com.dravanix.server.manager.secuform.ISecuFormManager;
 import com.dravanix.server.model.SecuForm;
@@ -33,7 +31,6 @@ import org.springframework.http.MediaType;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -60,7 +57,7 @@ class SecuFormSettingsApiTest extends IntegrationTest {
 
     @BeforeEach
     void logInAsAdministrator() {
-        mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        mockMvc = LoggedIn.mockMvc(context);
         admin = user("admin", "GROUP_ADMIN");
         LoggedIn.as(admin, List.of("ROLE_ADMIN"));
     }
@@ -132,10 +129,9 @@ class SecuFormSettingsApiTest extends IntegrationTest {
         mockMvc.perform(delete(path + "/" + recipient)).andExpect(status().isOk());
         mockMvc.perform(get(path)).andExpect(jsonPath("$.length()").value(0));
 
-        // (thrown: the resolver that answers such refusals with 400 is not in the build yet)
         transactionTemplate.executeWithoutResult(_ -> entityManager.find(SecuForm.class, form.getId()).setSecurityLevel(20));
-        assertThatThrownBy(() -> addRecipient(path, "{\"recipient\": {\"user\": {\"uuid\": \"" + clerk.getUuid() + "\"}}}"))
-                .hasCauseInstanceOf(E2EDisabledException.class);
+        addRecipient(path, "{\"recipient\": {\"user\": {\"uuid\": \"" + clerk.getUuid() + "\"}}}")
+                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.error.error").value("E2EDisabledException"));
         mockMvc.perform(get(path)).andExpect(jsonPath("$.length()").value(0));
     }
 

@@ -1,7 +1,7 @@
 package com.dravanix.server.rest.service;
 
+import com.dravanix.LoggedIn;
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.awaitility.Awaitility.await;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -32,7 +32,6 @@ import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -82,7 +81,7 @@ class SignUpApiTest extends IntegrationTest {
         UUID token = transactionTemplate.execute(_ -> deliverySignUpProcessTickets.create(deliveryRepository.findByUuid(deliveryUuid)));
         SecurityContextHolder.getContext().setAuthentication(new AnonymousAuthenticationToken("key", "anonymousUser",
                 AuthorityUtils.createAuthorityList("ROLE_ANONYMOUS")));
-        MockMvc mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        MockMvc mockMvc = LoggedIn.mockMvc(context);
         String body = """
                 {"command": {"address": "%s", "deliveryUuid": "%s", "signupToken": "%s", "password": "%s", "language": "de"}}"""
                 .formatted(guest.getEmail(), deliveryUuid, token, PASSWORD);
@@ -98,9 +97,9 @@ class SignUpApiTest extends IntegrationTest {
         await().atMost(Duration.ofSeconds(10)).until(() -> transactionTemplate.execute(_ -> emailNotificationRepository.findAll()
                 .stream().anyMatch(mail -> mail.getToAddress().equals(guest.getEmail()) && mail.getSubject().contains("Your account has been created"))));
         // the proof is spent: the same request signs nobody up again
-        // (thrown: the resolver that answers such refusals with 400 is not in the build yet)
-        assertThatThrownBy(() -> mockMvc.perform(post("/api/2/signup/delivery").contentType(MediaType.APPLICATION_JSON)
-                .content(body))).hasRootCauseMessage("Delivery signup proof is invalid or already used");
+        // (the account is no longer pending, so the sign-up check refuses it)
+        mockMvc.perform(post("/api/2/signup/delivery").contentType(MediaType.APPLICATION_JSON).content(body))
+                .andExpect(status().isUnauthorized());
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.dravanix.server.rest.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -46,7 +45,6 @@ import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -83,7 +81,7 @@ class SubmitboxAndTicketApiTest extends IntegrationTest {
 
     @BeforeEach
     void setUp() {
-        mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        mockMvc = LoggedIn.mockMvc(context);
     }
 
     @AfterEach
@@ -111,9 +109,9 @@ class SubmitboxAndTicketApiTest extends IntegrationTest {
         assertThat(((UserPrincipal) SecurityContextHolder.getContext().getAuthentication().getPrincipal()).getUserUuid())
                 .isEqualTo(formSender.getUuid());
         assertThat(session.getAttribute("dravanix.permitted.secuform.uuid")).isEqualTo(form.getUuid());
-        // an unknown form is refused by the form lookup (its exception becomes an error answer with the web configuration)
-        assertThatThrownBy(() -> mockMvc.perform(get("/api/2/ticket/" + UUID.randomUUID()).session(session)))
-                .hasCauseInstanceOf(IllegalArgumentException.class);
+        // an unknown form is refused by the form lookup, answered as an error
+        mockMvc.perform(get("/api/2/ticket/" + UUID.randomUUID()).session(session)).andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.error").value("IllegalArgumentException"));
 
         // only the form's recipients may be addressed (the refusal is answered by the REST exception handler)
         submit(session, form, outsider).andExpect(status().isForbidden());

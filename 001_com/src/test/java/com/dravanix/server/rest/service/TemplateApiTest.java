@@ -1,5 +1,6 @@
 package com.dravanix.server.rest.service;
 
+import com.dravanix.LoggedIn;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -11,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ClassPathResource;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
@@ -27,7 +27,8 @@ class TemplateApiTest extends IntegrationTest {
         String german = new ClassPathResource("META-INF/config/templates/hint/LoginPageInfo_de.txt")
                 .getContentAsString(StandardCharsets.UTF_8);
 
-        MockMvcBuilders.webAppContextSetup(context).build()
+        LoggedIn.anonymously();
+        LoggedIn.mockMvc(context)
                 .perform(get("/api/2/template/loginhint").param("locale", "de"))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.template.content").value(german));

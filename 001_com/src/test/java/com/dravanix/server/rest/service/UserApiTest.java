@@ -1,7 +1,6 @@
 package com.dravanix.server.rest.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.not;
@@ -16,7 +15,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.dravanix.IntegrationTest;
 import com.dravanix.LoggedIn;
 import com.dravanix.config.manager.IConfigManager;
-import com.dravanix.exception.UserNotFoundException;
 import com.dravanix.server.model.User;
 import com.dravanix.server.model.UserGroup;
 import com.dravanix.server.notification.EmailNotification;
@@ -44,7 +42,6 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -89,7 +86,7 @@ class UserApiTest extends IntegrationTest {
 
     @BeforeEach
     void setUp() {
-        mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        mockMvc = LoggedIn.mockMvc(context);
         lastEventBefore = jdbcTemplate.queryForObject("SELECT COALESCE(MAX(ID), 0) FROM AUDITEVENT", Long.class);
     }
 
@@ -155,8 +152,8 @@ class UserApiTest extends IntegrationTest {
                 .andExpect(jsonPath("$.users[*].email", not(hasItem(root.getEmail()))));
         mockMvc.perform(get("/api/2/user/email/" + colleague.getEmail())).andExpect(status().isOk())
                 .andExpect(jsonPath("$.user.uuid").value(colleague.getUuid()));
-        assertThatThrownBy(() -> mockMvc.perform(get("/api/2/user/email/nobody-" + run + "@example.org")))
-                .hasCauseInstanceOf(UserNotFoundException.class);
+        mockMvc.perform(get("/api/2/user/email/nobody-" + run + "@example.org")).andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.error").value("UserNotFoundException"));
 
         // the address book offers the members of the configured groups only, and only while it is on
         mockMvc.perform(get("/api/2/user/autocomplete").param("query", run)).andExpect(status().isOk())
@@ -214,8 +211,8 @@ class UserApiTest extends IntegrationTest {
                 .andExpect(status().isOk()).andExpect(forwardedUrl(null));
         assertThat(passwordEncoder.matches(newPassword, ((User) userRepository.findByUuid(owner.getUuid())).getPasswordHash())).isTrue();
         // the ticket is closed with the reset
-        assertThatThrownBy(() -> mockMvc.perform(post("/api/2/user/reset-password").contentType(MediaType.APPLICATION_JSON)
-                .content(body))).hasRootCauseMessage("link.is.expired");
+        mockMvc.perform(post("/api/2/user/reset-password").contentType(MediaType.APPLICATION_JSON).content(body))
+                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.error.message").value("link.is.expired"));
     }
 
     private ResultActions requestReset(String email) throws Exception {
@@ -256,6 +253,6 @@ class UserApiTest extends IntegrationTest {
     }
 
     private static void logInAs(User admin) {
-        LoggedIn.as(admin, List.of("ROLE_USER_ADMIN"));
+        LoggedIn.as(admin, List.of("ROLE_USER_ADMIN", "ROLE_SENDER"));
     }
 }

@@ -26,7 +26,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -61,7 +60,7 @@ class ReportControllersTest extends IntegrationTest {
         String admin = logInAsAdministrator();
         String subject = "Figures " + run;
         String recipient = DownloadedDelivery.create(transactionTemplate, entityManager, userRepository, admin, subject);
-        MockMvc mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        MockMvc mockMvc = LoggedIn.mockMvc(context);
         long now = System.currentTimeMillis() / 1000;
         String from = String.valueOf(now - 3600);
         String to = String.valueOf(now + 3600);

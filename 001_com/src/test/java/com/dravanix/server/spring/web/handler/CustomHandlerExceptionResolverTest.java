@@ -1,5 +1,6 @@
 package com.dravanix.server.spring.web.handler;
 
+import com.dravanix.LoggedIn;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.dravanix.IntegrationTest;
@@ -16,7 +17,6 @@ import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.json.JacksonJsonHttpMessageConverter;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 import tools.jackson.databind.JsonNode;
@@ -59,7 +59,7 @@ class CustomHandlerExceptionResolverTest extends IntegrationTest {
 
     @Test
     void aBrowserCallIsSentToTheMessagePage() throws Exception {
-        var mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        var mockMvc = LoggedIn.mockMvc(context);
         MockHttpServletRequest request = new MockHttpServletRequest("GET", "/webui/admin/listConfig.html");
         request.addHeader("Accept", "text/html,*/*;q=0.8");
 

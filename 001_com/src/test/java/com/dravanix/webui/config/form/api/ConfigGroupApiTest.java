@@ -1,5 +1,6 @@
 package com.dravanix.webui.config.form.api;
 
+import com.dravanix.LoggedIn;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
@@ -34,7 +35,6 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
@@ -72,7 +72,7 @@ class ConfigGroupApiTest extends IntegrationTest {
      */
     @BeforeEach
     void logInAsRootAdministrator() {
-        mockMvc = MockMvcBuilders.webAppContextSetup(context).build();
+        mockMvc = LoggedIn.mockMvc(context);
         encodingBefore = loadConfigService.loadValueString(ENCODING);
         String name = "config-admin-" + UUID.randomUUID().toString().substring(0, 8);
         UserPrincipal principal = transactionTemplate.execute(_ -> {

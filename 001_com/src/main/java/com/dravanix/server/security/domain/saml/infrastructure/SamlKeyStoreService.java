@@ -25,8 +25,8 @@ import org.springframework.stereotype.Service;
 @RequiredArgsConstructor
 public class SamlKeyStoreService {
 
-    static final String RP_KEYSTORE = "dravanix.saml.rp.keystore";
-    static final String RP_KEYSTORE_PASSWORD = "dravanix.saml.rp.keystore.password";
+    public static final String RP_KEYSTORE = "dravanix.saml.rp.keystore";
+    public static final String RP_KEYSTORE_PASSWORD = "dravanix.saml.rp.keystore.password";
 
     private final LoadConfigService loadConfigService;
     private final LoadConfigSamlService loadConfigSamlService;

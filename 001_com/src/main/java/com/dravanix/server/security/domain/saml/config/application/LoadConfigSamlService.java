@@ -6,6 +6,7 @@
 package com.dravanix.server.security.domain.saml.config.application;
 
 import com.dravanix.config.application.LoadConfigService;
+import com.dravanix.server.security.domain.saml.infrastructure.ProvideSamlSettings;
 import com.dravanix.server.security.domain.saml.infrastructure.SAMLException;
 
 import java.io.ByteArrayInputStream;
@@ -21,15 +22,17 @@ import org.springframework.stereotype.Service;
 
 @Service
 @RequiredArgsConstructor
-public class LoadConfigSamlService {
+public class LoadConfigSamlService implements ProvideSamlSettings {
 
     private final LoadConfigService loadConfigService;
 
+    @Override
     public boolean isSamlEnabled() {
         return loadConfigService.loadValueBooleanPrimitive("dravanix.saml.enabled");
     }
 
     /** dravanix.base.url without a trailing slash. */
+    @Override
     public String getBaseUrl() {
         return StringUtils.removeEnd(StringUtils.trimToEmpty(loadConfigService.loadValueString("dravanix.base.url")), "/");
     }
