@@ -162,9 +162,12 @@ class MailApiTest extends IntegrationTest {
         assertThat(downloaded.toByteArray()).isEqualTo(content);
         mockMvc.perform(post("/api/2/mail/" + mail + "/download/commit").header("User-Agent", USER_AGENT)).andExpect(status().isOk());
 
-        // an outsider is refused by the method security of the mail API
+        // an outsider is refused by the method security of the mail API, and the refusal is audited
+        long lastEvent = jdbcTemplate.queryForObject("SELECT COALESCE(MAX(ID), 0) FROM AUDITEVENT", Long.class);
         logIn(outsider);
         mockMvc.perform(get("/api/2/mail/" + mail)).andExpect(status().isForbidden());
+        assertThat(jdbcTemplate.queryForList("SELECT DETAILS FROM AUDITEVENT WHERE ID > ? AND EVENTTYPE = 'ACCESS_DENIED'",
+                String.class, lastEvent)).singleElement().asString().contains("/api/2/mail/{mailUuid}", "FORBIDDEN");
 
         // the sender sees the download, and forwards the mail to a third recipient
         logIn(sender);

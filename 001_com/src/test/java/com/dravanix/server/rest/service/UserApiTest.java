@@ -152,6 +152,8 @@ class UserApiTest extends IntegrationTest {
                 .andExpect(jsonPath("$.users[*].email", not(hasItem(root.getEmail()))));
         mockMvc.perform(get("/api/2/user/email/" + colleague.getEmail())).andExpect(status().isOk())
                 .andExpect(jsonPath("$.user.uuid").value(colleague.getUuid()));
+        // looking a user up outside that scope is refused by the method security
+        mockMvc.perform(get("/api/2/user/email/" + root.getEmail())).andExpect(status().isForbidden());
         mockMvc.perform(get("/api/2/user/email/nobody-" + run + "@example.org")).andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.error.error").value("UserNotFoundException"));
 
