@@ -2,8 +2,10 @@ package com.dravanix.server.oauth2.infrastructure;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.authentication;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.httpBasic;
 import static org.springframework.security.test.web.servlet.setup.SecurityMockMvcConfigurers.springSecurity;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -17,14 +19,18 @@ import com.dravanix.server.persistence.user.IUserGroupRepository;
 import com.dravanix.server.persistence.user.IUserRepository;
 import com.nimbusds.jose.jwk.source.JWKSource;
 import com.nimbusds.jose.proc.SecurityContext;
+import com.nimbusds.jwt.SignedJWT;
 
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.Principal;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -65,11 +71,14 @@ import org.springframework.security.oauth2.server.resource.InvalidBearerTokenExc
 import org.springframework.security.oauth2.server.resource.authentication.BearerTokenAuthenticationToken;
 import org.springframework.security.web.authentication.WebAuthenticationDetails;
 import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.util.UriComponentsBuilder;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
+import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
@@ -208,6 +217,40 @@ class OAuth2GrantsTest extends IntegrationTest {
                 .isInstanceOfSatisfying(OAuth2AuthenticationException.class,
                         e -> assertThat(e.getError().getErrorCode()).isEqualTo(OAuth2ErrorCodes.INVALID_GRANT));
         assertThat(authorizationService.findByToken(refreshToken, OAuth2TokenType.REFRESH_TOKEN)).isNull();
+    }
+
+    @Test
+    void theCodeFlowGivesAnAccessTokenForTheIssuerAndAnIdTokenOfTheUser() throws Exception {
+        User user = storeUser();
+        storeAuthorization(user);
+        MockMvc mockMvc = MockMvcBuilders.webAppContextSetup(context).apply(springSecurity()).build();
+        UserPrincipal principal = new UserPrincipal(user.getUuid(), user.getUsername(), user.getEmail(),
+                List.of("ROLE_UI_USER", "ROLE_OAUTH2_USER"), true, user.getSessionRevision());
+        String verifier = UUID.randomUUID() + "-" + UUID.randomUUID();
+        String challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(
+                MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
+
+        // the endpoint reads its parameters from the query string
+        String authorize = UriComponentsBuilder.fromUriString("https://localhost/oauth2/authorize")
+                .queryParam("response_type", "code").queryParam("client_id", client.getClientId())
+                .queryParam("redirect_uri", "https://client.example.org/callback").queryParam("scope", "openid")
+                .queryParam("state", "state-1").queryParam("code_challenge", challenge)
+                .queryParam("code_challenge_method", "S256").build().toUriString();
+        String redirect = mockMvc.perform(get(authorize)
+                        .with(authentication(UsernamePasswordAuthenticationToken.authenticated(principal, null, principal.getAuthorities()))))
+                .andExpect(status().is3xxRedirection()).andReturn().getResponse().getRedirectedUrl();
+        String code = UriComponentsBuilder.fromUriString(redirect).build().getQueryParams().getFirst("code");
+        String response = mockMvc.perform(post("https://localhost/oauth2/token")
+                        .with(httpBasic(client.getClientId(), "client-secret"))
+                        .param("grant_type", "authorization_code").param("code", code)
+                        .param("redirect_uri", "https://client.example.org/callback").param("code_verifier", verifier))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+
+        JsonNode tokens = JsonMapper.builder().build().readTree(response);
+        SignedJWT accessToken = SignedJWT.parse(tokens.path("access_token").asString());
+        assertThat(accessToken.getHeader().getType().toString()).isEqualTo("at+jwt");
+        assertThat(accessToken.getJWTClaimsSet().getAudience()).containsExactly(loadConfigService.loadValueString("dravanix.base.url"));
+        assertThat(SignedJWT.parse(tokens.path("id_token").asString()).getJWTClaimsSet().getSubject()).isEqualTo(user.getUsername());
     }
 
     @Test
