@@ -1,11 +1,11 @@
 /*
  * Gives the web layer the stored role of a name (the authority, e.g. "ROLE_ADMIN" or a module's
- * "config.group.reporting"); null for a name no role has.
+ * "config.group.reporting"); null for a name no role has. The lookup is FindRoleByName's.
  */
 package com.dravanix.server.service;
 
 import com.dravanix.model.IRole;
-import com.dravanix.server.persistence.user.IRoleRepository;
+import com.dravanix.server.manager.security.FindRoleByName;
 
 import lombok.RequiredArgsConstructor;
 
@@ -15,9 +15,9 @@ import org.springframework.stereotype.Component;
 @RequiredArgsConstructor
 public class FindRoleByNameService {
 
-    private final IRoleRepository roleRepository;
+    private final FindRoleByName findRoleByName;
 
     public IRole findRoleByName(String name) {
-        return roleRepository.findByAuthority(name);
+        return findRoleByName.findRoleByName(name);
     }
 }
