@@ -2,6 +2,7 @@ package com.dravanix.security.config;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.dravanix.Employees;
 import com.dravanix.IntegrationTest;
 import com.dravanix.server.model.User;
 import com.dravanix.server.persistence.user.IUserGroupRepository;
@@ -14,7 +15,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -136,16 +136,6 @@ class MainChainTest extends IntegrationTest {
     }
 
     private User storeUser() {
-        String name = "chain-" + UUID.randomUUID().toString().substring(0, 8);
-        return transactionTemplate.execute(_ -> {
-            User user = new User(name, name + "@example.org");
-            user.setPasswordHash(passwordEncoder.encode(PASSWORD));
-            user.setLanguage("en");
-            user.setState(40);
-            user.setEnabled(true);
-            user.setCurrentLoginDetails(System.currentTimeMillis() - 60_000L);
-            user.addGroup(userGroupRepository.findByName("GROUP_EMPLOYEE"));
-            return userRepository.save(user);
-        });
+        return Employees.stored("chain", PASSWORD, transactionTemplate, userRepository, userGroupRepository, passwordEncoder);
     }
 }

@@ -3,6 +3,7 @@ package com.dravanix.server.authentication;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.dravanix.Employees;
 import com.dravanix.IntegrationTest;
 import com.dravanix.server.authentication.audit.LoginFailureReason;
 import com.dravanix.server.authentication.details.CustomWebAuthenticationDetails;
@@ -158,21 +159,8 @@ class LoginTest extends IntegrationTest {
         return next;
     }
 
-    /**
-     * A local, activated account that has logged in before, with its own password.
-     */
     private User storeUser() {
-        String name = "login-" + UUID.randomUUID().toString().substring(0, 8);
-        return transactionTemplate.execute(_ -> {
-            User user = new User(name, name + "@example.org");
-            user.setPasswordHash(passwordEncoder.encode(PASSWORD));
-            user.setLanguage("en");
-            user.setState(40);
-            user.setEnabled(true);
-            user.setCurrentLoginDetails(System.currentTimeMillis() - 60_000L);
-            user.addGroup(userGroupRepository.findByName("GROUP_EMPLOYEE"));
-            return userRepository.save(user);
-        });
+        return Employees.stored("login", PASSWORD, transactionTemplate, userRepository, userGroupRepository, passwordEncoder);
     }
 
     private JsonNode loginFailedEventOf(String loginEmail) {

@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.dravanix.Employees;
 import com.dravanix.IntegrationTest;
 import com.dravanix.server.authentication.IAuthenticationRetriever;
 import com.dravanix.config.application.LoadConfigService;
@@ -333,21 +334,8 @@ class OAuth2GrantsTest extends IntegrationTest {
         return authorization;
     }
 
-    /**
-     * A local, activated employee with a password.
-     */
     private User storeUser() {
-        String name = "oauth2-" + UUID.randomUUID().toString().substring(0, 8);
-        return transactionTemplate.execute(_ -> {
-            User user = new User(name, name + "@example.org");
-            user.setPasswordHash(passwordEncoder.encode(PASSWORD));
-            user.setLanguage("en");
-            user.setState(40);
-            user.setEnabled(true);
-            user.setCurrentLoginDetails(System.currentTimeMillis() - 60_000L);
-            user.addGroup(userGroupRepository.findByName("GROUP_EMPLOYEE"));
-            return userRepository.save(user);
-        });
+        return Employees.stored("oauth2", PASSWORD, transactionTemplate, userRepository, userGroupRepository, passwordEncoder);
     }
 
     private void disable(User user) {
