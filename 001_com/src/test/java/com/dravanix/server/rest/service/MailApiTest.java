@@ -162,6 +162,13 @@ class MailApiTest extends IntegrationTest {
         assertThat(downloaded.toByteArray()).isEqualTo(content);
         mockMvc.perform(post("/api/2/mail/" + mail + "/download/commit").header("User-Agent", USER_AGENT)).andExpect(status().isOk());
 
+        // the last file downloaded: the delivery is consumed, the download audited, and the sender mailed
+        assertThat(jdbcTemplate.queryForList("SELECT INTERACTIONSTATE FROM DELIVERY WHERE RECIPIENT_ID = ?",
+                String.class, first.getId())).containsExactly("CONSUMED");
+        assertThat(jdbcTemplate.queryForList("SELECT DETAILS FROM AUDITEVENT WHERE EVENTTYPE = 'DOWNLOAD_FINISHED' AND DETAILS LIKE ?",
+                String.class, "%" + mail + "%")).hasSize(1);
+        assertThat(mailsTo(sender)).isEqualTo(1);
+
         // an outsider is refused by the method security of the mail API, and the refusal is audited
         long lastEvent = jdbcTemplate.queryForObject("SELECT COALESCE(MAX(ID), 0) FROM AUDITEVENT", Long.class);
         logIn(outsider);
