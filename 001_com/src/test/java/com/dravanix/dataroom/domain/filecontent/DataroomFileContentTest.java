@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.dravanix.IntegrationTest;
 import com.dravanix.LoggedIn;
+import com.dravanix.config.GroupKey;
 import com.dravanix.config.manager.IConfigManager;
 import com.dravanix.dataroom.domain.file.model.AccessibleFile;
 import com.dravanix.dataroom.domain.file.model.FileIntendedForSharing;
@@ -16,8 +17,10 @@ import com.dravanix.domain.commons.infrastructure.DomainEventPublisher;
 import com.dravanix.domain.commons.model.FileId;
 import com.dravanix.server.authentication.ApplicationContextProvider;
 import com.dravanix.server.manager.review.ClamdServer;
+import com.dravanix.server.manager.security.GetOrCreateRole;
 import com.dravanix.server.manager.storage.IStorageManager;
 import com.dravanix.server.model.User;
+import com.dravanix.server.model.UserGroup;
 import com.dravanix.server.persistence.misc.IEmailNotificationRepository;
 
 import jakarta.persistence.EntityManager;
@@ -95,6 +98,8 @@ class DataroomFileContentTest extends IntegrationTest {
     private IStorageManager storageManager;
     @Autowired
     private ReviewFileCronBean reviewFileCronBean;
+    @Autowired
+    private GetOrCreateRole getOrCreateRole;
     @Autowired
     private IConfigManager configManager;
     @Autowired
@@ -264,6 +269,11 @@ class DataroomFileContentTest extends IntegrationTest {
             User user = new User(name + "-" + run, name + "-" + run + "@example.org");
             user.setPasswordHash("hash of " + name);
             user.setLanguage("en");
+            // in a group holding a module role, as a licensed server grants its groups
+            UserGroup group = new UserGroup("modules-" + name + "-" + run);
+            group.addRole(getOrCreateRole.getOrCreateRole(GroupKey.CONFIG_GROUP_DATAROOMS));
+            entityManager.persist(group);
+            user.addGroup(group);
             entityManager.persist(user);
             return user;
         });

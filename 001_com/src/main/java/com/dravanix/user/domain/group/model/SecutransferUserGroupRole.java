@@ -1,7 +1,7 @@
 /*
- * A role a user group grants, by its authority name such as ROLE_SECUROOMS_USER. from accepts a
- * name that starts with "ROLE_" and answers the validation errors of the argument "group.role"
- * for a blank name or one without that prefix.
+ * A role a user group grants, by its authority name such as ROLE_SECUROOMS_USER or a module's
+ * config.group.secupass. from accepts any non-blank name and answers the validation error of the
+ * argument "group.role" for a blank one.
  */
 package com.dravanix.user.domain.group.model;
 
@@ -21,8 +21,6 @@ import org.apache.commons.lang3.StringUtils;
 @EqualsAndHashCode
 public final class SecutransferUserGroupRole {
 
-    private static final String ROLE_PREFIX = "ROLE_";
-
     private final String name;
 
     private SecutransferUserGroupRole(String name) {
@@ -32,9 +30,6 @@ public final class SecutransferUserGroupRole {
     public static Either<ArgumentRelatedValidationErrors, SecutransferUserGroupRole> from(String name) {
         if (StringUtils.isBlank(name)) {
             return Result.fail(ArgumentRelatedValidationErrors.from(Argument.GROUP_ROLE, ValidationErrorCode.IS_EMPTY));
-        }
-        if (!name.startsWith(ROLE_PREFIX) || name.length() == ROLE_PREFIX.length()) {
-            return Result.fail(ArgumentRelatedValidationErrors.from(Argument.GROUP_ROLE, ValidationErrorCode.IS_NOT_VALID));
         }
         return Result.success(new SecutransferUserGroupRole(name));
     }
