@@ -1,7 +1,8 @@
 /*
  * The config manager. It reads the config definition once on initialize and keeps the value in
  * effect for every defined key in memory: an override from the shadow resources, else the stored
- * global value, else the definition's default. Saving converts, transforms and validates the
+ * global value, else the definition's default. A group- or user-scoped key is answered with the
+ * logged-in user's value, as findValueOnPropertyHolder gives it. Saving converts, transforms and validates the
  * values, lets the listeners refuse or react, stores them and reloads the saved keys.
  */
 package com.dravanix.config.manager;
@@ -23,6 +24,7 @@ import com.dravanix.config.transformer.IConfigTransformer;
 import com.dravanix.model.IPropertyProvider;
 import com.dravanix.model.IUser;
 import com.dravanix.model.IUserGroup;
+import com.dravanix.server.authentication.ILoggedInUserRetriever;
 import com.dravanix.server.model.User;
 
 import java.io.Serializable;
@@ -37,9 +39,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import lombok.Setter;
 import lombok.extern.log4j.Log4j2;
+
+import org.springframework.security.core.context.SecurityContextHolder;
 
 @Log4j2
 @Setter
@@ -69,6 +74,8 @@ public class ConfigManagerImpl implements IConfigManager {
     private List<IConfigTransformer> configTransformers = List.of();
 
     private ReleaseFlagResolver releaseFlags;
+
+    private ILoggedInUserRetriever loggedInUserRetriever;
 
     @Setter(lombok.AccessLevel.NONE)
     private volatile IConfigDefinition configDefinition;
@@ -100,11 +107,27 @@ public class ConfigManagerImpl implements IConfigManager {
 
     @Override
     public Serializable findValue(String key) {
+        return findValue(key, this::findLoggedInUser);
+    }
+
+    private Serializable findValue(String key, Supplier<IUser> loggedInUser) {
         if (!containsProperty(key)) {
             log.debug("Config key {} is not defined", key);
             return null;
         }
-        return configs.get(key);
+        var definition = configDefinition.getPropertyDefinitionsAsMap().get(key);
+        return SCOPE_GLOBAL.equals(definition.getScope()) ? configs.get(key) : valueForUser(definition, loggedInUser.get());
+    }
+
+    /**
+     * The user of the current security context. Where there is none (startup, jobs, the login
+     * itself), nothing is loaded and the global value answers.
+     */
+    private IUser findLoggedInUser() {
+        if (SecurityContextHolder.getContext().getAuthentication() == null) {
+            return null;
+        }
+        return loggedInUserRetriever.retrieveLoggedInUser().orElse(null);
     }
 
     @Override
@@ -274,11 +297,13 @@ public class ConfigManagerImpl implements IConfigManager {
     @Override
     public Map<String, Serializable> findAllJspRelevantValues() {
         var values = new HashMap<String, Serializable>();
+        // The logged-in user is loaded once for all the keys.
+        IUser user = findLoggedInUser();
         for (String key : jspRelevantValuesSet) {
-            values.put(key, findValue(key));
+            values.put(key, findValue(key, () -> user));
         }
         for (String key : insensitiveValueList) {
-            values.put(key, findValue(key));
+            values.put(key, findValue(key, () -> user));
         }
         return values;
     }

@@ -50,6 +50,8 @@ public interface IConfigManager {
 
     /**
      * The value in effect for the key, as its type holds it; null for an unknown key or no value.
+     * Of a group- or user-scoped key, the logged-in user's value (see findValueOnPropertyHolder);
+     * the global value where nobody is logged in. The other lookups by key read through this.
      */
     Serializable findValue(String key);
 

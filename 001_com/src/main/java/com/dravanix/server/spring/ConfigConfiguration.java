@@ -39,6 +39,7 @@ import com.dravanix.config.type.UsersWithSecuPassEmailListConfigType;
 import com.dravanix.config.type.converter.FileConfigTypeImageConverter;
 import com.dravanix.model.IUUIDAware;
 import com.dravanix.resolver.IResourceResolver;
+import com.dravanix.server.authentication.ILoggedInUserRetriever;
 import com.dravanix.server.manager.security.ISecurityManager;
 import com.dravanix.server.manager.storage.IStorageManager;
 import com.dravanix.server.persistence.user.IUserGroupRepository;
@@ -416,7 +417,7 @@ public class ConfigConfiguration
    public IConfigManager configManager(IConfigDefinitionResource configDefinitionResource,
                                        Configs configs, IPropertyProviderDAO propertyProviderDao, List<IShadowResource> shadowResourceList,
                                        IAuthorityProvider authorityProvider, List<IConfigListener> configListeners, List<IConfigTransformer> configTransformers,
-                                       ReleaseFlagResolver releaseFlags)
+                                       ReleaseFlagResolver releaseFlags, @Lazy ILoggedInUserRetriever loggedInUserRetriever)
    {
       var impl = new ConfigManagerImpl();
       // The accessible-property set is passed here as the insensitive value list. The JSP set goes
@@ -435,6 +436,8 @@ public class ConfigConfiguration
       // The parameter is a ReleaseFlagResolver bean, a different type from the ReleaseFlags bean
       // declared at the end of this class.
       impl.setReleaseFlags(releaseFlags);
+      // Lazy: the retriever reaches the user repository, which is not needed to build the manager.
+      impl.setLoggedInUserRetriever(loggedInUserRetriever);
       return impl;
    }
 
