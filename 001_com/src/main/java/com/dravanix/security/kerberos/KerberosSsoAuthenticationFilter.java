@@ -4,7 +4,8 @@
  * its domain goes to the chained authentication manager as a KerberosAuthenticationToken. Without
  * an established account it sends the Negotiate challenge. A successful login gets a new session
  * id and CSRF token, runs the chained success handler, and is then redirected to the target saved
- * before the sign-on (StoreRedirectTargetBeforeSSOFilter), or to the start page.
+ * before the sign-on (StoreRedirectTargetBeforeSSOFilter), or to the start page; a login without
+ * ROLE_UI_USER goes on down the chain, whose rule sends it to the access-denied page.
  */
 package com.dravanix.security.kerberos;
 
@@ -25,6 +26,7 @@ import lombok.extern.log4j.Log4j2;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.core.Authentication;
+import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.web.AuthenticationEntryPoint;
 import org.springframework.security.web.authentication.AbstractAuthenticationProcessingFilter;
 import org.springframework.security.web.authentication.AuthenticationSuccessHandler;
@@ -95,6 +97,10 @@ public class KerberosSsoAuthenticationFilter extends AbstractAuthenticationProce
         super.successfulAuthentication(request, response, chain, authResult);
         // the success handler redirects nowhere under /sso, and REST calls get their answer from it
         if (response.isCommitted() || RestUtil.isRestCall(request)) {
+            return;
+        }
+        if (!AuthorityUtils.authorityListToSet(authResult.getAuthorities()).contains("ROLE_UI_USER")) {
+            chain.doFilter(request, response);
             return;
         }
         SavedRequest savedRequest = requestCache.getRequest(request, response);

@@ -3,6 +3,7 @@ package com.dravanix.security.kerberos;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.security.test.web.servlet.setup.SecurityMockMvcConfigurers.springSecurity;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -11,6 +12,10 @@ import com.dravanix.IntegrationTest;
 import com.dravanix.LocalDirectoryServer;
 import com.dravanix.config.manager.IConfigManager;
 import com.dravanix.server.authentication.UserPrincipal;
+import com.dravanix.server.model.Role;
+import com.dravanix.server.model.UserGroup;
+import com.dravanix.server.persistence.user.IRoleRepository;
+import com.dravanix.server.persistence.user.IUserGroupRepository;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
@@ -31,12 +36,14 @@ import org.springframework.security.web.context.HttpSessionSecurityContextReposi
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
  * Windows/Kerberos single sign-on through the real filter chains: /sso asks for a Negotiate token,
  * a token for a directory user (the stubs' SSPI stand-in takes base64 "user@REALM") logs that user
- * in and sends the browser to the target stored before the sign-on; with SSO off /sso is not there.
+ * in and sends the browser to the target stored before the sign-on, or, without the web UI role, to
+ * the access-denied page; with SSO off /sso is not there.
  */
 class KerberosSsoTest extends IntegrationTest {
 
@@ -46,6 +53,12 @@ class KerberosSsoTest extends IntegrationTest {
     private WebApplicationContext context;
     @Autowired
     private IConfigManager configManager;
+    @Autowired
+    private IUserGroupRepository userGroupRepository;
+    @Autowired
+    private IRoleRepository roleRepository;
+    @Autowired
+    private TransactionTemplate transactionTemplate;
 
     private MockMvc mockMvc;
 
@@ -85,6 +98,22 @@ class KerberosSsoTest extends IntegrationTest {
         SecurityContext securityContext = (SecurityContext) session.getAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY);
         assertThat(securityContext.getAuthentication().getPrincipal()).isInstanceOfSatisfying(UserPrincipal.class,
                 principal -> assertThat(principal.getUsername()).isEqualTo("ada"));
+    }
+
+    @Test
+    void aDirectoryUserWithoutTheWebUiRoleEndsOnTheAccessDeniedPage() throws Exception {
+        // hedy's directory group, as a local group that grants OAuth2 clients but not the web UI
+        transactionTemplate.executeWithoutResult(_ -> {
+            if (userGroupRepository.findByName("Signal Engineers") == null) {
+                UserGroup group = new UserGroup("Signal Engineers");
+                group.addRole((Role) roleRepository.findByAuthority("ROLE_OAUTH2_USER"));
+                userGroupRepository.save(group);
+            }
+        });
+
+        mockMvc.perform(negotiate("/sso/login", "hedy@EXAMPLE.ORG"))
+                .andExpect(status().isForbidden())
+                .andExpect(forwardedUrl("/webui/accessDenied.html"));
     }
 
     @Test
