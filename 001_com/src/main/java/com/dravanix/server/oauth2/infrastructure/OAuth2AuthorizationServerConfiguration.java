@@ -24,7 +24,7 @@ import com.dravanix.server.model.User;
 import com.nimbusds.jose.jwk.source.JWKSource;
 import com.nimbusds.jose.proc.SecurityContext;
 
-import java.util.List;
+import java.util.Collections;
 import java.util.Optional;
 import java.util.Set;
 
@@ -207,12 +207,13 @@ public class OAuth2AuthorizationServerConfiguration {
      * The at+jwt type is what the resource server's at+jwt validator and this file's decoder
      * accept. For every grant except client credentials, the audience becomes a one-element list
      * holding the issuer, which the resource server decoder checks; for client credentials the
-     * audience is left as it is. The client_id claim is added for every grant.
+     * audience is left as it is. The client_id claim is added for every grant. The list is a
+     * singleton list, one of the list types the stored authorization's JSON mapper reads back.
      */
     private static void customizeAccessToken(JwtEncodingContext context) {
         context.getJwsHeader().type("at+jwt");
         if (!AuthorizationGrantType.CLIENT_CREDENTIALS.equals(context.getAuthorizationGrantType())) {
-            context.getClaims().audience(List.of(context.getAuthorizationServerContext().getIssuer()));
+            context.getClaims().audience(Collections.singletonList(context.getAuthorizationServerContext().getIssuer()));
         }
         context.getClaims().claim("client_id", context.getRegisteredClient().getClientId());
     }

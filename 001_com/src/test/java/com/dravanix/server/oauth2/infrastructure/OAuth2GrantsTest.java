@@ -86,7 +86,8 @@ import tools.jackson.databind.json.JsonMapper;
  * The OAuth2 grants through the real beans: an access token signed by the server turns into its
  * local user with only the roles that user holds (and names the user of a request that carries
  * it), a disabled user's or a foreign token is refused; a stored authorization keeps the slim
- * principal and the sealed credentials, and goes with its client; a refresh grant of an account
+ * principal and the sealed credentials, and goes with its client; the code flow's tokens refresh,
+ * and a replayed code is refused; a refresh grant of an account
  * that was disabled since is refused and ends the authorization; a customer client gets a token at
  * the token endpoint with its secret, and that token traces back to it.
  */
@@ -252,6 +253,19 @@ class OAuth2GrantsTest extends IntegrationTest {
         assertThat(accessToken.getHeader().getType().toString()).isEqualTo("at+jwt");
         assertThat(accessToken.getJWTClaimsSet().getAudience()).containsExactly(loadConfigService.loadValueString("dravanix.base.url"));
         assertThat(SignedJWT.parse(tokens.path("id_token").asString()).getJWTClaimsSet().getSubject()).isEqualTo(user.getUsername());
+
+        // the stored authorization reads back: a refresh gives new tokens, a replayed code is refused
+        String refreshed = mockMvc.perform(post("https://localhost/oauth2/token")
+                        .with(httpBasic(client.getClientId(), "client-secret"))
+                        .param("grant_type", "refresh_token").param("refresh_token", tokens.path("refresh_token").asString()))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        assertThat(JsonMapper.builder().build().readTree(refreshed).path("access_token").asString())
+                .isNotBlank().isNotEqualTo(tokens.path("access_token").asString());
+        mockMvc.perform(post("https://localhost/oauth2/token")
+                        .with(httpBasic(client.getClientId(), "client-secret"))
+                        .param("grant_type", "authorization_code").param("code", code)
+                        .param("redirect_uri", "https://client.example.org/callback").param("code_verifier", verifier))
+                .andExpect(status().isBadRequest());
     }
 
     @Test
