@@ -9,6 +9,7 @@ import com.dravanix.model.IRole;
 import com.dravanix.secuauth.domain.impersonation.application.ImpersonationService;
 import com.dravanix.secuauth.domain.impersonation.infrastructure.ImpersonationFilter;
 import com.dravanix.server.authentication.UserPrincipal;
+import com.dravanix.server.authentication.filter.SessionRevocationFilter;
 import com.dravanix.server.model.User;
 import com.dravanix.server.persistence.user.IUserGroupRepository;
 import com.dravanix.server.persistence.user.IUserRepository;
@@ -28,7 +29,9 @@ import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.authorization.AuthenticatedAuthorizationManager;
+import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContext;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.context.SecurityContextImpl;
 import org.springframework.security.web.DefaultSecurityFilterChain;
 import org.springframework.security.web.FilterChainProxy;
@@ -46,7 +49,8 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * Impersonation by the X-DRAVANIX-Impersonate-* headers through the ImpersonationFilter, placed
- * before the AuthorizationFilter of a session-backed chain as the main security chain places it.
+ * before the AuthorizationFilter of a session-backed chain as the main security chain places it,
+ * behind the SessionRevocationFilter that runs in front of the chains.
  */
 class ImpersonationFilterTest extends IntegrationTest {
 
@@ -77,8 +81,13 @@ class ImpersonationFilterTest extends IntegrationTest {
         exceptionTranslation.setAccessDeniedHandler(new RecordingAccessDeniedHandler(auditAccessDenied));
         var chain = new DefaultSecurityFilterChain(AnyRequestMatcher.INSTANCE,
                 new SecurityContextHolderFilter(new HttpSessionSecurityContextRepository()), exceptionTranslation,
-                impersonationFilter, new AuthorizationFilter(AuthenticatedAuthorizationManager.authenticated()));
-        mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(new FilterChainProxy(chain)).build();
+                impersonationFilter, new AuthorizationFilter(AuthenticatedAuthorizationManager.authenticated()),
+                (request, response, next) -> {
+                    request.setAttribute("authentication", SecurityContextHolder.getContext().getAuthentication());
+                    next.doFilter(request, response);
+                });
+        mvc = MockMvcBuilders.webAppContextSetup(context)
+                .addFilters(new SessionRevocationFilter(userRepository), new FilterChainProxy(chain)).build();
         flagsBefore = releaseFlags.getReleaseFlags();
         var flags = new HashMap<>(flagsBefore);
         flags.put(ImpersonationService.RELEASE_FLAG, true);
@@ -93,7 +102,7 @@ class ImpersonationFilterTest extends IntegrationTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void anAdministratorActsAsAnEmployeeAndTheSwitchIsAudited() throws Exception {
+    void anAdministratorActsAsAnEmployeeForOneRequestAndTheSwitchIsAudited() throws Exception {
         UserPrincipal admin = store("imp-admin", "GROUP_ADMIN");
         UserPrincipal employee = store("imp-employee", "GROUP_EMPLOYEE");
         MockHttpSession session = loggedIn(admin);
@@ -101,7 +110,7 @@ class ImpersonationFilterTest extends IntegrationTest {
         MvcResult result = impersonate(session, employee.getEmail());
 
         assertThat(result.getResponse().getStatus()).isNotEqualTo(403);
-        var authentication = ((SecurityContext) session.getAttribute("SPRING_SECURITY_CONTEXT")).getAuthentication();
+        var authentication = (Authentication) result.getRequest().getAttribute("authentication");
         assertThat(((User) authentication.getPrincipal()).getUuid()).isEqualTo(employee.getUserUuid());
         assertThat(authentication.getAuthorities()).extracting(a -> a.getAuthority())
                 .contains("ROLE_UI_USER", "ROLE_SENDER").doesNotContain("ROLE_ADMIN");
@@ -109,6 +118,12 @@ class ImpersonationFilterTest extends IntegrationTest {
                 .containsEntry("reason", "support ticket 7");
         assertThat(events("IMPERSONATION_STARTED")).singleElement().satisfies(details ->
                 assertThat(details).contains(employee.getEmail(), "support ticket 7"));
+
+        // the session keeps the administrator's own login, and the next plain request keeps the session
+        mvc.perform(get("/webui/impersonation-probe").session(session));
+        assertThat(session.isInvalid()).isFalse();
+        assertThat(((SecurityContext) session.getAttribute("SPRING_SECURITY_CONTEXT")).getAuthentication().getPrincipal())
+                .isEqualTo(admin);
     }
 
     @Test

@@ -4,9 +4,9 @@
  * ImpersonationActor, the header email is normalized and validated, and the target is loaded and
  * checked through ImpersonationTarget. Every refusal goes through denyAndThrow, which logs, writes
  * a best-effort denied audit record, marks the request, writes the reason into the response body
- * and throws AccessDeniedException. On success the started record is written, and then the HTTP
- * session's authentication is replaced by a token for the target carrying the target's limited
- * authorities and the actor's session data.
+ * and throws AccessDeniedException. On success the started record is written, and then the
+ * request's authentication is replaced by a token for the target carrying the target's limited
+ * authorities and the actor's session data; the session keeps the actor's own login.
  */
 package com.dravanix.secuauth.domain.impersonation.application;
 
@@ -162,19 +162,17 @@ public class ImpersonationService {
                 DETAIL_TRACE_ID, headerOrNA(request, HEADER_TRACE_ID),
                 DETAIL_AUTHORITIES_LIMITED, Boolean.TRUE));
         // The raw headers are passed here, and AuditImpersonation maps null to unavailable itself.
-        // Because started uses recordOrThrow, an audit failure aborts before the session is
-        // touched.
+        // Because started uses recordOrThrow, an audit failure aborts before the authentication is
+        // switched.
         auditImpersonation.started(
                 normalizedEmail,
                 String.valueOf(targetUser.getUuid()),
                 request.getHeader(HEADER_REASON),
                 request.getHeader(HEADER_TRACE_ID),
                 authorities.stream().map(GrantedAuthority::getAuthority).toList());
-        // Creates a session if the request has none, so the impersonated authentication always has
-        // a session to live in.
-        var session = request.getSession(true);
-        AuthenticationHelper.setAuthentication(impersonatedToken, session);
-        session.setAttribute("dravanix.impersonated.user.uuid", targetUser.getUuid());
+        // Impersonation by the headers acts for this one request, so the session is not given the
+        // impersonated authentication and keeps the actor's own login.
+        AuthenticationHelper.setAuthentication(impersonatedToken, null);
 
         auditGranted(actorAuth, targetUser, request, authorities.size());
     }
