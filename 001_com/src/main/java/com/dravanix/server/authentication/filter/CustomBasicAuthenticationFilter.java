@@ -1,12 +1,14 @@
 /*
- * The main chain's HTTP Basic login (REST clients and the add-ins). A login that succeeds gets a
- * new session id and CSRF token through the session strategy, is kept in the session the request
- * already has, and is answered by the chained success handler (200 with Redirect-Url for REST
- * calls); one that fails is answered by the failure handler (401 with the Authorization-Errors
- * header) before the entry point.
+ * The main chain's HTTP Basic login (REST clients and the add-ins), or a JSON body with username
+ * and password on POST /api/2/auth. A login that succeeds gets a new session id and CSRF token
+ * through the session strategy, is kept in the session the request already has, and is answered
+ * by the chained success handler (200 with Redirect-Url for REST calls); one that fails is
+ * answered by the failure handler (401 with the Authorization-Errors header) before the entry
+ * point.
  */
 package com.dravanix.server.authentication.filter;
 
+import com.dravanix.server.authentication.converter.HeaderOrJsonBodyAuthenticationConverter;
 import com.dravanix.server.authentication.details.CustomWebAuthenticationDetailsSource;
 import com.dravanix.server.authentication.handler.CustomSimpleUrlAuthenticationFailureHandler;
 import com.dravanix.server.license.ChainedAuthenticationHandler;
@@ -41,7 +43,9 @@ public class CustomBasicAuthenticationFilter extends BasicAuthenticationFilter {
         this.successHandler = successHandler;
         this.failureHandler = failureHandler;
         this.sessionAuthenticationStrategy = sessionAuthenticationStrategy;
-        setAuthenticationDetailsSource(authenticationDetailsSource);
+        // Credentials come from the Basic header, or from a JSON body on POST /api/2/auth; the
+        // converter also keeps the username on the request for the failure handler's counting.
+        setAuthenticationConverter(new HeaderOrJsonBodyAuthenticationConverter(authenticationDetailsSource));
         // Like the rest of the main chain: the login goes into an existing session only.
         var securityContextRepository = new HttpSessionSecurityContextRepository();
         securityContextRepository.setAllowSessionCreation(false);

@@ -5,7 +5,8 @@
  * failures, while the stage methods throw to end the login. The provider stage stops at the first
  * non-null result. When no provider succeeds, it publishes one failure event per exception type
  * and throws an AuthenticationServiceException. Post-authentication failures are gathered and
- * thrown together, and a wrong authenticator-app code is always recorded as a failed login.
+ * thrown together, and a wrong authenticator-app code is always recorded as a failed login. A
+ * login that passes every stage publishes a success event.
  */
 package com.dravanix.server.authentication.manager;
 
@@ -100,7 +101,7 @@ public class ChainedAuthenticationManager implements AuthenticationManager {
 
   /**
    * Receives one failure event per distinct exception type when no provider succeeds, plus an
-   * event for a wrong authenticator-app code.
+   * event for a wrong authenticator-app code, and the success event of a login.
    */
   private final AuthenticationEventPublisher applicationEventPublisher;
 
@@ -425,7 +426,11 @@ public class ChainedAuthenticationManager implements AuthenticationManager {
     if (authenticated instanceof Oauth2UserAuthenticationToken) {
       return authenticated;
     }
-    return SlimSessionAuthentication.slim(authenticated);
+    final Authentication slim = SlimSessionAuthentication.slim(authenticated);
+    // Only logins publish their success (bearer tokens come on every request): listeners such as
+    // the brute-force protection forget the failures counted before.
+    applicationEventPublisher.publishAuthenticationSuccess(slim);
+    return slim;
   }
 
   private static @Nullable String loginIdentifier(final Authentication authentication) {
