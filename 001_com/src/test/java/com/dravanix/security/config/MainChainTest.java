@@ -25,7 +25,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 /**
  * The main security chain as a browser and a REST client meet it over HTTP: the login page with
  * its CSRF token and headers, the form login and its refusal, the CSRF check, logout, and the
- * Basic login of REST clients.
+ * Basic and JSON-body logins of REST clients on /api/2/auth.
  */
 class MainChainTest extends IntegrationTest {
 
@@ -90,6 +90,30 @@ class MainChainTest extends IntegrationTest {
         HttpResponse<String> refused = send(get("/api/2/license").header("Authorization", basic(user.getUsername(), "wrong")));
         assertThat(refused.statusCode()).isEqualTo(401);
         assertThat(refused.headers().firstValue("Authorization-Errors")).isPresent();
+
+        // the REST login's own path names the page that sent the client to the login
+        String session = cookie(send(HttpRequest.newBuilder(uri("/secumails/inbox")).header("Accept", "text/html")), "SESSION");
+        HttpResponse<String> login = send(get("/api/2/auth").header("Cookie", session).header("Authorization", basic(user.getUsername(), PASSWORD)));
+        assertThat(login.statusCode()).isEqualTo(200);
+        assertThat(login.headers().firstValue("Redirect-Url")).hasValueSatisfying(url -> assertThat(url).contains("/secumails/inbox"));
+        assertThat(login.headers().firstValue("anticsrfattr")).isPresent();
+    }
+
+    @Test
+    void aRestClientLogsInByAJsonBodyAndItsFailuresCountTowardsTheCaptcha() throws Exception {
+        User user = storeUser();
+
+        HttpResponse<String> login = send(post("/api/2/auth", json(user.getUsername(), PASSWORD)));
+        assertThat(login.statusCode()).isEqualTo(200);
+        assertThat(send(get("/api/2/license").header("Cookie", cookie(login, "SESSION"))).statusCode()).isEqualTo(200);
+
+        // dravanix.captcha.max.auth.failures defaults to 3: the third refusal asks for the captcha
+        HttpResponse<String> refused = null;
+        for (int failure = 0; failure < 3; failure++) {
+            refused = send(post("/api/2/auth", json(user.getUsername(), "wrong")));
+        }
+        assertThat(refused.statusCode()).isEqualTo(401);
+        assertThat(refused.headers().firstValue("Authorization-Errors")).hasValueSatisfying(e -> assertThat(e).contains("CAPTCHA_REQUIRED"));
     }
 
     @Test
@@ -129,6 +153,10 @@ class MainChainTest extends IntegrationTest {
         // the last one: a login gives the session a new id
         return response.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith(name + "="))
                 .map(c -> c.substring(0, c.indexOf(';'))).reduce((first, last) -> last).orElseThrow();
+    }
+
+    private static String json(String username, String password) {
+        return "{\"username\": \"" + username + "\", \"password\": \"" + password + "\"}";
     }
 
     private static String basic(String username, String password) {

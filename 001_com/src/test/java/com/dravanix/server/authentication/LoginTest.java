@@ -5,16 +5,21 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.dravanix.Employees;
 import com.dravanix.IntegrationTest;
+import com.dravanix.config.manager.IConfigManager;
 import com.dravanix.server.authentication.audit.LoginFailureReason;
 import com.dravanix.server.authentication.details.CustomWebAuthenticationDetails;
 import com.dravanix.server.authentication.filter.SessionRevocationFilter;
 import com.dravanix.server.authentication.handler.CustomSimpleUrlAuthenticationFailureHandler;
 import com.dravanix.server.authentication.manager.ChainedAuthenticationManager;
+import com.dravanix.server.manager.bruteforce.IBruteForceManager;
 import com.dravanix.server.manager.security.SecurityManager;
 import com.dravanix.server.model.User;
+import com.dravanix.server.persistence.misc.IEmailNotificationRepository;
 import com.dravanix.server.persistence.user.IUserGroupRepository;
 import com.dravanix.server.persistence.user.IUserRepository;
 
+import java.io.Serializable;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -45,8 +50,9 @@ import tools.jackson.databind.json.JsonMapper;
 /**
  * The form login through the real login chain, as the /spring-authenticate filter drives it: a
  * saved account's password logs in to a slim session principal, a wrong one is refused and
- * audited, the failure handler sends the browser back to the login page with the error code, and
- * a password change ends the sessions opened before it.
+ * audited, the failure handler sends the browser back to the login page with the error code, a
+ * password change ends the sessions opened before it, and too many wrong passwords disable the
+ * account.
  */
 class LoginTest extends IntegrationTest {
 
@@ -70,6 +76,12 @@ class LoginTest extends IntegrationTest {
     private TransactionTemplate transactionTemplate;
     @Autowired
     private NamedParameterJdbcTemplate jdbcTemplate;
+    @Autowired
+    private IBruteForceManager bruteForceManager;
+    @Autowired
+    private IConfigManager configManager;
+    @Autowired
+    private IEmailNotificationRepository emailNotificationRepository;
 
     private MockHttpServletRequest request;
     private long lastEventBefore;
@@ -144,6 +156,41 @@ class LoginTest extends IntegrationTest {
 
         filter.doFilter(sessionRequest(session), new MockHttpServletResponse(), new MockFilterChain());
         assertThat(session.isInvalid()).isTrue();
+    }
+
+    @Test
+    void tooManyWrongPasswordsDisableTheAccountAndWarnItsOwnerAndTheAdministrators() {
+        User user = storeUser();
+        String adminAddress = "brute-admin-" + UUID.randomUUID().toString().substring(0, 8) + "@example.org";
+        Map<String, Serializable> settings = Map.of("dravanix.bruteforce.lock.account", true,
+                "dravanix.bruteforce.notification.enabled", true, "dravanix.bruteforce.notification.admin.enabled", true,
+                "dravanix.bruteforce.notification.mails", adminAddress);
+        Map<String, Serializable> before = new HashMap<>();
+        settings.forEach((key, value) -> {
+            before.put(key, configManager.findValue(key));
+            configManager.saveValue(key, value);
+        });
+        try {
+            // a login forgets the failures before it
+            assertThatThrownBy(() -> chainedAuthenticationManager.authenticate(loginToken(user.getUsername(), "wrong")));
+            chainedAuthenticationManager.authenticate(loginToken(user.getUsername(), PASSWORD));
+            assertThat(bruteForceManager.getCurrentAuthenticationFailures())
+                    .noneMatch(info -> user.getUsername().equals(info.getAuthIdentifier()));
+
+            int maxFailures = configManager.findValueInteger("dravanix.bruteforce.max.auth.failures");
+            for (int attempt = 0; attempt <= maxFailures; attempt++) {
+                assertThatThrownBy(() -> chainedAuthenticationManager.authenticate(loginToken(user.getUsername(), "wrong")));
+            }
+
+            assertThat(userRepository.findByUuid(user.getUuid()).isEnabled()).isFalse();
+            List<String> mails = transactionTemplate.execute(_ -> emailNotificationRepository.findAll().stream()
+                    .filter(mail -> List.of(user.getAddress(), adminAddress).contains(mail.getToAddress()))
+                    .map(mail -> mail.getToAddress() + ": " + mail.getSubject()).toList());
+            assertThat(mails).containsExactlyInAnyOrder(user.getAddress() + ": Your account has been disabled",
+                            adminAddress + ": An account has been disabled after failed logins");
+        } finally {
+            before.forEach(configManager::saveValue);
+        }
     }
 
     private UsernamePasswordAuthenticationToken loginToken(String username, String password) {

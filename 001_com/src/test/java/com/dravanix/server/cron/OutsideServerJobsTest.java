@@ -3,6 +3,7 @@ package com.dravanix.server.cron;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.entry;
 
+import com.dravanix.Employees;
 import com.dravanix.IntegrationTest;
 import com.dravanix.config.manager.IConfigManager;
 import com.dravanix.server.model.User;
@@ -21,10 +22,16 @@ import com.dravanix.trust_networks.domain.peer.model.NetworkPeers;
 import com.dravanix.trust_networks.domain.peer.model.PeerId;
 
 import java.io.Serializable;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,9 +42,10 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MapPropertySource;
-import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
@@ -48,6 +56,10 @@ import org.springframework.transaction.support.TransactionTemplate;
 class OutsideServerJobsTest extends IntegrationTest {
 
     private static final String PURVIEW_FLAG = "dravanix.releaseFlags.integrations.microsoft.purview.enabled";
+    private static final String PASSWORD = "Outlook-Secret!pass1";
+
+    @LocalServerPort
+    private int port;
 
     @Autowired
     private CheckEntraSecretExpirationCronBean checkEntraSecretExpirationCronBean;
@@ -75,6 +87,8 @@ class OutsideServerJobsTest extends IntegrationTest {
     private IUserGroupRepository userGroupRepository;
     @Autowired
     private TransactionTemplate transactionTemplate;
+    @Autowired
+    private PasswordEncoder passwordEncoder;
 
     private final String run = UUID.randomUUID().toString().substring(0, 8);
     private final Map<String, Serializable> settingsBefore = new HashMap<>();
@@ -123,8 +137,8 @@ class OutsideServerJobsTest extends IntegrationTest {
     @Test
     void theOutlookAddInsVersionIsReadAndTheAdminsAreToldOfAUserWithAnOlderOne() throws Exception {
         User admin = user("otl-admin", "GROUP_ADMIN");
-        User outdated = user("otl-outdated", "GROUP_EMPLOYEE");
-        User upToDate = user("otl-current", "GROUP_EMPLOYEE");
+        User outdated = Employees.stored("otl-outdated", PASSWORD, transactionTemplate, userRepository, userGroupRepository, passwordEncoder);
+        User upToDate = Employees.stored("otl-current", PASSWORD, transactionTemplate, userRepository, userGroupRepository, passwordEncoder);
         String versionBefore = outlookUpdateCounterService.getCachedVersion();
         try (OutlookVersionStandIn versionDocument = OutlookVersionStandIn.start(0, "4.2.1")) {
             set("dravanix.outlook.update.version.url", versionDocument.getUrl());
@@ -137,9 +151,9 @@ class OutsideServerJobsTest extends IntegrationTest {
             assertThat(versionDocument.getServedCount()).isEqualTo(1);
             assertThat(outlookUpdateCounterService.getCachedVersion()).isEqualTo("4.2.1");
 
-            // the add-in names its version in the user agent of the requests it makes for its users
-            outlookUpdateCounterService.handleRequest(addInRequest("4.1.0"), outdated.getUuid());
-            outlookUpdateCounterService.handleRequest(addInRequest("4.2.1"), upToDate.getUuid());
+            // the add-in names its version in the user agent of its users' logins
+            assertThat(addInLogin(outdated, "4.1.0").statusCode()).isEqualTo(200);
+            assertThat(addInLogin(upToDate, "4.2.1").statusCode()).isEqualTo(200);
             assertThat(outlookUpdateNotificationCronBean.isEnabled()).isTrue();
 
             outlookUpdateNotificationCronBean.doExecute();
@@ -204,10 +218,12 @@ class OutsideServerJobsTest extends IntegrationTest {
         return networkPeers.getByUuid(PeerId.from(uuid));
     }
 
-    private static MockHttpServletRequest addInRequest(String version) {
-        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/api/2/config");
-        request.addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) OutlookClient/" + version);
-        return request;
+    private HttpResponse<Void> addInLogin(User user, String version) throws Exception {
+        String credentials = Base64.getEncoder().encodeToString((user.getUsername() + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8));
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/2/auth"))
+                .header("Authorization", "Basic " + credentials)
+                .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) OutlookClient/" + version).build(),
+                HttpResponse.BodyHandlers.discarding());
     }
 
     private List<EmailNotification> mailsTo(User user) {

@@ -10,6 +10,7 @@ import com.dravanix.server.authentication.exception.aborting.CaptchaAuthenticati
 import com.dravanix.server.authentication.pre.CaptchaAuthenticationChecker;
 import com.dravanix.server.manager.captcha.altcha.AltchaCaptchaService;
 import com.google.code.kaptcha.servlet.KaptchaServlet;
+import com.hazelcast.core.HazelcastInstance;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -32,9 +33,9 @@ import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
- * The Kaptcha image at /kaptcha.jpg, the ALTCHA challenge and its verification, and the captcha
+ * The Kaptcha image at /kaptcha.jpg, the ALTCHA challenge and its verification, the captcha
  * that a login needs once the configured number of failures is reached (provider: kaptcha, the
- * default).
+ * default), and the REST clients' captcha at /api/2/auth/captcha.
  */
 class CaptchaTest extends IntegrationTest {
 
@@ -54,6 +55,9 @@ class CaptchaTest extends IntegrationTest {
 
     @Autowired
     private CaptchaAuthenticationChecker captchaAuthenticationChecker;
+
+    @Autowired
+    private HazelcastInstance hazelcastInstance;
 
     @Test
     void theKaptchaServletAnswersAJpegAndKeepsTheTextInTheSession() throws Exception {
@@ -111,6 +115,34 @@ class CaptchaTest extends IntegrationTest {
 
         captchaManager.registerSuccessfulAuthentication(user);
         assertThat(captchaManager.isCaptchaRequired(user)).isFalse();
+    }
+
+    @Test
+    void aRestClientGetsTheCaptchaAtTheLoginsPathAndAnswersIt() throws Exception {
+        String user = "rest-captcha-" + UUID.randomUUID() + "@example.org";
+        String captcha = "http://localhost:" + port + "/api/2/auth/captcha";
+        HttpClient http = HttpClient.newHttpClient();
+        for (int failure = 0; failure < 3; failure++) {
+            captchaManager.registerFailedAuthentication(user);
+        }
+
+        HttpResponse<byte[]> image = http.send(HttpRequest.newBuilder(URI.create(captcha + "?username=" + user)).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertThat(image.statusCode()).isEqualTo(200);
+        assertThat(image.body()).startsWith((byte) 0xFF, (byte) 0xD8);
+        // one answer per challenge: a wrong one is refused and the next needs a new image
+        assertThat(http.send(answer(captcha, user, "WRONGONE"), HttpResponse.BodyHandlers.discarding()).statusCode()).isEqualTo(400);
+        http.send(HttpRequest.newBuilder(URI.create(captcha + "?username=" + user)).build(), HttpResponse.BodyHandlers.discarding());
+        // the text drawn, as the manager keeps it for the answer
+        String text = hazelcastInstance.<String, String>getMap(CaptchaManagerImpl.CURRENT_CAPTCHAS_MAP_NAME).get(user);
+        assertThat(http.send(answer(captcha, user, text), HttpResponse.BodyHandlers.discarding()).statusCode()).isEqualTo(200);
+
+        assertThatNoException().isThrownBy(() -> captchaAuthenticationChecker.checkAuthentication(login(user, null, null)));
+    }
+
+    private static HttpRequest answer(String captcha, String user, String text) {
+        return HttpRequest.newBuilder(URI.create(captcha)).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("username=" + user + "&captcha=" + text)).build();
     }
 
     private static UsernamePasswordAuthenticationToken login(String user, String givenCaptcha, String generatedCaptcha) {
