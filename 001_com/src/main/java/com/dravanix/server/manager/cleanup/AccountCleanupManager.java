@@ -137,6 +137,9 @@ public class AccountCleanupManager implements IAccountCleanupManager {
 	private void handleExpiredAccount(IUser toCleanup, IAccountCleanupConfiguration configuration) {
 		// A value matching neither branch takes no action but can still trigger the notice below.
 		var accountCleanupAction = configuration.getAccountCleanupAction();
+		// Read before the action, which disables this same object: the notice goes out for an
+		// account that was enabled when the cleanup reached it.
+		var wasEnabled = toCleanup.isEnabled();
 		if (accountCleanupAction == AccountCleanupAction.DELETE) {
 			doDelete(toCleanup);
 		} else if (accountCleanupAction == AccountCleanupAction.DISABLE) {
@@ -146,9 +149,7 @@ public class AccountCleanupManager implements IAccountCleanupManager {
 				doDisable(toCleanup);
 			}
 		}
-		// isEnabled is read after the action ran, so the enabled state this object holds at that
-		// point decides whether the cleanup notice goes out.
-		if (configuration.isSendReminder() && toCleanup.isEnabled()) {
+		if (configuration.isSendReminder() && wasEnabled) {
 			notifyAboutAccountCleanupService.notifyAboutAccountCleanup(toCleanup, DateTimeUtil.millisToDays(configuration.getCleanupAfter()), accountCleanupAction);
 		}
 	}

@@ -86,20 +86,27 @@ class SubmitTicketAndAccountCleanupTest extends IntegrationTest {
         User soonIdle = idleUser("soon", 7, reminding);
         User idle = idleUser("idle", 11, disabling);
         User gone = idleUser("gone", 11, deleting);
+        User reminded = idleUser("reminded", 11, reminding);
+        transactionTemplate.executeWithoutResult(_ -> entityManager.find(User.class, reminded.getId())
+                .setLastCleanupReminderSent(System.currentTimeMillis() - 6 * DAY));
 
         accountCleanupManager.handleCleanupForUserAndGroup(soonIdle.getUuid(), reminding);
         accountCleanupManager.handleCleanupForUserAndGroup(idle.getUuid(), disabling);
         accountCleanupManager.handleCleanupForUserAndGroup(gone.getUuid(), deleting);
+        accountCleanupManager.handleCleanupForUserAndGroup(reminded.getUuid(), reminding);
 
         assertThat(userRepository.findByUuid(soonIdle.getUuid()).isEnabled()).isTrue();
         assertThat(mailsTo(soonIdle.getAddress())).isEqualTo(1);
         assertThat(userRepository.findByUuid(idle.getUuid()).isEnabled()).isFalse();
         assertThat(userRepository.findByUuid(gone.getUuid())).isNull();
+        // the reminded user, disabled once the reminder is 5 days old, is told of it
+        assertThat(userRepository.findByUuid(reminded.getUuid()).isEnabled()).isFalse();
+        assertThat(mailsTo(reminded.getAddress())).isEqualTo(1);
     }
 
     /**
      * A group whose members are cleaned up 10 days after their creation, if asked reminded 5 days
-     * before (a reminded user is cleaned up only once the reminder is 5 days old).
+     * before (a reminded user is cleaned up only once the reminder is 5 days old, and then told).
      */
     private UserGroup cleanupGroup(String name, AccountCleanupAction action, boolean remind) {
         return transactionTemplate.execute(_ -> {
