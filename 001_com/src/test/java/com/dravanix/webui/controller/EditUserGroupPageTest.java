@@ -22,17 +22,25 @@ import com.dravanix.webui.navigation.NavigationInstance;
 import com.dravanix.webui.navigation.NavigationInterceptor;
 import com.dravanix.webui.navigation.NavigationLoader;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.session.SessionRepository;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.validation.BindingResult;
@@ -42,7 +50,8 @@ import org.springframework.web.servlet.ModelAndView;
 /**
  * The legacy user group page: an administrator opens a group with its roles and settings, saves a
  * new name, roles and setting, and gets validation errors back for a taken name and a minimum
- * above the maximum; and the navigation that frames every legacy page with the main template.
+ * above the maximum; creates a group through the form as the started server renders it; and the
+ * navigation that frames every legacy page with the main template.
  */
 class EditUserGroupPageTest extends IntegrationTest {
 
@@ -62,10 +71,15 @@ class EditUserGroupPageTest extends IntegrationTest {
     private NavigationLoader navigationLoader;
     @Autowired
     private IConfigManager configManager;
+    @Autowired
+    private SessionRepository<?> sessionRepository;
+    @LocalServerPort
+    private int port;
 
     private final String run = UUID.randomUUID().toString().substring(0, 8);
     private MockMvc mockMvc;
     private String groupUuid;
+    private User admin;
 
     @BeforeEach
     void setUp() {
@@ -137,6 +151,33 @@ class EditUserGroupPageTest extends IntegrationTest {
     }
 
     @Test
+    void aNewGroupIsSavedFromTheFormAsTheRenderedPageSendsIt() throws Exception {
+        String session = LoggedIn.sessionCookie(sessionRepository, admin, transactionTemplate.execute(_ ->
+                userRepository.findByUuid(admin.getUuid()).getRoles().stream().map(IRole::getName).toList()));
+        String page = send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + PAGE + "?userGroupUuid=new")), session).body();
+
+        // the form's address and every hidden field it sends, then the name and roles filled in
+        Matcher action = Pattern.compile("<form id=\"form\" action=\"([^\"]+)\"").matcher(page);
+        assertThat(action.find()).isTrue();
+        StringBuilder form = new StringBuilder("userGroup.name=Created+" + run + "&roles=ROLE_ANONYMOUS&roles=ROLE_SENDER");
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page);
+        while (hidden.find()) {
+            form.append('&').append(hidden.group(1)).append('=').append(hidden.group(2));
+        }
+        HttpResponse<String> saved = send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + action.group(1)))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form.toString())), session);
+
+        assertThat(saved.body()).contains("The user group has been saved.");
+        transactionTemplate.executeWithoutResult(_ -> assertThat(userGroupRepository.findByName("Created " + run).getRoles())
+                .extracting(IRole::getName).containsExactlyInAnyOrder("ROLE_ANONYMOUS", "ROLE_SENDER"));
+    }
+
+    private static HttpResponse<String> send(HttpRequest.Builder request, String session) throws Exception {
+        return HttpClient.newHttpClient().send(request.header("Accept-Language", "en").header("Cookie", session).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void theNavigationSelectsTheEntryOfThePathAndFramesItWithTheMainTemplate() throws Exception {
         NavigationInterceptor interceptor = new NavigationInterceptor();
@@ -173,7 +214,7 @@ class EditUserGroupPageTest extends IntegrationTest {
 
     private void logInAsAdministrator() {
         String name = "group-admin-" + run;
-        User admin = transactionTemplate.execute(_ -> {
+        admin = transactionTemplate.execute(_ -> {
             User user = new User(name, name + "@example.org");
             user.setPasswordHash("hash of " + name);
             user.addGroup(userGroupRepository.findByName("GROUP_ADMIN"));

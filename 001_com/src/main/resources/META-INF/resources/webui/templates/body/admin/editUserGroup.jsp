@@ -1,7 +1,8 @@
 <%-- The body of the user group page (editUserGroup.html). Opened (GET), it shows the group's name
      and description, one checkbox per permission the page offers (ticked where the group holds it;
      a locked one is sent along as a hidden field, since a disabled box is not sent) and the
-     group's settings by config group. Saved (POST, the model then holds errors), it shows the
+     group's settings by config group; the form posts to the page's address, which alone carries
+     the group's uuid ("new" for a new group). Saved (POST, the model then holds errors), it shows the
      errors or that the group was saved, with a link to open the group again. --%>
 <%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="jakarta.tags.core" %>
@@ -28,7 +29,6 @@
   </c:when>
   <c:otherwise>
     <form:form modelAttribute="form" method="post" action="${groupLink}">
-      <input type="hidden" name="userGroupUuid" value="${fn:escapeXml(param.userGroupUuid)}"/>
       <div class="mb-3">
         <label for="userGroup.name"><spring:message code="userGroup.name"/></label>
         <form:input path="userGroup.name" cssClass="form-control"/>
