@@ -24,6 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -47,7 +49,7 @@ import org.springframework.web.util.UriComponentsBuilder;
  * The legacy user pages: an administrator creates a user (whose account data is mailed) and edits
  * it, and an invalid form saves nothing; users change their own settings, where a new address is
  * only taken over when its owner follows the mailed link; and visitors sign up while the
- * configuration allows it.
+ * configuration allows it and activate their account by the mailed link.
  */
 class UserPagesTest extends IntegrationTest {
 
@@ -231,6 +233,21 @@ class UserPagesTest extends IntegrationTest {
             assertThat(user.getGroups()).extracting(IUserGroup::getName).isNotEmpty();
         });
         assertThat(mailsTo(address)).extracting(EmailNotification::getSubject).contains("Activate your account");
+
+        // the mailed link activates the account; a wrong key only shows the message page
+        Matcher link = Pattern.compile("/webui/activateUser\\.html\\?userUuid=([\\w-]+)&(?:amp;)?key=([^\"&<\\s]+)")
+                .matcher(mailsTo(address).getFirst().getContent());
+        assertThat(link.find()).isTrue();
+        assertThat(activate(link.group(1), "wrong").getTitle()).isEqualTo("message.title.activation.key.invalid");
+        assertThat(userRepository.findByUsername(address).getState()).isNotEqualTo(40);
+        assertThat(activate(link.group(1), link.group(2)).getTitle()).isEqualTo("message.title.activation.successful");
+        assertThat(userRepository.findByUsername(address).getState()).isEqualTo(40);
+    }
+
+    private MessageView activate(String userUuid, String key) throws Exception {
+        String redirect = mockMvc.perform(get("/webui/activateUser.html").param("userUuid", userUuid).param("key", key))
+                .andReturn().getResponse().getRedirectedUrl();
+        return MessagePageTest.show(mockMvc, redirect);
     }
 
     /**
