@@ -20,6 +20,11 @@ import com.dravanix.tfa.domain.app.infrastructure.TfaAuthAppRegistrationReposito
 import com.dravanix.webui.controller.AbstractTemplateController.TemplateDisplay;
 
 import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -28,6 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipInputStream;
 
 import org.apache.logging.log4j.LogManager;
@@ -35,9 +42,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.session.SessionRepository;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -46,7 +55,8 @@ import org.springframework.web.servlet.ModelAndView;
 
 /**
  * The legacy administration pages of a root administrator: the log pages with their download,
- * the reset of a user's authenticator app, the SAML self-service and the hint template form.
+ * the reset of a user's authenticator app, the SAML self-service, the hint template form, and the
+ * settings, certificate and user activity pages as the started server renders them.
  */
 class AdminPagesTest extends IntegrationTest {
 
@@ -64,15 +74,21 @@ class AdminPagesTest extends IntegrationTest {
     private ITemplateService templateService;
     @Autowired
     private TransactionTemplate transactionTemplate;
+    @Autowired
+    private SessionRepository<?> sessionRepository;
+    @LocalServerPort
+    private int port;
 
     private final String run = UUID.randomUUID().toString().substring(0, 8);
     private MockMvc mockMvc;
+    private User root;
+    private List<String> authorities;
 
     @BeforeEach
     void setUp() {
         mockMvc = LoggedIn.mockMvc(context);
-        User root = user("root-" + run, "GROUP_ROOT");
-        List<String> authorities = new ArrayList<>(transactionTemplate.execute(_ -> userRepository.findByUuid(root.getUuid()).getRoles()
+        root = user("root-" + run, "GROUP_ROOT");
+        authorities = new ArrayList<>(transactionTemplate.execute(_ -> userRepository.findByUuid(root.getUuid()).getRoles()
                 .stream().map(IRole::getName).toList()));
         authorities.add("config.group.templating");
         LoggedIn.as(root, authorities);
@@ -190,6 +206,37 @@ class AdminPagesTest extends IntegrationTest {
             MockHttpServletRequest restore = form(original);
             controller.onSubmit(controller.formBackingObject(restore), restore, new ModelAndView());
         }
+    }
+
+    @Test
+    void theSettingsCertificateAndUserActivityPagesRenderTheirBodiesAndTheSettingsFormItsErrors() throws Exception {
+        String session = LoggedIn.sessionCookie(sessionRepository, root, authorities);
+        assertThat(page(session, "/webui/admin/listConfig.html", null).body())
+                .contains("/webui/admin/configForm.html?editGroup=config.group.layout\">Layout</a>");
+        String form = page(session, "/webui/admin/configForm.html?editGroup=config.group.layout", null).body();
+        assertThat(form).contains("<h2>Layout</h2>", "name=\"values[dravanix.layout.webui.title]\"");
+        assertThat(page(session, "/webui/admin/certificateInfo.html", null).body()).contains("name=\"pemFormattedCertificate\"");
+        assertThat(page(session, "/webui/admin/reports/userActivityReport.html", null).body()).contains("<table");
+
+        Matcher csrf = Pattern.compile("name=\"anticsrfparam\" value=\"([^\"]+)\"").matcher(form);
+        assertThat(csrf.find()).isTrue();
+        HttpResponse<String> invalid = page(session, "/webui/admin/configForm.html", "editGroup=config.group.layout"
+                + "&anticsrfparam=" + csrf.group(1) + "&" + URLEncoder.encode("values[dravanix.layout.css.color.theme]", StandardCharsets.UTF_8)
+                + "=no-colour");
+        assertThat(invalid.statusCode()).isEqualTo(200);
+        assertThat(invalid.body()).contains("The value of dravanix.layout.css.color.theme is not valid.");
+    }
+
+    /**
+     * Opens the page over HTTP in the session, or posts the form data to it when given.
+     */
+    private HttpResponse<String> page(String session, String path, String formData) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
+                .header("Accept-Language", "en").header("Cookie", session);
+        if (formData != null) {
+            request.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(formData));
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private static MockHttpServletRequest form(String content) {
