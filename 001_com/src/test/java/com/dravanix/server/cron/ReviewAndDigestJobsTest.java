@@ -2,6 +2,7 @@ package com.dravanix.server.cron;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.dravanix.DeliveryFiles;
 import com.dravanix.IntegrationTest;
 import com.dravanix.LoggedIn;
 import com.dravanix.config.manager.IConfigManager;
@@ -44,6 +45,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
  * The review job releases the secure mails waiting for their malware review and blocks an infected
@@ -64,6 +66,8 @@ class ReviewAndDigestJobsTest extends IntegrationTest {
     private IDeliveryManager deliveryManager;
     @Autowired
     private RestUploadTransferService restUploadTransferService;
+    @Autowired
+    private WebApplicationContext context;
     @Autowired
     private StartFileContentUploadingService startFileContentUploadingService;
     @Autowired
@@ -161,7 +165,7 @@ class ReviewAndDigestJobsTest extends IntegrationTest {
         IDeliveryShare share = restDeliveryManager.createDelivery("Report " + run, "Please read.", 10, recipient.getAddress(), 0, false,
                 PlaintextPassword.from(null, "").get());
         byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-        FileNodePublicDTO file = restUploadTransferService.createFileForDelivery("report.txt", share.getUuid(), bytes.length, 0L);
+        FileNodePublicDTO file = DeliveryFiles.create(LoggedIn.mockMvc(context), share.getUuid(), "report.txt", bytes.length);
         restUploadTransferService.createSegmentForDelivery(file.uuid(), 0, new ByteArrayInputStream(bytes), bytes.length, bytes.length);
         restUploadTransferService.commitSegmentForDelivery(file.uuid(), 0,
                 HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(bytes)), bytes.length);

@@ -1,6 +1,7 @@
 /*
  * Serves the REST endpoints under /api/2/file for segmented uploads, segment downloads, lookup and
- * deletion of file nodes. An upload goes segment by segment: each segment is posted to
+ * deletion of file nodes. A file of a delivery is first created in its share (POST
+ * /delivery/{shareUuid}, handed to RestUploadTransferService). An upload goes segment by segment: each segment is posted to
  * uploadSegmentToFile and committed with its hash and length through commitUploadedSegment, and
  * then the whole file is committed. All three upload handlers share one authorization expression.
  * It admits submitters or senders who have node access, or a caller whose submitting session owns
@@ -13,15 +14,18 @@ package com.dravanix.server.rest.service;
 import com.dravanix.dto.rest.FileREST;
 import com.dravanix.dto.rest.wrapper.FileRESTWrapper;
 import com.dravanix.dto.rest.wrapper.SegmentRESTWrapper;
+import com.dravanix.exception.RegistrationException;
 import com.dravanix.exception.transfer.ReviewNotYetFinishedException;
 import com.dravanix.exception.transfer.TransferException;
 import com.dravanix.model.IFileNode;
 import com.dravanix.model.rest.DRAVANIXSegment;
 import com.dravanix.model.rest.wrapper.DRAVANIXFileWrapper;
+import com.dravanix.secumails.domain.delivery.infrastructure.FileNodePublicDTO;
 import com.dravanix.server.manager.share.DeleteShare;
 import com.dravanix.server.manager.share.IShareManager;
 import com.dravanix.server.manager.transfer.IRestUploadTransferManager;
 import com.dravanix.server.manager.transfer.RestDownloadTransferManager;
+import com.dravanix.server.manager.transfer.RestUploadTransferService;
 import com.dravanix.server.rest.ApiService;
 import com.dravanix.util.Assert;
 
@@ -39,6 +43,7 @@ import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -60,6 +65,21 @@ public class FileApiService extends ApiService {
 
     @Autowired
     private DeleteShare deleteShare;
+
+    @Autowired
+    private RestUploadTransferService restUploadTransferService;
+
+    /**
+     * Creates the file {"file": {"name", "contentLength", "lastModified"}} in the delivery share;
+     * the service checks that the logged-in user owns the share.
+     */
+    @ResponseBody
+    @PostMapping("/delivery/{deliveryShareUuid}")
+    public FileNodePublicDTO createFileForDelivery(@PathVariable String deliveryShareUuid, @RequestBody FileRESTWrapper fileWrapper)
+        throws RegistrationException, TransferException {
+        FileREST file = fileWrapper.getFile();
+        return restUploadTransferService.createFileForDelivery(file.getName(), deliveryShareUuid, file.getContentLength(), file.getLastModified());
+    }
 
     /**
      * The second branch of the expression requires no role, only that the file belongs to a

@@ -2,11 +2,12 @@ package com.dravanix.server.manager.transfer;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.dravanix.exception.FileNotAllowedException;
 import com.dravanix.exception.transfer.SegmentCommitException;
 import com.dravanix.exception.transfer.TransferAuthorizationFailedException;
-import com.dravanix.exception.transfer.TransferQuotaExceededException;
+import com.dravanix.DeliveryFiles;
 import com.dravanix.IntegrationTest;
 import com.dravanix.LoggedIn;
 import com.dravanix.model.DeliveryInteractionState;
@@ -46,7 +47,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
  * A file uploaded segment by segment into a delivery share, downloaded again by its recipient,
@@ -80,6 +83,8 @@ class ShareTransferTest extends IntegrationTest {
     private TransactionTemplate transactionTemplate;
     @Autowired
     private EntityManager entityManager;
+    @Autowired
+    private WebApplicationContext context;
 
     private final String run = UUID.randomUUID().toString().substring(0, 8);
 
@@ -101,7 +106,7 @@ class ShareTransferTest extends IntegrationTest {
         byte[] second = Arrays.copyOfRange(content, 20, content.length);
 
         logIn(sender);
-        FileNodePublicDTO file = restUploadTransferService.createFileForDelivery("contract.txt", share.getUuid(), content.length, 0L);
+        FileNodePublicDTO file = DeliveryFiles.create(LoggedIn.mockMvc(context), share.getUuid(), "contract.txt", content.length);
         restUploadTransferService.createSegmentForDelivery(file.uuid(), 0, new ByteArrayInputStream(first), first.length, first.length);
         restUploadTransferService.commitSegmentForDelivery(file.uuid(), 0, md5(first), first.length);
         restUploadTransferService.createSegmentForDelivery(file.uuid(), 1, new ByteArrayInputStream(second), second.length, second.length);
@@ -143,14 +148,19 @@ class ShareTransferTest extends IntegrationTest {
     void aFileAgainstTheUploadRulesIsRefusedAndNotKept() throws Exception {
         User sender = user("quota", "1KB");
         DeliveryShare share = share(sender, user("reader", null));
+        MockMvc mockMvc = LoggedIn.mockMvc(context);
         logIn(sender);
 
         // the test settings blacklist *.exe
-        assertThatThrownBy(() -> restUploadTransferService.createFileForDelivery("setup.exe", share.getUuid(), 10, 0L))
-                .isInstanceOf(FileNotAllowedException.class);
-        assertThatThrownBy(() -> restUploadTransferService.createFileForDelivery("big.iso", share.getUuid(), 4096, 0L))
-                .isInstanceOf(TransferQuotaExceededException.class);
-        assertThat(restUploadTransferService.createFileForDelivery("small.txt", share.getUuid(), 512, 0L).name()).isEqualTo("small.txt");
+        mockMvc.perform(DeliveryFiles.request(share.getUuid(), "setup.exe", 10)).andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.error").value("FileNotAllowedException"));
+        mockMvc.perform(DeliveryFiles.request(share.getUuid(), "big.iso", 4096)).andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.error").value("TransferQuotaExceededException"));
+        assertThat(DeliveryFiles.create(mockMvc, share.getUuid(), "small.txt", 512).name()).isEqualTo("small.txt");
+        // only the share's owner creates files in it
+        logIn(user("stranger", null));
+        mockMvc.perform(DeliveryFiles.request(share.getUuid(), "other.txt", 10)).andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error.error").value("RegistrationException"));
         assertThat(fileNodeRepository.findAllByShareId(share.getId())).extracting(IFileNode::getName).containsExactly("small.txt");
     }
 
