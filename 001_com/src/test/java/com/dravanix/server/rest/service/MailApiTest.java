@@ -13,13 +13,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.dravanix.DeliveryFiles;
 import com.dravanix.IntegrationTest;
 import com.dravanix.LoggedIn;
 import com.dravanix.config.manager.IConfigManager;
 import com.dravanix.secumails.domain.delivery.application.ReviewShare;
 import com.dravanix.secumails.domain.delivery.infrastructure.FileNodePublicDTO;
 import com.dravanix.server.manager.review.ClamdServer;
-import com.dravanix.server.manager.transfer.RestUploadTransferService;
 import com.dravanix.server.model.User;
 import com.dravanix.server.persistence.misc.IEmailNotificationRepository;
 import com.dravanix.server.persistence.node.IDeliveryShareRepository;
@@ -51,9 +51,8 @@ import org.springframework.web.context.WebApplicationContext;
 /**
  * A secure mail as a REST client handles it: drafted, its attachment sent in segments through the
  * file API, sent to two recipients, read and downloaded by one of them (after the clamd review
- * released it), refused to an outsider, forwarded, and deleted while its setting allows it. The
- * attachment is registered through RestUploadTransferService, whose REST mapping is not in the
- * build.
+ * released it), refused to an outsider, forwarded, and deleted while its setting allows it; and a
+ * mail to an address nobody has yet, which signs its recipient up into the default group.
  */
 class MailApiTest extends IntegrationTest {
 
@@ -64,8 +63,6 @@ class MailApiTest extends IntegrationTest {
 
     @Autowired
     private WebApplicationContext context;
-    @Autowired
-    private RestUploadTransferService restUploadTransferService;
     @Autowired
     private ReviewShare reviewShare;
     @Autowired
@@ -122,7 +119,7 @@ class MailApiTest extends IntegrationTest {
                 .andExpect(jsonPath("$.mail.subject").value("Contract " + run))
                 .andReturn().getResponse().getContentAsString();
         String mail = JsonPath.read(draft, "$.mail.uuid");
-        FileNodePublicDTO file = restUploadTransferService.createFileForDelivery("contract.txt", mail, content.length, 0L);
+        FileNodePublicDTO file = DeliveryFiles.create(mockMvc, mail, "contract.txt", content.length);
         byte[][] segments = {Arrays.copyOfRange(content, 0, 20), Arrays.copyOfRange(content, 20, content.length)};
         for (int index = 0; index < segments.length; index++) {
             String segmentPath = "/api/2/file/" + file.uuid() + "/upload/" + index;
@@ -199,6 +196,19 @@ class MailApiTest extends IntegrationTest {
             configManager.saveValue(DELETABLE, deletableBefore);
         }
         assertThat(deliveryShareRepository.findByUuid(mail)).isNull();
+    }
+
+    @Test
+    void aMailToANewAddressSignsItsRecipientUpIntoTheDefaultRecipientGroup() throws Exception {
+        String newcomer = "newcomer-" + run + "@example.net";
+        logIn(user("inviter"));
+        String draft = mockMvc.perform(post("/api/2/mail").contentType(MediaType.APPLICATION_JSON).content("""
+                        {"mail": {"type": "MAIL", "subject": "Welcome", "body": "Hello.", "securityLevel": 10, "bccRecipients": ["%s"]}}"""
+                        .formatted(newcomer)))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        mockMvc.perform(post("/api/2/mail/" + JsonPath.read(draft, "$.mail.uuid") + "/send")).andExpect(status().isOk());
+        assertThat(jdbcTemplate.queryForList("SELECT g.NAME FROM USERGROUP g JOIN USER_USERGROUP m ON m.GROUPS_ID = g.ID "
+                + "JOIN USER u ON u.ID = m.USER_ID WHERE u.ADDRESS = ?", String.class, newcomer)).containsExactly("GROUP_GUEST");
     }
 
     private long mailsTo(User user) {
