@@ -43,7 +43,10 @@ import com.dravanix.model.rest.wrapper.DRAVANIXMailStatusWrapper;
 import com.dravanix.model.rest.wrapper.DRAVANIXMailWrapper;
 import com.dravanix.model.rest.wrapper.DRAVANIXRecipientDownloadsListWrapper;
 import com.dravanix.model.transfer.IDownloadTicket;
+import com.dravanix.model.transfer.ISubmitTicket;
 import com.dravanix.model.transfer.IUploadTicket;
+import com.dravanix.notification.domain.notification.application.ConfirmSubmitboxSubmissionService;
+import com.dravanix.notification.domain.notification.application.NotifyAboutSecuFormSubmitterConfirmationService;
 import com.dravanix.secumails.domain.delivery.application.AuditDeliveryAccessDenied;
 import com.dravanix.secumails.domain.delivery.application.DeliveryAccessed;
 import com.dravanix.secumails.domain.delivery.application.RegisterDownloadService;
@@ -203,6 +206,8 @@ public class MailApiService extends ApiService {
     private LanguageCodeExtractor languageCodeExtractor;
     private DeliveryAccessed deliveryAccessed;
     private AuditDeliveryAccessDenied auditDeliveryAccessDenied;
+    private ConfirmSubmitboxSubmissionService confirmSubmitboxSubmissionService;
+    private NotifyAboutSecuFormSubmitterConfirmationService notifyAboutSecuFormSubmitterConfirmationService;
 
     /**
      * Returns the status of the given mail.
@@ -1064,8 +1069,9 @@ public class MailApiService extends ApiService {
             securityManager.setLanguageOnUser(sender, isoLangCode);
         }
 
-        // send the mail
-        deliveryManager.deliver(mailUuid, suppressServerNotification);
+        // send the mail, and confirm a submission to the one who submitted it
+        Set<IDelivery> deliveries = deliveryManager.deliver(mailUuid, suppressServerNotification);
+        confirmSubmission(share, deliveries);
 
         // fetch owner delivery
         IDelivery deliveryForSender = deliveryManager.findDeliveryByDeliveryShareUuidAndSender(mailUuid,
@@ -1079,6 +1085,20 @@ public class MailApiService extends ApiService {
         }
         mail.setTotalSize(deliveryManager.getTotalSizeOfDeliveryShare(share));
         return new MailRESTWrapper(mail);
+    }
+
+    /**
+     * A submit share is confirmed to the sender of its submit ticket (with the delivery to the box
+     * owner), a SecuForm share to each of its submitters; other shares need no confirmation.
+     */
+    private void confirmSubmission(IDeliveryShare share, Set<IDelivery> deliveries) {
+        if (share instanceof SubmitShare) {
+            ISubmitTicket ticket = (ISubmitTicket) uploadTicketRepository.findFirstByTargetFolderUuid(share.getUuid());
+            deliveries.stream().findFirst().ifPresent(delivery -> confirmSubmitboxSubmissionService.confirmSubmitboxSubmission(delivery, ticket));
+        } else if (share instanceof SecuFormShare secuFormShare) {
+            secuFormShare.getSubmitter().forEach(submitter ->
+                    notifyAboutSecuFormSubmitterConfirmationService.notifyAboutSecuFormSubmitterConfirmation(secuFormShare, submitter));
+        }
     }
 
     /**
@@ -1165,6 +1185,17 @@ public class MailApiService extends ApiService {
     @Autowired
     public void setAuditDeliveryAccessDenied(AuditDeliveryAccessDenied auditDeliveryAccessDenied) {
         this.auditDeliveryAccessDenied = auditDeliveryAccessDenied;
+    }
+
+    @Autowired
+    public void setConfirmSubmitboxSubmissionService(ConfirmSubmitboxSubmissionService confirmSubmitboxSubmissionService) {
+        this.confirmSubmitboxSubmissionService = confirmSubmitboxSubmissionService;
+    }
+
+    @Autowired
+    public void setNotifyAboutSecuFormSubmitterConfirmationService(
+            NotifyAboutSecuFormSubmitterConfirmationService notifyAboutSecuFormSubmitterConfirmationService) {
+        this.notifyAboutSecuFormSubmitterConfirmationService = notifyAboutSecuFormSubmitterConfirmationService;
     }
 
     @Autowired

@@ -36,6 +36,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.stereotype.Controller;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -162,11 +163,12 @@ public class TicketAuthenticationApiService extends ApiService {
      * Handles GET /api/2/ticket/submitbox/{processId} and authenticates the request as the sender
      * recorded on that submit ticket, using the shared submit-box form. The captcha is checked
      * before the ticket lookup, so the ticket's 400 answers are reached only after the captcha
-     * passed.
+     * passed. One transaction holds the ticket, so its lazily loaded box and sender can be read.
      */
     @ResponseBody
     @GetMapping("/submitbox/{processId}")
     @PreAuthorize("permitAll")
+    @Transactional
     public ResponseEntity<Map<String, String>> createAuthenticationTicketFromSubmitTicket(@PathVariable String processId, @RequestParam(required = false) String kaptcha, HttpServletRequest request, HttpServletResponse response) {
         SecuForm submitBoxSecuForm = (SecuForm) secuFormManager.getSubmitBoxSecuForm();
         if (submitBoxSecuForm == null) {

@@ -3,6 +3,7 @@ package com.dravanix.server.manager.delivery;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.dravanix.DeliveryFiles;
 import com.dravanix.IntegrationTest;
 import com.dravanix.LoggedIn;
 import com.dravanix.config.manager.IConfigManager;
@@ -41,10 +42,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
  * A secure mail with an attachment sent to two recipients, and the malware review of its share by
- * clamd: a clean share is released to its recipients, one carrying the test signature is blocked.
+ * clamd: a clean share is released to its recipients, one carrying the test signature is blocked
+ * and its sender warned.
  */
 class SecureMailTest extends IntegrationTest {
 
@@ -54,6 +57,8 @@ class SecureMailTest extends IntegrationTest {
     private IDeliveryManager deliveryManager;
     @Autowired
     private RestUploadTransferService restUploadTransferService;
+    @Autowired
+    private WebApplicationContext context;
     @Autowired
     private ReviewShare reviewShare;
     @Autowired
@@ -132,6 +137,9 @@ class SecureMailTest extends IntegrationTest {
                 .isEqualTo(ReviewShareResult.BLOCKED_BY_VIRUS_SCANNER);
         // the message still reaches the recipient, without its attachment
         assertThat(mailsTo(recipient)).isEqualTo(1);
+        // and the sender is warned that the review failed
+        assertThat(jdbcTemplate.queryForList("SELECT SUBJECT FROM EMAILNOTIFICATION WHERE TOADDRESS = ?", String.class,
+                sender.getAddress())).singleElement().asString().contains("The review of a delivery failed");
         assertThat(fileNodeRepository.findAllByShareId(share.getId())).isEmpty();
         logIn(recipient);
         String deliveryUuid = transactionTemplate.execute(_ -> deliveryManager.findDeliveryFromShareByLoggedInUser(share.getUuid()).getUuid());
@@ -149,7 +157,7 @@ class SecureMailTest extends IntegrationTest {
         IDeliveryShare share = restDeliveryManager.createDelivery(subject, "Please read.", 10, addresses, 0, false,
                 PlaintextPassword.from(null, "").get());
         byte[] bytes = content.getBytes();
-        FileNodePublicDTO file = restUploadTransferService.createFileForDelivery("attachment.txt", share.getUuid(), bytes.length, 0L);
+        FileNodePublicDTO file = DeliveryFiles.create(LoggedIn.mockMvc(context), share.getUuid(), "attachment.txt", bytes.length);
         restUploadTransferService.createSegmentForDelivery(file.uuid(), 0, new ByteArrayInputStream(bytes), bytes.length, bytes.length);
         restUploadTransferService.commitSegmentForDelivery(file.uuid(), 0,
                 HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(bytes)), bytes.length);

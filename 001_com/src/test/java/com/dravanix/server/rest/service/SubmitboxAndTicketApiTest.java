@@ -39,6 +39,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.core.authority.AuthorityUtils;
@@ -50,8 +51,9 @@ import org.springframework.web.context.WebApplicationContext;
 
 /**
  * A visitor's SecuForm session, opened with a ticket and used to submit to the form's recipients;
- * and a submit box renamed by its owner, looked up publicly and ticketed anonymously behind its
- * captcha and its rate limit.
+ * a submit box renamed by its owner, looked up publicly and ticketed anonymously behind its
+ * captcha and its rate limit; and a submit-box invitation whose session submits to the box owner.
+ * Each submitter is sent a confirmation.
  */
 class SubmitboxAndTicketApiTest extends IntegrationTest {
 
@@ -61,6 +63,8 @@ class SubmitboxAndTicketApiTest extends IntegrationTest {
     private WebApplicationContext context;
     @Autowired
     private ISecuFormManager secuFormManager;
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
     @Autowired
     private IConfigManager configManager;
     @Autowired
@@ -129,6 +133,39 @@ class SubmitboxAndTicketApiTest extends IntegrationTest {
             assertThat(share.getSubmitter()).containsExactly("visitor-" + run + "@example.org");
         });
         assertThat(mailsTo(recipient.getEmail())).isEqualTo(1);
+        assertThat(mailsTo("visitor-" + run + "@example.org")).isEqualTo(1);
+    }
+
+    @Test
+    void aSubmitBoxInvitationOpensATicketSessionWhoseSubmissionReachesTheBoxOwnerAndIsConfirmed() throws Exception {
+        User owner = user("invite-owner", "GROUP_EMPLOYEE");
+        String submitter = "invited-" + run + "@example.org";
+        String boxUuid = transactionTemplate.execute(_ -> {
+            User entity = entityManager.find(User.class, owner.getId());
+            SubmitBox box = new SubmitBox(entity, "invite" + run);
+            entityManager.persist(box);
+            entity.setDefaultSubmitBox(box);
+            return box.getUuid();
+        });
+        logInAnonymously();
+        ThreadLocalRandom random = ThreadLocalRandom.current();
+        requestTicket(boxUuid, submitter, "10.%d.%d.%d".formatted(random.nextInt(256), random.nextInt(256), random.nextInt(1, 255)), "RIGHT")
+                .andExpect(status().isOk());
+        String ticket = jdbcTemplate.queryForObject("SELECT t.UUID FROM UPLOADTICKET t JOIN USER u ON u.ID = t.SENDER_ID WHERE u.ADDRESS = ?",
+                String.class, submitter);
+
+        MockHttpSession session = new MockHttpSession();
+        mockMvc.perform(get("/api/2/ticket/submitbox/" + ticket).session(session)).andExpect(status().isOk());
+        assertThat(((UserPrincipal) SecurityContextHolder.getContext().getAuthentication().getPrincipal()).getUserUuid())
+                .isEqualTo(userRepository.findByAddress(submitter).getUuid());
+        String created = mockMvc.perform(post("/api/2/mail").session(session).contentType(MediaType.APPLICATION_JSON).content("""
+                        {"mail": {"type": "SUBMITBOX", "secuFormIdentifier": "%s", "body": "Here they are."}}""".formatted(ticket)))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        mockMvc.perform(post("/api/2/mail/" + JsonPath.read(created, "$.mail.uuid") + "/send").session(session)).andExpect(status().isOk());
+
+        // the invitation, then the confirmation
+        assertThat(mailsTo(owner.getEmail())).isEqualTo(1);
+        assertThat(mailsTo(submitter)).isEqualTo(2);
     }
 
     @Test
