@@ -255,6 +255,8 @@ class PermissionCheckerTest extends IntegrationTest {
         SegmentUploadAuthorization flagOn = new SegmentUploadAuthorization(authz, fileNodeRepository, new ReleaseFlagResolver(
                 new MockEnvironment().withProperty(SegmentUploadAuthorization.RELEASE_FLAG, "true")));
         assertThat(flagOn.authorize(() -> authentication, upload).isGranted()).isFalse();
+        // the program's own settings leave the flag at its default
+        assertThat(context.getEnvironment().getProperty(SegmentUploadAuthorization.RELEASE_FLAG)).isNull();
     }
 
     private boolean allowed(String path, String... authorities) {
