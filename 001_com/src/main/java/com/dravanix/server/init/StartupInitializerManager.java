@@ -1,7 +1,9 @@
 /*
  * Runs every IStartupInitializer bean once, in @Order, while this bean is created, so beans that
  * depend on "startupInitializerManager" find the steps' work done. Each step is called through its
- * bean, so a transactional step runs in its transaction. A failing step stops the start.
+ * bean inside a transaction, which a transactional step joins: the pool's connections do not
+ * commit by themselves, so a plain JDBC step's writes would otherwise be lost. A failing step
+ * rolls back and stops the start.
  */
 package com.dravanix.server.init;
 
@@ -14,6 +16,8 @@ import lombok.extern.log4j.Log4j2;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.util.ClassUtils;
 
 @Log4j2
@@ -22,6 +26,7 @@ import org.springframework.util.ClassUtils;
 public class StartupInitializerManager implements InitializingBean {
 
     private final ObjectProvider<IStartupInitializer> startupInitializers;
+    private final PlatformTransactionManager transactionManager;
 
     @Override
     public void afterPropertiesSet() {
@@ -35,10 +40,12 @@ public class StartupInitializerManager implements InitializingBean {
             return;
         }
         log.info("Running startup initializer {}", name);
-        try {
-            initializer.init();
-        } catch (IOException e) {
-            throw new UncheckedIOException("Startup initializer " + name + " failed", e);
-        }
+        new TransactionTemplate(transactionManager).executeWithoutResult(_ -> {
+            try {
+                initializer.init();
+            } catch (IOException e) {
+                throw new UncheckedIOException("Startup initializer " + name + " failed", e);
+            }
+        });
     }
 }

@@ -2,19 +2,25 @@ package com.dravanix.server.authentication;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.awaitility.Awaitility.await;
 
 import com.dravanix.Employees;
 import com.dravanix.IntegrationTest;
+import com.dravanix.hazelcast.CustomHazelcastConfig;
 import com.dravanix.server.authentication.audit.LoginFailureReason;
 import com.dravanix.server.authentication.details.CustomWebAuthenticationDetails;
 import com.dravanix.server.authentication.filter.SessionRevocationFilter;
 import com.dravanix.server.authentication.handler.CustomSimpleUrlAuthenticationFailureHandler;
 import com.dravanix.server.authentication.manager.ChainedAuthenticationManager;
+import com.dravanix.server.info.AuthenticationFailureInfo;
 import com.dravanix.server.manager.security.SecurityManager;
 import com.dravanix.server.model.User;
 import com.dravanix.server.persistence.user.IUserGroupRepository;
 import com.dravanix.server.persistence.user.IUserRepository;
 
+import com.hazelcast.map.IMap;
+
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -45,8 +51,9 @@ import tools.jackson.databind.json.JsonMapper;
 /**
  * The form login through the real login chain, as the /spring-authenticate filter drives it: a
  * saved account's password logs in to a slim session principal, a wrong one is refused and
- * audited, the failure handler sends the browser back to the login page with the error code, and
- * a password change ends the sessions opened before it.
+ * audited, the failure handler sends the browser back to the login page with the error code and
+ * counts the failure, written behind to SECURITY_STATE where it outlives the map's entry, and a
+ * password change ends the sessions opened before it.
  */
 class LoginTest extends IntegrationTest {
 
@@ -70,6 +77,9 @@ class LoginTest extends IntegrationTest {
     private TransactionTemplate transactionTemplate;
     @Autowired
     private NamedParameterJdbcTemplate jdbcTemplate;
+    @Autowired
+    @Qualifier(CustomHazelcastConfig.BRUTE_FORCE_FAILURES_MAP_NAME)
+    private IMap<String, AuthenticationFailureInfo> bruteForceFailures;
 
     private MockHttpServletRequest request;
     private long lastEventBefore;
@@ -117,14 +127,22 @@ class LoginTest extends IntegrationTest {
     }
 
     @Test
-    void aFailedFormLoginGoesBackToTheLoginPageWithItsCode() throws Exception {
-        request.addParameter("username", "nobody-" + UUID.randomUUID().toString().substring(0, 8));
+    void aFailedFormLoginGoesBackToTheLoginPageWithItsCodeAndStaysCountedAfterARestart() throws Exception {
+        String username = "nobody-" + UUID.randomUUID().toString().substring(0, 8);
+        request.addParameter("username", username);
         MockHttpServletResponse response = new MockHttpServletResponse();
 
         failureHandler.onAuthenticationFailure(request, response, new BadCredentialsException("Bad credentials"));
 
         assertThat(response.getRedirectedUrl())
                 .endsWith("/login?errCode=" + CustomSimpleUrlAuthenticationFailureHandler.WEBUI_AUTHENTICATION_ERROR_CODE);
+        String counter = "answered:" + username;
+        await().atMost(Duration.ofSeconds(30)).until(() -> jdbcTemplate.queryForObject(
+                "SELECT COUNT(*) FROM SECURITY_STATE WHERE MAP_NAME = :map AND ENTRY_KEY = :key",
+                Map.of("map", CustomHazelcastConfig.BRUTE_FORCE_FAILURES_MAP_NAME, "key", counter), Long.class) == 1);
+        // as after a restart, the member no longer holds the entry and loads it from the table
+        bruteForceFailures.evict(counter);
+        assertThat(bruteForceFailures.get(counter).getFailedAttempts()).isEqualTo(1);
     }
 
     @Test

@@ -16,13 +16,17 @@ import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Durable copy of the security maps (brute force, TFA and captcha counters, login verification codes, rate limits) in
  * the SECURITY_STATE table, one row per map entry, so that the entries outlive eviction and restarts until they expire.
+ * Each call runs in a transaction: the pool's connections do not commit by themselves, and the write-behind store
+ * calls in from Hazelcast's threads, outside any.
  */
 @Log4j2
 @Component
+@Transactional
 @RequiredArgsConstructor
 public class SecurityStateStorage {
 
