@@ -1,7 +1,7 @@
 /*
  * Spring configuration that builds the SAML relying-party certificate expiration checker from the
- * config, keystore, credentials, user-repository and notification services, and builds the
- * expiry-metrics component with its own scheduler. With proxyBeanMethods set to false the bean
+ * config, keystore, credentials, user-repository and notification services, schedules its check
+ * daily as a Quartz job, and builds the expiry-metrics component with its own scheduler. With proxyBeanMethods set to false the bean
  * methods are not intercepted, so calling one from another would build a second instance; neither
  * method does so.
  */
@@ -10,6 +10,8 @@ package com.dravanix.server.saml;
 import com.dravanix.config.application.LoadConfigService;
 import com.dravanix.notification.domain.notification.application.NotifyAboutSamlRpCertificateExpirationService;
 import com.dravanix.server.cron.CheckSamlRpCertificateExpiration;
+import com.dravanix.server.cron.ICronConfiguration;
+import com.dravanix.server.cron.PersistableCronTriggerFactoryBean;
 import com.dravanix.server.persistence.user.IUserRepository;
 import com.dravanix.server.security.domain.saml.infrastructure.SamlCredentialsResolver;
 import com.dravanix.server.security.domain.saml.infrastructure.SamlKeyStoreService;
@@ -22,13 +24,16 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import lombok.RequiredArgsConstructor;
 
+import org.quartz.JobDetail;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.scheduling.quartz.MethodInvokingJobDetailFactoryBean;
 
 @Configuration(proxyBeanMethods = false)
 @RequiredArgsConstructor
-public class SamlRpCertificateExpirationCheckerConfiguration {
+public class SamlRpCertificateExpirationCheckerConfiguration implements ICronConfiguration {
 
     /**
      * The checker is built directly from the five injected services, in the order its constructor
@@ -48,6 +53,25 @@ public class SamlRpCertificateExpirationCheckerConfiguration {
                 samlCredentialsResolver,
                 userRepository,
                 notifyAboutSamlRpCertificateExpirationService);
+    }
+
+    /**
+     * The check warns on the exact days 14, 7 and 1 before expiry, so it runs once a day, at 06:00.
+     */
+    @Bean
+    MethodInvokingJobDetailFactoryBean samlRpCertificateExpirationCheckerJob(CheckSamlRpCertificateExpiration samlRpCertificateExpirationChecker) {
+        MethodInvokingJobDetailFactoryBean job = new MethodInvokingJobDetailFactoryBean();
+        job.setTargetObject(samlRpCertificateExpirationChecker);
+        job.setTargetMethod("doExecute");
+        job.setConcurrent(false);
+        return job;
+    }
+
+    @Bean
+    PersistableCronTriggerFactoryBean samlRpCertificateExpirationCheckerTrigger(
+        @Qualifier("samlRpCertificateExpirationCheckerJob") JobDetail samlRpCertificateExpirationCheckerJob
+    ) {
+        return getCronTriggerFactoryBean(samlRpCertificateExpirationCheckerJob, "0 0 6 * * ?");
     }
 
     /**

@@ -18,7 +18,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * Quartz holds every job CronConfiguration names, each with its cron trigger; a job bean run by
+ * Quartz holds every job CronConfiguration names, and the SAML certificate check of
+ * SamlRpCertificateExpirationCheckerConfiguration, each with its cron trigger; a job bean run by
  * itself does its work, here the cleanup of expired storage uploads.
  */
 class ScheduledJobsTest extends IntegrationTest {
@@ -34,7 +35,7 @@ class ScheduledJobsTest extends IntegrationTest {
 
     @Test
     void everyJobIsScheduledAndACleanupJobRemovesWhatExpired() throws Exception {
-        assertThat(scheduler.getJobKeys(GroupMatcher.anyJobGroup())).hasSize(29).allSatisfy(this::hasCronTrigger);
+        assertThat(scheduler.getJobKeys(GroupMatcher.anyJobGroup())).hasSize(30).allSatisfy(this::hasCronTrigger);
 
         String expired = UUID.randomUUID().toString();
         String valid = UUID.randomUUID().toString();
