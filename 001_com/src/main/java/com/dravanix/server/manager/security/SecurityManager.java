@@ -23,6 +23,8 @@ import com.dravanix.notification.domain.notification.application.NotifyAboutServ
 import com.dravanix.notification.domain.notification.application.NotifyAboutUserActivationService;
 import com.dravanix.notification.domain.notification.application.NotifyAboutUserDataService;
 import com.dravanix.server.authentication.UserPrincipal;
+import com.dravanix.server.event.SignUpRequestedEvent;
+import com.dravanix.server.manager.event.IServerEventPublisher;
 import com.dravanix.server.manager.process.IProcessManager;
 import com.dravanix.server.manager.user.FindUserByEmail;
 import com.dravanix.server.manager.user.IUserManager;
@@ -126,6 +128,7 @@ public class SecurityManager implements ISecurityManager, UserDetailsService {
     private final NotifyAboutUserDataService notifyAboutUserDataService;
     private final NotifyAboutAccountCreatedService notifyAboutAccountCreatedService;
     private final NotifyAboutUserActivationService notifyAboutUserActivationService;
+    private final IServerEventPublisher serverEventPublisher;
 
     /**
      * Set lazily: the user manager reaches, through the domain layer, beans that use this one.
@@ -505,7 +508,8 @@ public class SecurityManager implements ISecurityManager, UserDetailsService {
 
     /**
      * Self sign-up: the user joins the configured sign-up groups. An anonymous sign-up is active
-     * at once and gets no mails; any other gets an activation key and the activation mail.
+     * at once and gets no mails; any other gets an activation key and the activation mail. Either
+     * way the new account is announced as a SignUpRequestedEvent.
      */
     @Override
     @Transactional
@@ -535,6 +539,7 @@ public class SecurityManager implements ISecurityManager, UserDetailsService {
             userManager.setActivationKeyInUser(user);
             notifyAboutUserActivationService.notifyAboutUserActivation(user);
         }
+        serverEventPublisher.publishEvent(new SignUpRequestedEvent(user));
         log.info("Registered user [{}] by self sign-up", user.getUuid());
     }
 

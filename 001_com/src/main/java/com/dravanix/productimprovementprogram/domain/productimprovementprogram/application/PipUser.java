@@ -14,6 +14,7 @@ import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
 import lombok.NonNull;
 import lombok.Value;
+import lombok.With;
 
 @Value
 @AllArgsConstructor(access = AccessLevel.PRIVATE)
@@ -29,7 +30,7 @@ public class PipUser {
      * SHA-256 of the user's uuid as lowercase hex, so the PIP server never sees the uuid itself.
      */
     @NonNull String pipId;
-    boolean pipEnabled;
+    @With boolean pipEnabled;
     @NonNull AccountType accountType;
 
     public static PipUser from(final User user, final IConfigManager configManager) {

@@ -12,6 +12,7 @@ import com.amplitude.AmplitudeCallbacks;
 import com.amplitude.ampli.Identify;
 import com.dravanix.config.manager.IConfigManager;
 import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.AccountCreatedFromSamlPipEvent;
+import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.AccountTrackingChangedPipEvent;
 import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.AccountCreatedFromSignupPipEvent;
 import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.AccountVerifiedPipEvent;
 import com.dravanix.productimprovementprogram.domain.productimprovementprogram.application.PipClient;
@@ -121,6 +122,7 @@ public class AmplitudePipClient implements PipClient {
             case AccountVerifiedPipEvent accountVerified -> AccountVerifiedAmpliEvent.from(accountVerified);
             case SubmitboxTicketCreatedPipEvent submitboxTicketCreated -> SubmitboxTicketCreatedAmpliEvent.from(submitboxTicketCreated);
             case UserTrackingStartedPipEvent _ -> new UserTrackingStartedAmpliEvent();
+            case AccountTrackingChangedPipEvent accountTrackingChanged -> new AccountTrackingChangedAmpliEvent(accountTrackingChanged.isStarted());
             default -> throw new IllegalArgumentException("No tracking plan event for " + event.getClass().getName());
         };
     }

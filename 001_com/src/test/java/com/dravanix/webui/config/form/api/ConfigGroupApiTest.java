@@ -130,9 +130,16 @@ class ConfigGroupApiTest extends IntegrationTest {
         assertThat(loadConfigService.loadValueString(ENCODING)).isEqualTo(encodingBefore);
     }
 
+    private void switchProgram(boolean enabled) throws Exception {
+        mockMvc.perform(put(GROUPS + "/config.group.productImprovementProgram").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"values\": {\"dravanix.productImprovementProgram.global.enabled\": " + enabled + "}}"))
+                .andExpect(status().isOk());
+    }
+
     /**
      * With the product improvement program switched on, a new start page is sent to the PIP
-     * server (here its stand-in) as the StartPageConfigured event of the tracking plan.
+     * server (here its stand-in) as the StartPageConfigured event of the tracking plan, and the
+     * administrator switching it off and on for the whole account as Tracking Stopped and Started.
      */
     @Test
     void aNewStartPageIsTrackedAtThePipServer(@TempDir Path standInFolder) throws Exception {
@@ -151,6 +158,18 @@ class ConfigGroupApiTest extends IntegrationTest {
             assertThat(pipServer.awaitEvents("Start Page Configured", Duration.ofSeconds(30)))
                     .singleElement()
                     .satisfies(event -> assertThat(event.eventProperties()).containsEntry("start_page", "SECUROOMS"));
+
+            // the administrator switching the program off and on again for the whole account
+            pipServer.clearReceivedEvents();
+            switchProgram(false);
+            assertThat(pipServer.awaitEvents("Tracking Stopped", Duration.ofSeconds(30)))
+                    .singleElement()
+                    .satisfies(event -> assertThat(event.eventProperties()).containsEntry("tracking_scope", "account"));
+            pipServer.clearReceivedEvents();
+            switchProgram(true);
+            assertThat(pipServer.awaitEvents("Tracking Started", Duration.ofSeconds(30)))
+                    .singleElement()
+                    .satisfies(event -> assertThat(event.eventProperties()).containsEntry("tracking_scope", "account"));
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
             configManager.saveValues(Map.of("dravanix.productImprovementProgram.enabled", false,
