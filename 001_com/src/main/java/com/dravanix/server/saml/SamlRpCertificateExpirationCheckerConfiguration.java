@@ -1,9 +1,9 @@
 /*
  * Spring configuration that builds the SAML relying-party certificate expiration checker from the
  * config, keystore, credentials, user-repository and notification services, schedules its check
- * daily as a Quartz job, and builds the expiry-metrics component with its own scheduler. With proxyBeanMethods set to false the bean
- * methods are not intercepted, so calling one from another would build a second instance; neither
- * method does so.
+ * daily as a Quartz job, and builds the expiry-metrics component with its own scheduler. With
+ * proxyBeanMethods set to false the bean methods are not intercepted, so calling one from another
+ * would build a second instance; none does so.
  */
 package com.dravanix.server.saml;
 
