@@ -225,6 +225,9 @@ class OAuth2GrantsTest extends IntegrationTest {
     void theCodeFlowGivesAnAccessTokenForTheIssuerAndAnIdTokenOfTheUser() throws Exception {
         User user = storeUser();
         storeAuthorization(user);
+        // the stored tokens keep their issue time in whole seconds: one issued in the second the
+        // account was enabled would count as older than the account and be refused on refresh
+        Thread.sleep(1000);
         MockMvc mockMvc = MockMvcBuilders.webAppContextSetup(context).apply(springSecurity()).build();
         UserPrincipal principal = new UserPrincipal(user.getUuid(), user.getUsername(), user.getEmail(),
                 List.of("ROLE_UI_USER", "ROLE_OAUTH2_USER"), true, user.getSessionRevision());
