@@ -1,13 +1,13 @@
 /*
  * Serves the REST endpoints under /api/2/file for segmented uploads, segment downloads, lookup and
- * deletion of file nodes. A file of a delivery is first created in its share (POST
- * /delivery/{shareUuid}, handed to RestUploadTransferService). An upload goes segment by segment: each segment is posted to
+ * deletion of file nodes. An upload goes segment by segment: each segment is posted to
  * uploadSegmentToFile and committed with its hash and length through commitUploadedSegment, and
  * then the whole file is committed. All three upload handlers share one authorization expression.
  * It admits submitters or senders who have node access, or a caller whose submitting session owns
  * the SecuForm the file belongs to. Downloads stream one segment per request straight into the
  * servlet response. Every handler delegates the work to injected managers and only maps results to
- * REST wrappers.
+ * REST wrappers. A file of a delivery is first created in its share (POST /delivery/{shareUuid},
+ * handed to RestUploadTransferService).
  */
 package com.dravanix.server.rest.service;
 
