@@ -24,8 +24,8 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * The main security chain as a browser and a REST client meet it over HTTP: the login page with
- * its CSRF token and headers, the form login and its refusal, the CSRF check, logout, and the
- * Basic and JSON-body logins of REST clients on /api/2/auth.
+ * its CSRF token and headers, the form login and its refusal, the CSRF check, logout, the
+ * Basic and JSON-body logins of REST clients on /api/2/auth, and the login dates they store.
  */
 class MainChainTest extends IntegrationTest {
 
@@ -114,6 +114,20 @@ class MainChainTest extends IntegrationTest {
         }
         assertThat(refused.statusCode()).isEqualTo(401);
         assertThat(refused.headers().firstValue("Authorization-Errors")).hasValueSatisfying(e -> assertThat(e).contains("CAPTCHA_REQUIRED"));
+    }
+
+    @Test
+    void eachLoginStoresItsDateAndKeepsTheOneBeforeAsTheLastLogin() throws Exception {
+        User user = storeUser();
+
+        for (int login = 0; login < 2; login++) {
+            assertThat(send(get("/api/2/auth").header("Authorization", basic(user.getUsername(), PASSWORD))).statusCode()).isEqualTo(200);
+        }
+
+        // the second login moved the first one's date into the last login
+        User stored = (User) userRepository.findByUuid(user.getUuid());
+        assertThat(stored.getLastLogin()).isGreaterThan(user.getCurrentLoginDate());
+        assertThat(stored.getCurrentLoginDate()).isGreaterThanOrEqualTo(stored.getLastLogin());
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.dravanix.server.authentication.handler.CustomSimpleUrlAuthenticationF
 import com.dravanix.server.authentication.manager.ChainedAuthenticationManager;
 import com.dravanix.server.info.AuthenticationFailureInfo;
 import com.dravanix.server.manager.bruteforce.IBruteForceManager;
+import com.dravanix.server.manager.captcha.ICaptchaManager;
 import com.dravanix.server.manager.security.SecurityManager;
 import com.dravanix.server.model.User;
 import com.dravanix.server.persistence.misc.IEmailNotificationRepository;
@@ -58,8 +59,8 @@ import tools.jackson.databind.json.JsonMapper;
  * saved account's password logs in to a slim session principal, a wrong one is refused and
  * audited, the failure handler sends the browser back to the login page with the error code and
  * counts the failure, written behind to SECURITY_STATE where it outlives the map's entry, a
- * password change ends the sessions opened before it, and too many wrong passwords disable the
- * account.
+ * login with the solved captcha ends the captcha, a password change ends the sessions opened
+ * before it, and too many wrong passwords disable the account.
  */
 class LoginTest extends IntegrationTest {
 
@@ -85,6 +86,8 @@ class LoginTest extends IntegrationTest {
     private NamedParameterJdbcTemplate jdbcTemplate;
     @Autowired
     private IBruteForceManager bruteForceManager;
+    @Autowired
+    private ICaptchaManager captchaManager;
     @Autowired
     private IConfigManager configManager;
     @Autowired
@@ -155,6 +158,21 @@ class LoginTest extends IntegrationTest {
         // as after a restart, the member no longer holds the entry and loads it from the table
         bruteForceFailures.evict(counter);
         assertThat(bruteForceFailures.get(counter).getFailedAttempts()).isEqualTo(1);
+    }
+
+    @Test
+    void aLoginWithTheSolvedCaptchaLetsTheNextLoginGoWithoutOne() {
+        User user = storeUser();
+        // dravanix.captcha.max.auth.failures defaults to 3
+        for (int failure = 0; failure < 3; failure++) {
+            captchaManager.registerFailedAuthentication(user.getUsername());
+        }
+        request.setParameter("j_captcha", "ABCDEFGH");
+        request.getSession().setAttribute("KAPTCHA_SESSION_KEY", "ABCDEFGH");
+
+        chainedAuthenticationManager.authenticate(loginToken(user.getUsername(), PASSWORD));
+
+        assertThat(captchaManager.isCaptchaRequired(user.getUsername())).isFalse();
     }
 
     @Test

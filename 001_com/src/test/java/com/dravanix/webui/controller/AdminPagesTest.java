@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.dravanix.IntegrationTest;
+import com.dravanix.config.manager.IConfigManager;
 import com.dravanix.LoggedIn;
 import com.dravanix.dto.TemplateDTO;
 import com.dravanix.model.IRole;
@@ -20,6 +21,7 @@ import com.dravanix.tfa.domain.app.infrastructure.TfaAuthAppRegistrationReposito
 import com.dravanix.webui.controller.AbstractTemplateController.TemplateDisplay;
 
 import java.io.ByteArrayInputStream;
+import java.io.Serializable;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -56,7 +58,8 @@ import org.springframework.web.servlet.ModelAndView;
 /**
  * The legacy administration pages of a root administrator: the log pages with their download,
  * the reset of a user's authenticator app, the SAML self-service, the hint template form, and the
- * settings, certificate and user activity pages as the started server renders them.
+ * settings, certificate and user activity pages as the started server renders them, the notice of
+ * an unknown setting group, and the refused address on the own settings page.
  */
 class AdminPagesTest extends IntegrationTest {
 
@@ -72,6 +75,8 @@ class AdminPagesTest extends IntegrationTest {
     private TfaAuthAppRegistrationRepository tfaAuthAppRegistrationRepository;
     @Autowired
     private ITemplateService templateService;
+    @Autowired
+    private IConfigManager configManager;
     @Autowired
     private TransactionTemplate transactionTemplate;
     @Autowired
@@ -225,6 +230,29 @@ class AdminPagesTest extends IntegrationTest {
                 + "=no-colour");
         assertThat(invalid.statusCode()).isEqualTo(200);
         assertThat(invalid.body()).contains("The value of dravanix.layout.css.color.theme is not valid.");
+    }
+
+    @Test
+    void anUnknownSettingGroupLeavesItsNoticeAndMySettingsShowsWhyAnAddressIsRefused() throws Exception {
+        String session = LoggedIn.sessionCookie(sessionRepository, root, authorities);
+        assertThat(page(session, "/webui/admin/configForm.html?editGroup=config.group.nope", null).statusCode()).isEqualTo(302);
+        HttpResponse<String> list = page(session, "/webui/admin/listConfig.html", null);
+        assertThat(list.statusCode()).isEqualTo(200);
+        assertThat(list.body()).contains("This group of settings is not available.");
+
+        Serializable modifiableBefore = configManager.findValue("dravanix.email.modifiable");
+        configManager.saveValue("dravanix.email.modifiable", true);
+        try {
+            Matcher csrf = Pattern.compile("name=\"anticsrfparam\" value=\"([^\"]+)\"")
+                    .matcher(page(session, "/webui/mySettings.html", null).body());
+            assertThat(csrf.find()).isTrue();
+            HttpResponse<String> refused = page(session, "/webui/mySettings.html", "anticsrfparam=" + csrf.group(1)
+                    + "&email=" + URLEncoder.encode(user("taken-" + run, "GROUP_EMPLOYEE").getEmail(), StandardCharsets.UTF_8));
+            assertThat(refused.statusCode()).isEqualTo(200);
+            assertThat(refused.body()).contains("name=\"email\"", "An account with this e-mail address exists already.");
+        } finally {
+            configManager.saveValue("dravanix.email.modifiable", modifiableBefore);
+        }
     }
 
     /**

@@ -6,7 +6,7 @@
  * non-null result. When no provider succeeds, it publishes one failure event per exception type
  * and throws an AuthenticationServiceException. Post-authentication failures are gathered and
  * thrown together, and a wrong authenticator-app code is always recorded as a failed login. A
- * login that passes every stage publishes a success event.
+ * login that passes every stage publishes a success event and clears its captcha count.
  */
 package com.dravanix.server.authentication.manager;
 
@@ -430,6 +430,8 @@ public class ChainedAuthenticationManager implements AuthenticationManager {
     // Only logins publish their success (bearer tokens come on every request): listeners such as
     // the brute-force protection forget the failures counted before.
     applicationEventPublisher.publishAuthenticationSuccess(slim);
+    // The captcha count is kept under the submitted name, as registerIncorrectAuthAppCode counts it.
+    captchaManager.registerSuccessfulAuthentication(authentication.getName());
     return slim;
   }
 

@@ -11,12 +11,15 @@ package com.dravanix.server.manager.transfer;
 import com.dravanix.exception.RegistrationException;
 import com.dravanix.exception.transfer.TransferException;
 import com.dravanix.model.IFileNode;
+import com.dravanix.model.IUser;
 import com.dravanix.secumails.domain.delivery.infrastructure.FileNodePublicDTO;
 import com.dravanix.secumails.domain.delivery.infrastructure.ReceiveFileFromExtern;
 import com.dravanix.server.manager.security.FindLoggedInUser;
 import com.dravanix.server.manager.share.FindChildren;
 import com.dravanix.server.persistence.node.IFileNodeRepository;
 import com.dravanix.server.security.method.checker.AccessNodePermissionChecker;
+import com.dravanix.server.security.method.checker.IsShareForSecuFormFromSubmittingSessionPermissionChecker;
+import com.dravanix.server.security.method.checker.IsShareForSubmitBoxSecuFormFromSubmittingSessionPermissionChecker;
 import com.dravanix.server.security.method.checker.OwnerAccessExistingSharePermissionChecker;
 
 import java.io.IOException;
@@ -53,6 +56,8 @@ public class RestUploadTransferService extends AbstractRestService implements Re
     private OwnerAccessExistingSharePermissionChecker ownerAccessExistingSharePermissionChecker;
 
     private AccessNodePermissionChecker accessNodePermissionChecker;
+    private IsShareForSecuFormFromSubmittingSessionPermissionChecker isShareForSecuFormFromSubmittingSessionPermissionChecker;
+    private IsShareForSubmitBoxSecuFormFromSubmittingSessionPermissionChecker isShareForSubmitBoxSecuFormFromSubmittingSessionPermissionChecker;
     private FindLoggedInUser findLoggedInUser;
 
 
@@ -78,9 +83,13 @@ public class RestUploadTransferService extends AbstractRestService implements Re
 
     public FileNodePublicDTO createFileForDelivery(String name, String deliveryShareUuid, long contentLength, long lastModified) throws RegistrationException,
                     TransferException {
-        // Creation needs the share permission, and a refusal is reported as a
+        // Creation needs the share permission (the owner's, or the submitting session's that
+        // created the share, as for sending it), and a refusal is reported as a
         // RegistrationException rather than a TransferException.
-        if (!ownerAccessExistingSharePermissionChecker.checkPermission(findLoggedInUser.findLoggedInUser(), deliveryShareUuid)){
+        IUser loggedInUser = findLoggedInUser.findLoggedInUser();
+        if (!ownerAccessExistingSharePermissionChecker.checkPermission(loggedInUser, deliveryShareUuid)
+                && !isShareForSecuFormFromSubmittingSessionPermissionChecker.checkPermission(loggedInUser, deliveryShareUuid)
+                && !isShareForSubmitBoxSecuFormFromSubmittingSessionPermissionChecker.checkPermission(loggedInUser, deliveryShareUuid)){
             log.warn("User {} does not have permission to create file in delivery share {}", findLoggedInUser.findLoggedInUser().getUuid(), deliveryShareUuid);
             throw new RegistrationException("User does not have permission to create file in delivery share");
         }
@@ -162,6 +171,15 @@ public class RestUploadTransferService extends AbstractRestService implements Re
         this.ownerAccessExistingSharePermissionChecker = ownerAccessExistingSharePermissionChecker;
     }
 
+
+    @Autowired
+    public void setSubmittingSessionPermissionCheckers(
+                    @Qualifier("isShareForSecuFormFromSubmittingSessionPermissionChecker")
+                    IsShareForSecuFormFromSubmittingSessionPermissionChecker isShareForSecuFormFromSubmittingSessionPermissionChecker,
+                    IsShareForSubmitBoxSecuFormFromSubmittingSessionPermissionChecker isShareForSubmitBoxSecuFormFromSubmittingSessionPermissionChecker) {
+        this.isShareForSecuFormFromSubmittingSessionPermissionChecker = isShareForSecuFormFromSubmittingSessionPermissionChecker;
+        this.isShareForSubmitBoxSecuFormFromSubmittingSessionPermissionChecker = isShareForSubmitBoxSecuFormFromSubmittingSessionPermissionChecker;
+    }
 
     @Autowired
     public void setAccessNodePermissionChecker(AccessNodePermissionChecker accessNodePermissionChecker) {

@@ -13,7 +13,9 @@
 <form:form modelAttribute="user" method="post" action="${pageContext.request.contextPath}/webui/mySettings.html">
   <c:if test="${not empty _csrf}"><input type="hidden" name="${_csrf.parameterName}" value="${_csrf.token}"/></c:if>
   <c:if test="${not user.samlUser and not user.ldapUser}">
-    <c:if test="${items.modifiable}">
+    <%-- after a refused save "items" holds only the SecuPass lock: the field comes back with its error --%>
+    <c:set var="emailError"><form:errors path="email"/></c:set>
+    <c:if test="${items.modifiable or not empty emailError}">
       <p><label for="email"><spring:message code="user.email"/></label> <form:input path="email"/> <form:errors path="email"/></p>
     </c:if>
     <p><label for="firstName"><spring:message code="user.firstName"/></label> <form:input path="firstName"/></p>

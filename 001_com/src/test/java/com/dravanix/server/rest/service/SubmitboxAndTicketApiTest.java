@@ -2,10 +2,12 @@ package com.dravanix.server.rest.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.dravanix.DeliveryFiles;
 import com.dravanix.IntegrationTest;
 import com.dravanix.LoggedIn;
 import com.dravanix.config.manager.IConfigManager;
@@ -29,6 +31,9 @@ import com.jayway.jsonpath.JsonPath;
 import jakarta.persistence.EntityManager;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -41,6 +46,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -52,8 +58,8 @@ import org.springframework.web.context.WebApplicationContext;
 /**
  * A visitor's SecuForm session, opened with a ticket and used to submit to the form's recipients;
  * a submit box renamed by its owner, looked up publicly and ticketed anonymously behind its
- * captcha and its rate limit; and a submit-box invitation whose session submits to the box owner.
- * Each submitter is sent a confirmation.
+ * captcha and its rate limit; and a submit-box invitation whose session submits a file to the box
+ * owner. Each submitter is sent a confirmation.
  */
 class SubmitboxAndTicketApiTest extends IntegrationTest {
 
@@ -161,11 +167,28 @@ class SubmitboxAndTicketApiTest extends IntegrationTest {
         String created = mockMvc.perform(post("/api/2/mail").session(session).contentType(MediaType.APPLICATION_JSON).content("""
                         {"mail": {"type": "SUBMITBOX", "secuFormIdentifier": "%s", "body": "Here they are."}}""".formatted(ticket)))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
-        mockMvc.perform(post("/api/2/mail/" + JsonPath.read(created, "$.mail.uuid") + "/send").session(session)).andExpect(status().isOk());
+        String mail = JsonPath.read(created, "$.mail.uuid");
+        // the session attaches a file to its submission, in one segment
+        byte[] content = "The signed papers.".getBytes(StandardCharsets.UTF_8);
+        String file = JsonPath.read(mockMvc.perform(DeliveryFiles.request(mail, "papers.txt", content.length).session(session))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(), "$.uuid");
+        mockMvc.perform(multipart("/api/2/file/" + file + "/upload/0").file(new MockMultipartFile("files", content)).session(session))
+                .andExpect(status().isOk());
+        mockMvc.perform(post("/api/2/file/" + file + "/upload/0/commit").session(session).contentType(MediaType.APPLICATION_JSON)
+                .content("""
+                        {"segment": {"transferHash": "%s", "transferLength": %d}}""".formatted(
+                        HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(content)), content.length)))
+                .andExpect(status().isOk());
+        mockMvc.perform(post("/api/2/file/" + file + "/upload/commit").session(session)).andExpect(status().isOk());
+        mockMvc.perform(post("/api/2/mail/" + mail + "/send").session(session)).andExpect(status().isOk())
+                .andExpect(jsonPath("$.mail.totalSize").value(content.length));
 
         // the invitation, then the confirmation
         assertThat(mailsTo(owner.getEmail())).isEqualTo(1);
         assertThat(mailsTo(submitter)).isEqualTo(2);
+        // a logged-in user who neither owns the share nor submitted it adds no file to it
+        LoggedIn.as(user("box-outsider", "GROUP_EMPLOYEE"), List.of("ROLE_UI_USER", "ROLE_SENDER"));
+        mockMvc.perform(DeliveryFiles.request(mail, "other.txt", 1).session(session)).andExpect(status().isBadRequest());
     }
 
     @Test
