@@ -16,7 +16,7 @@
     <%-- after a refused save "items" holds only the SecuPass lock: the field comes back with its error --%>
     <c:set var="emailError"><form:errors path="email"/></c:set>
     <c:if test="${items.modifiable or not empty emailError}">
-      <p><label for="email"><spring:message code="user.email"/></label> <form:input path="email"/> <form:errors path="email"/></p>
+      <p><label for="email"><spring:message code="user.email"/></label> <form:input path="email"/> ${emailError}</p>
     </c:if>
     <p><label for="firstName"><spring:message code="user.firstName"/></label> <form:input path="firstName"/></p>
     <p><label for="lastName"><spring:message code="user.lastName"/></label> <form:input path="lastName"/></p>
