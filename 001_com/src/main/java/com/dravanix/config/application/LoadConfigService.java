@@ -83,7 +83,7 @@ public class LoadConfigService
     public String loadValueStringOrDefault(String key, String defaultValue)
     {
         String value = loadValueString(key);
-        return value == null ? defaultValue : value;
+        return value == null || value.isEmpty() ? defaultValue : value;
     }
 
     public String[] loadValueStringArray(String key)
