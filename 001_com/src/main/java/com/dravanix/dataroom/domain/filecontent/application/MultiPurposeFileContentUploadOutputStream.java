@@ -34,6 +34,7 @@ public class MultiPurposeFileContentUploadOutputStream extends OutputStream {
     private Future<Void> consuming;
     private long written;
     private boolean closed;
+    private boolean failed;
 
     public MultiPurposeFileContentUploadOutputStream(long sizeInByte, int queueCapacity, long timeoutInSeconds,
                                                      AsyncTaskExecutor taskExecutor, Function<InputStream, Void> consumer) {
@@ -59,10 +60,16 @@ public class MultiPurposeFileContentUploadOutputStream extends OutputStream {
         }
         written += len;
         if (written > sizeInByte) {
+            failed = true;
             throw new IOException("Content exceeds the announced size of " + sizeInByte + " bytes");
         }
         startConsuming();
-        put(Arrays.copyOfRange(b, off, off + len));
+        try {
+            put(Arrays.copyOfRange(b, off, off + len));
+        } catch (IOException e) {
+            failed = true;
+            throw e;
+        }
     }
 
     @Override
@@ -71,6 +78,12 @@ public class MultiPurposeFileContentUploadOutputStream extends OutputStream {
             return;
         }
         closed = true;
+        if (failed) {
+            if (consuming != null) {
+                consuming.cancel(true);
+            }
+            throw new IOException("Upload of file content abandoned after a failed write");
+        }
         startConsuming();
         put(END);
         try {
