@@ -74,12 +74,16 @@ public class FileContentUploading implements StartFileContentUploadingService, S
         try {
             int partNumber = (int) (chunk.getAtOffset().getOffset() / upload.getChunkSizeInByte()) + 1;
             storageManager.uploadPart(upload.getStorageSlotId().getId(), upload.getUploadId(), partNumber, content, chunk.getOfSize().getSizeInByte());
-            List<IStorage.UploadPart> parts = storageManager.listUploadParts(upload.getStorageSlotId().getId(), upload.getUploadId());
-            if (parts.size() == upload.numberOfChunks()) {
-                storageManager.completeMultipartUpload(upload.getStorageSlotId().getId(), upload.getUploadId(), upload.getFileSizeInByte(),
-                        parts.stream().sorted(Comparator.comparingInt(IStorage.UploadPart::partNumber)).toList());
-                chunkedFileContents.delete(upload.getStorageSlotId());
-                fileContents.trigger(FileContentUploaded.from(upload.getStorageSlotId(), chunk.getForFileId(), new FileSize(upload.getFileSizeInByte())));
+            synchronized (this) {
+                // another request may already have completed the upload, this part included
+                List<IStorage.UploadPart> parts = chunkedFileContents.findBy(upload.getStorageSlotId()).isPresent()
+                        ? storageManager.listUploadParts(upload.getStorageSlotId().getId(), upload.getUploadId()) : List.of();
+                if (parts.size() == upload.numberOfChunks()) {
+                    storageManager.completeMultipartUpload(upload.getStorageSlotId().getId(), upload.getUploadId(), upload.getFileSizeInByte(),
+                            parts.stream().sorted(Comparator.comparingInt(IStorage.UploadPart::partNumber)).toList());
+                    chunkedFileContents.delete(upload.getStorageSlotId());
+                    fileContents.trigger(FileContentUploaded.from(upload.getStorageSlotId(), chunk.getForFileId(), new FileSize(upload.getFileSizeInByte())));
+                }
             }
         } catch (RuntimeException e) {
             log.error("Storing the chunk at {} of file {} failed", chunk.getAtOffset().getOffset(), chunk.getForFileId(), e);
