@@ -79,7 +79,7 @@ abstract class BaseNotificationService {
 	 * a type without a matching constant makes valueOf throw IllegalArgumentException.
 	 */
 	protected TemplateMessageKey getI18nPrefix() {
-		return TemplateMessageKey.valueOf(getNotificationType().getType().toUpperCase());
+		return TemplateMessageKey.valueOf(getNotificationType().getType().toUpperCase(Locale.ENGLISH));
 	}
 
 	/**
