@@ -258,8 +258,8 @@ abstract class BaseNotifyAboutNewDeliveryService extends BaseNotificationService
                 : null;
         final TextField attachmentSize;
         // The size text is filled only when hiding is off and the node's runtime class passes the
-        // isAssignableFrom check against FileNode; otherwise the size is an empty text.
-        if (firstAttachment.getClass().isAssignableFrom(FileNode.class) && !shouldHideDeliveryAttachments) {
+        // node is a FileNode; otherwise the size is an empty text.
+        if (firstAttachment instanceof FileNode && !shouldHideDeliveryAttachments) {
             attachmentSize = TextField.from(templateHolder.bytesToString(((FileNode) firstAttachment).getContentLength()));
         } else {
             attachmentSize = TextField.from("");
