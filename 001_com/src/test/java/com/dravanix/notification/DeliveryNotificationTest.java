@@ -263,7 +263,7 @@ class DeliveryNotificationTest extends IntegrationTest {
             assertThat(mailTo(mails, e2eeWithout).getContent()).contains("Set up your SecuPass")
                     .contains("href=\"" + BASE_URL + "/securooms/dataroom/" + encryptedRoom + "\"");
             assertThat(mailTo(mails, e2eeWith).getContent()).contains("Open it with your SecuPass");
-            assertThat(mailTo(mails, encryptedGroupMember).getContent()).contains("Open it with your SecuPass");
+            assertThat(mailTo(mails, encryptedGroupMember).getContent()).contains("Set up your SecuPass");
             assertThat(mailTo(mails, folderMember).getContent()).contains("you were given the role Viewer in the folder Contracts");
             assertThat(mails).noneMatch(mail -> mail.getToAddress().equals(notToldByAdmin.getAddress())
                     || mail.getToAddress().equals(unknownRoomGroupMember.getAddress()));

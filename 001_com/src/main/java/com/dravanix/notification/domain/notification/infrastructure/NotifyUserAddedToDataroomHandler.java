@@ -48,8 +48,8 @@ public class NotifyUserAddedToDataroomHandler {
     private final Datarooms datarooms;
 
     /**
-     * Read only by the E2EE handler, to tell recipients who have an entry apart from those who do
-     * not.
+     * Read by the E2EE handler and the encrypted group-dataroom path, to tell recipients who have
+     * an entry apart from those who do not.
      */
     private final SecuPasses secuPasses;
 
@@ -138,10 +138,16 @@ public class NotifyUserAddedToDataroomHandler {
             return;
         }
         // Boolean.TRUE.equals compares the boxed flag from the Optional. True routes to the
-        // with-secupass E2EE service and false to the plain dataroom service, with identical
-        // arguments.
-        if(Boolean.TRUE.equals(isEncrypted.get())) {
+        // E2EE service matching the recipient's secupass and false to the plain dataroom service,
+        // with identical arguments.
+        if(Boolean.TRUE.equals(isEncrypted.get()) && secuPasses.findBy(SecutransferUserId.from(event.getToSecutransferUserId())).isPresent()) {
             notifyAboutE2eeDataroomAccessReceivedForUserWithSecupassService.notify(event.getAssignedBySecutransferUserId(),
+                    event.getToSecutransferUserId(),
+                    event.getInDataroomName().getName(),
+                    event.getInDataroomId(),
+                    event.getAccessRoleName().name());
+        } else if (Boolean.TRUE.equals(isEncrypted.get())) {
+            notifyAboutE2eeDataroomAccessReceivedForUserWithoutSecupassService.notify(event.getAssignedBySecutransferUserId(),
                     event.getToSecutransferUserId(),
                     event.getInDataroomName().getName(),
                     event.getInDataroomId(),
