@@ -123,7 +123,7 @@ public class ImpersonationService {
 
         var targetResult = ImpersonationTarget.from(targetUser).canBeImpersonated();
         if (Result.hasFailed(targetResult)) {
-            fail(request, response, Result.getFailure(targetResult), actorAuth, impersonateTargetEmail);
+            fail(request, response, Result.getFailure(targetResult), actorAuth, normalizedEmail);
         }
 
         // Only the target's checked authorities are granted, none of the actor's. Each string is
