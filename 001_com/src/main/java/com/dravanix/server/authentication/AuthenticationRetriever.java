@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.jetbrains.annotations.NotNull;
@@ -58,11 +59,11 @@ public class AuthenticationRetriever implements IAuthenticationRetriever, Applic
     /**
      * Filled once at the ready event, sorted by order(); empty before then.
      */
-    private final List<IUserUuidSessionExtractor> userUuidSessionExtractors = new ArrayList<>();
+    private final List<IUserUuidSessionExtractor> userUuidSessionExtractors = new CopyOnWriteArrayList<>();
     /**
      * Filled at the ready event in the order getBeansOfType returns, without sorting.
      */
-    private final List<IUserUuidExtractor> userUuidExtractors = new ArrayList<>();
+    private final List<IUserUuidExtractor> userUuidExtractors = new CopyOnWriteArrayList<>();
 
     @Override
     public Optional<String> retrieveAuthenticatedUserUuid(HttpServletRequest request) {
