@@ -120,7 +120,7 @@ public class MigrateConsumedDeliveriesToDeliveryEventsInitializer extends BaseOn
                        u.ADDRESS,
                        'LOCAL',
                        '',
-                       d.UUID
+                       NULL
                 FROM DELIVERY d
                 JOIN USER u ON u.ID = d.RECIPIENT_ID
                 WHERE d.ID IN (:deliveryIds)
