@@ -122,7 +122,7 @@ public class TfaLoginCheckingInterceptor implements HandlerInterceptor {
                         .map(uri -> URLEncoder.encode(uri, StandardCharsets.UTF_8))
                         .map(uri -> "/login?continue=" + uri)
                         .orElse("/secumails/inbox"));
-                return true;
+                return false;
             }
 
             if (!isSecuFormSubmission(session) && TfaUtil.isTfaSmsActivatedForLoggedinUser(configManager)) {
