@@ -134,9 +134,10 @@ public class CustomConfigurationFactory extends ConfigurationFactory implements 
      */
     protected static final String FILE_PATTERN = "%d{yyyy-MM-dd HH:mm:ss.SSS} ${LOG_LEVEL_PATTERN:-%5p} ${sys:PID} --- [%20.20t] %-40.40c{1.} : %replace{%m}{(\r\n|\n|\r)}{}%n%ex";
     /**
-     * Ends without %n because the syslog appender is built with setNewLine(true).
+     * Ends with %n because the syslog appender applies setNewLine only to its default layouts,
+     * not to this explicit pattern layout.
      */
-    protected static final String SYSLOG_PATTERN = "%d{yyyy-MM-dd HH:mm:ss.SSS} ${LOG_LEVEL_PATTERN:-%5p} ${sys:PID} --- [%20.20t] %-40.40c{1.} : %replace{%m}{(\r\n|\n|\r)}{}%ex";
+    protected static final String SYSLOG_PATTERN = "%d{yyyy-MM-dd HH:mm:ss.SSS} ${LOG_LEVEL_PATTERN:-%5p} ${sys:PID} --- [%20.20t] %-40.40c{1.} : %replace{%m}{(\r\n|\n|\r)}{}%ex%n";
 
     /**
      * Stays null until setConfigManager is called; every getter below then falls back to
