@@ -164,6 +164,8 @@ public class EncryptionManagerImpl implements IEncryptionManager {
     @Transactional
     public void saveAccessDescriptorsForLoggedInUser(List<UploadedAccessDescriptor> accessDescriptorList) {
         var user = this.findLoggedInUser.findLoggedInUser();
+        if (user == null)
+            throw new IllegalStateException("Can not save access descriptors. Logged in user is not defined.");
         var userUuid = user.getUuid();
 
         // The owner uuid always comes from the logged-in user and never from the upload. Each
