@@ -10,7 +10,9 @@ import com.dravanix.server.model.StaticFile;
 import com.dravanix.server.persistence.misc.IStaticFileRepository;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -33,7 +35,8 @@ public class StaticFileManagerImpl implements IStaticFileManager {
     private static final String SVG = "image/svg+xml";
     private static final Set<String> IMAGE_TYPES = Set.of("image/png", "image/jpeg", "image/gif", SVG);
     private static final Pattern ACTIVE_SVG_CONTENT = Pattern.compile(
-            "<\\s*(script|foreignObject|iframe|embed|object)\\b|\\son\\w+\\s*=|javascript\\s*:", Pattern.CASE_INSENSITIVE);
+            "<\\s*(?:[^\\s<>/:]+:)?(script|foreignObject|iframe|embed|object)\\b|\\son\\w+\\s*=|javascript\\s*:", Pattern.CASE_INSENSITIVE);
+    private static final List<Charset> SVG_CHARSETS = List.of(StandardCharsets.UTF_8, StandardCharsets.UTF_16LE, StandardCharsets.UTF_16BE);
 
     private final IStaticFileRepository staticFileRepository;
 
@@ -54,7 +57,7 @@ public class StaticFileManagerImpl implements IStaticFileManager {
                     "Images of type '" + mimeType + "' are not accepted");
         }
         byte[] content = multipartFile.getBytes();
-        if (SVG.equals(mimeType) && ACTIVE_SVG_CONTENT.matcher(new String(content, StandardCharsets.UTF_8)).find()) {
+        if (SVG.equals(mimeType) && hasActiveSvgContent(content)) {
             throw new SvgValidationException("SVG image contains active content");
         }
         StaticFile image = new StaticFile();
@@ -63,6 +66,15 @@ public class StaticFileManagerImpl implements IStaticFileManager {
         image.setSize(content.length);
         image.setContent(content);
         return image;
+    }
+
+    private static boolean hasActiveSvgContent(byte[] content) {
+        for (Charset charset : SVG_CHARSETS) {
+            if (ACTIVE_SVG_CONTENT.matcher(new String(content, charset)).find()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

@@ -87,6 +87,9 @@ class SecuFormsAndUserDeletionTest extends IntegrationTest {
         mockMvc.perform(multipart(backgroundPath).file(svg("evil.svg", "<svg><script>alert(1)</script></svg>")))
                 .andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.error").value("The SVG image contains scripts or other active content and cannot be used."));
+        mockMvc.perform(multipart(backgroundPath).file(svg("prefixed.svg",
+                        "<svg:svg xmlns:svg=\"http://www.w3.org/2000/svg\"><svg:script>init()</svg:script></svg:svg>")))
+                .andExpect(status().isBadRequest());
         mockMvc.perform(multipart(backgroundPath).file(svg("calm.svg", "<svg><circle r=\"4\"/></svg>")))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.fileName").value("calm.svg"));
