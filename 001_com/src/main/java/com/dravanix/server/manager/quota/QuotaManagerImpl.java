@@ -71,7 +71,7 @@ public class QuotaManagerImpl implements IQuotaManager {
         // used and 15 pending gives 105, which fails the check.
         long estimatedTicketUploadSize = spaceUsedByUploadedFiles + spaceUsedByNotTransferredUpload + spaceUsedInSecuRooms + contentLengthLeft;
         if (globalQuota.willQuotaBeExeceed(estimatedTicketUploadSize)) {
-            long spaceLeftForGlobalQuota = Math.max(globalQuota.getQuotaAsBytes() - spaceUsedByUploadedFiles - spaceUsedByNotTransferredUpload, 0);
+            long spaceLeftForGlobalQuota = Math.max(globalQuota.getQuotaAsBytes() - spaceUsedByUploadedFiles - spaceUsedByNotTransferredUpload - spaceUsedInSecuRooms, 0);
             log.warn("Global storage quota exceeded for ticket [{}]. Quota: {} bytes, global space left: {} bytes, required: {} bytes",
                     transferTicket.getUuid(),
                     globalQuota.getQuotaAsBytes(),
@@ -123,7 +123,7 @@ public class QuotaManagerImpl implements IQuotaManager {
             log.warn("Maximum group storage quota exceeded for user [{}]. Required: {} bytes, available: {} bytes", uuid, e.getSpaceRequired(), e.getSpaceAvailable());
             throw new TransferQuotaExceededException(
                     "Maximum group storage quota exceeded.\n" +
-                            "Maximum group storage quota: " + FileUtil.bytesToString(Math.max(e.getSpaceAvailable(), 0)) + ". Group storage quota left: " + FileUtil.bytesToString(Math.max(e.getSpaceAvailable(), 0) - totalUsedSpace),
+                            "Maximum group storage quota: " + FileUtil.bytesToString(group.getQuotaAsBytes()) + ". Group storage quota left: " + FileUtil.bytesToString(Math.max(e.getSpaceAvailable(), 0)),
                     Math.max(e.getSpaceAvailable(), 0), e.getSpaceRequired());
         }
     }
