@@ -21,6 +21,7 @@ import com.dravanix.service.ICachedReportObject;
 import com.dravanix.webui.reportmetadata.DeliveryReportMetaDataUtilImpl;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -45,7 +46,7 @@ public class DeliveryReportManager extends AbstractReportManager {
             ListReportData.readPages(rows, max, request.getPageable(), p -> deliveryRepository.findReportEntitiesEventBased(request.getStartDate(),
                     request.getEndDate(), Set.of(), Set.of(), userUuid, DeliveryEventType.DOWNLOADED, p));
         } else {
-            for (String address : request.getUserEmails()) {
+            for (String address : withoutCoveredFilters(request.getUserEmails())) {
                 ListReportData.readPages(rows, max, request.getPageable(), p -> deliveryRepository.findReportEntitiesEventBasedByAddress(
                         request.getStartDate(), request.getEndDate(), address, Set.of(), Set.of(), userUuid,
                         DeliveryEventType.DOWNLOADED, p));
@@ -59,8 +60,20 @@ public class DeliveryReportManager extends AbstractReportManager {
         if (userEmails.isEmpty()) {
             return (int) deliveryRepository.countAllEventBased(filters.startDate(), filters.endDate(), Set.of(), Set.of(), userUuid);
         }
-        return (int) userEmails.stream().mapToLong(address -> deliveryRepository.countAllEventBasedByAddress(filters.startDate(),
+        return (int) withoutCoveredFilters(userEmails).stream().mapToLong(address -> deliveryRepository.countAllEventBasedByAddress(filters.startDate(),
                 filters.endDate(), address, Set.of(), Set.of(), userUuid)).sum();
+    }
+
+    /** Keeps each address prefix filter once, dropping those already covered by a shorter filter. */
+    private static List<String> withoutCoveredFilters(Collection<String> filters) {
+        List<String> kept = new ArrayList<>();
+        for (String filter : filters) {
+            if (filters.stream().noneMatch(other -> other.length() < filter.length() && filter.startsWith(other))
+                    && !kept.contains(filter)) {
+                kept.add(filter);
+            }
+        }
+        return kept;
     }
 
     private static String loggedInUserUuid() {
