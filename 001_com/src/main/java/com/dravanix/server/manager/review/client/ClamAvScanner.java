@@ -21,6 +21,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
@@ -39,6 +42,7 @@ public class ClamAvScanner implements MalwareScanner
     private static final byte[] COMMAND = "zINSTREAM\0".getBytes(StandardCharsets.US_ASCII);
     private static final String REPLY_PREFIX = "stream: ";
     private static final String ENCRYPTED_SIGNATURE_PREFIX = "Heuristics.Encrypted.";
+    private static final ScheduledThreadPoolExecutor WRITE_WATCHDOG = newWriteWatchdog();
 
     @Getter
     private final String providerName;
@@ -118,17 +122,54 @@ public class ClamAvScanner implements MalwareScanner
             do
             {
                 length = readChunk(content, chunk);
-                out.writeInt(length);
-                out.write(chunk, 0, length);
+                final ScheduledFuture<?> watchdog = closeWhenStalled(socket);
+                try
+                {
+                    out.writeInt(length);
+                    out.write(chunk, 0, length);
+                    if (length == 0)
+                    {
+                        out.flush();
+                    }
+                }
+                finally
+                {
+                    watchdog.cancel(false);
+                }
             }
             while (length > 0);
-            out.flush();
             return null;
         }
         catch (IOException e)
         {
             return e;
         }
+    }
+
+    private static ScheduledThreadPoolExecutor newWriteWatchdog()
+    {
+        final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, runnable -> {
+            final Thread thread = new Thread(runnable, "clamav-write-watchdog");
+            thread.setDaemon(true);
+            return thread;
+        });
+        // one watchdog a chunk: a cancelled one leaves the queue at once
+        executor.setRemoveOnCancelPolicy(true);
+        return executor;
+    }
+
+    private static ScheduledFuture<?> closeWhenStalled(final Socket socket)
+    {
+        return WRITE_WATCHDOG.schedule(() -> {
+            try
+            {
+                socket.close();
+            }
+            catch (IOException e)
+            {
+                log.debug("Closing the stalled clamd connection failed", e);
+            }
+        }, READ_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
     }
 
     private static int readChunk(final InputStream content, final byte[] chunk)
