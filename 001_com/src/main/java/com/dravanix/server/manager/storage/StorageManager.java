@@ -560,11 +560,12 @@ public class StorageManager implements IStorageManager {
         if (uploadId != null) {
             getMultipartStorage().abortMultipartUpload(getBinaryName(storageSlot.toString()), uploadId);
         }
-        // Also releases an object that already exists for the slot; a failed delete is only logged.
+        // Also releases an object that already exists for the slot; a failed delete is logged and
+        // left to the orphaned-slot cleanup.
         try {
             delete(storageSlot.toString());
         } catch (StorageDeleteException exception) {
-            log.debug("No committed object to release for slot {} during abort", storageSlot, exception);
+            log.error("Could not release objects of slot {} during abort", storageSlot, exception);
         }
     }
 
