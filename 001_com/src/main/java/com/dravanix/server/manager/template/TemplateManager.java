@@ -153,8 +153,8 @@ public class TemplateManager implements ITemplateManager {
     @Override
     public Set<String> findAllNamesOfWritableTemplates(int templateType) {
         // Reads every persisted template and filters in memory by type and the writable flag. The
-        // set removes repeated names from per-language rows. Like findAllTemplates, this fails
-        // when the table is empty.
+        // set removes repeated names from per-language rows. Like findAllTemplates, this yields an
+        // empty result when the table is empty.
         return findAllTemplates()
                 .stream()
                 .filter(template -> template.getTemplateType() == templateType && template.isWritableByUser())
@@ -167,11 +167,11 @@ public class TemplateManager implements ITemplateManager {
      */
     @Override
     public List<Template> findAllTemplates() {
-        // An empty repository is treated as an invalid state rather than an empty result, so every
-        // caller fails with IllegalStateException until templates are persisted.
+        // An empty repository yields an empty list, so callers work before any templates are
+        // persisted.
         final List<Template> templates = Collections.unmodifiableList(templateRepository.findAll());
         if (templates.isEmpty()) {
-            throw new IllegalStateException("No persisted templates found");
+            return Collections.emptyList();
         }
         return templates;
     }
