@@ -286,9 +286,9 @@ public class DownloadTransferManager extends BaseTransferManager implements IDow
             publishDownloadFinishedEvent(downloadTicket);
         }
 
-        // The notification is skipped when no delivery or recipient exists, or when both sender
-        // flags are true. With a recipient download (sender false) the else branch sends it.
-        if (!deliveryAndRecipientExist || (downloaderIsSenderAndRecipient && downloaderIsSender)) {
+        // The notification is skipped when no delivery or recipient exists, or when the downloader
+        // is the sender. With a recipient download (sender false) the else branch sends it.
+        if (!deliveryAndRecipientExist || downloaderIsSender) {
             log.info(
                     "Skipping committed download notification for transfer ticket [{}]. "
                             + "Downloader is sender: {}. "
