@@ -69,13 +69,13 @@ public class UploadCommitManager implements IUploadCommitManager {
                 doMakeSureSegmentNotExists(segment);
                 try {
                     // Storage is committed before the node, so a failed slot commit skips the
-                    // node's commitSegment, while the cache entry below is still committed for
-                    // that segment.
+                    // node's commitSegment and the cache entry below for that segment.
                     doCommitToStorage(segment);
                     deliverable.commitSegment(segment);
                 } catch (SegmentCommitException e) {
                     log.warn("Due committing segment to storage a problem occurred. Exception is thrown later.", e);
                     commitExceptions.add(e);
+                    continue;
                 }
                 IUploadTicket uploadTicket = uploadTicketRepository.findByUuid(transferTicketUuid);
                 if (uploadTicket == null) {
