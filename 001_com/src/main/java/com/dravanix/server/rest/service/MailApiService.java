@@ -679,7 +679,7 @@ public class MailApiService extends ApiService {
         }
         // Same BCC rule as createMailListRecipient: the share owner sees all delivery recipients,
         // and any other user sees only their own address.
-        if (recipient.getUuid().equals(deliveryShare.getOwner().getShareMember().getUuid())) {
+        if (deliveryShare.getOwner() != null && recipient.getUuid().equals(deliveryShare.getOwner().getShareMember().getUuid())) {
             mail.setBccRecipients(deliveryShare.getDeliveries().stream()
                     .map(IDelivery::getRecipient)
                     .filter(Objects::nonNull)
