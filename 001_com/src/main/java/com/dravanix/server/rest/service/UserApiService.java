@@ -444,7 +444,7 @@ public class UserApiService extends ApiService {
         // empty list without reading the autocompletion setting; StringUtils.length treats null as
         // 0.
         if (StringUtils.length(query) < 3 ||
-                !configManager.findValueBoolean("dravanix.recipient.autocompletion.enabled")) {
+                !Boolean.TRUE.equals(configManager.findValueBoolean("dravanix.recipient.autocompletion.enabled"))) {
             return List.of();
         }
 
