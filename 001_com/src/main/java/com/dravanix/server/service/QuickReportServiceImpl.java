@@ -52,6 +52,11 @@ public class QuickReportServiceImpl implements IQuickReportService {
             FROM Delivery d LEFT JOIN d.originator originator LEFT JOIN d.sender sender LEFT JOIN d.recipient recipient
             WHERE d.createdDate BETWEEN :start AND :end AND (d.recipient IS NOT NULL OR d.remoteDeliveryUuid IS NOT NULL)
             GROUP BY d.securityLevel""";
+    private static final String DELIVERY_PEOPLE = """
+            SELECT COUNT(DISTINCT COALESCE(originator.address, sender.address)),
+              COUNT(DISTINCT COALESCE(recipient.address, d.remoteRecipientEmail))
+            FROM Delivery d LEFT JOIN d.originator originator LEFT JOIN d.sender sender LEFT JOIN d.recipient recipient
+            WHERE d.createdDate BETWEEN :start AND :end AND (d.recipient IS NOT NULL OR d.remoteDeliveryUuid IS NOT NULL)""";
     private static final String DOWNLOADS = """
             SELECT d.securityLevel, COUNT(e) FROM DeliveryEventDatabaseEntity e, Delivery d
             WHERE e.deliveryUuid = function('UUID_TO_BIN', d.uuid) AND e.eventType = :eventType
@@ -101,7 +106,11 @@ public class QuickReportServiceImpl implements IQuickReportService {
                 all[i] += f[i];
             }
         });
-        // Senders and recipients are distinct per level; their total over levels can count a person twice.
+        // Senders and recipients are counted distinct over all levels together.
+        for (Object[] row : rows(DELIVERY_PEOPLE, month, false)) {
+            all[0] = (Long) row[0];
+            all[1] = (Long) row[1];
+        }
         reports.add(new DeliveryReport(ALL_LEVELS_SCOPE, all[0], all[1], all[2], all[3], all[4], all[5]));
         return reports;
     }
