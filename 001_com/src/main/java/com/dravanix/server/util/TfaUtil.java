@@ -84,6 +84,6 @@ public class TfaUtil {
 				return true;
 			}
 		}
-		return isActivated;
+		return BooleanUtils.isTrue(isActivated);
 	}
 }
