@@ -43,6 +43,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.core.env.Environment;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
@@ -402,6 +403,7 @@ public class StorageConfiguration {
      * created first. With migration on, it returns the S3 back end, not the disk one.
      */
     @Bean
+    @DependsOn("storages")
     public IStorage storage() {
         if (isAwsEnabled()) {
             return s3V2Storage;
