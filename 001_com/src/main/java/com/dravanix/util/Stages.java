@@ -21,7 +21,11 @@ public final class Stages {
         if (value == null || value.isBlank()) {
             return Stage.PRODUCTION;
         }
-        return Stage.valueOf(value.trim().toUpperCase(Locale.ROOT));
+        try {
+            return Stage.valueOf(value.trim().toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            return Stage.PRODUCTION;
+        }
     }
 
     public static boolean isStage(Stage stage) {
