@@ -122,7 +122,10 @@ public class VueEntryPageResource extends AbstractResource {
   public InputStream getInputStream() throws IOException {
     // Because the template and all config values are fetched on each call, config changes show up
     // on the next read without recreating this resource.
-    String html = IOUtils.toString(page.getInputStream(), StandardCharsets.UTF_8);
+    String html;
+    try (InputStream pageStream = page.getInputStream()) {
+      html = IOUtils.toString(pageStream, StandardCharsets.UTF_8);
+    }
     // Add favicon version to the favicon url in the html
     String favIconVersion = WebuiTools.getFavIconVersion(
         (FileConfigType.FileContent) configManager.findValue("dravanix.layout.logos.favLogo"));
