@@ -561,6 +561,9 @@ public class EditUserGroupController {
             if (userGroupUuid.equals(NEW_USER_GROUP)) {
                 dto = (UserGroupDTO) this.userGroupService.createNewUserGroup();
             } else {
+                if (!this.authz.checkParam(userGroupUuid, "accessUserGroupPermissionChecker")) {
+                    throw new ResponseStatusException(HttpStatus.FORBIDDEN);
+                }
                 dto = (UserGroupDTO) this.userGroupService.findUserGroupByUuid(userGroupUuid);
 
                 if (loadUsers) {

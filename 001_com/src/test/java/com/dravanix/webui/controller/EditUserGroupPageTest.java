@@ -97,6 +97,10 @@ class EditUserGroupPageTest extends IntegrationTest {
     @Test
     @SuppressWarnings("unchecked")
     void anAdministratorOpensTheGroupAndSavesItsNameRolesAndSetting() throws Exception {
+        // a group beyond the administrator's scope, granting a role he may not administer, stays closed
+        String rootGroupUuid = transactionTemplate.execute(_ -> userGroupRepository.findByName("GROUP_ROOT").getUuid());
+        mockMvc.perform(get(PAGE).param("userGroupUuid", rootGroupUuid)).andExpect(status().isForbidden());
+
         Map<String, Object> model = mockMvc.perform(get(PAGE).param("userGroupUuid", groupUuid))
                 .andExpect(status().isOk()).andReturn().getModelAndView().getModel();
 
