@@ -133,7 +133,7 @@ public class MySettingsController {
 		
 		optionsModel.put(EMAIL_MODIFIABLE, configManager.findValueBoolean("dravanix.email.modifiable"));
 		// Inverted, so the view receives true when changing the submit box is not allowed.
-		optionsModel.put(SUBMITBOX_DISABLE_CHANGE, !configManager.findValueBoolean("dravanix.submitbox.allowchange.enabled"));
+		optionsModel.put(SUBMITBOX_DISABLE_CHANGE, !isConfigEnabled("dravanix.submitbox.allowchange.enabled"));
 		optionsModel.put(SECUPASS_CHANGE_LOCKED, isSecuPassChangeLockedForLoggedInUser());
 		
 		modelAndView.addObject("items", optionsModel);
