@@ -207,8 +207,8 @@ public class SamlSelfServiceController {
 
 		try {
 
-			// When retrieval fails, nothing is written and no exception is thrown, so the client
-			// receives an empty body.
+			// When retrieval fails, nothing is written and a SamlSelfServiceException is thrown
+			// instead of answering with an empty body.
 			if (Result.hasSucceeded(result)) {
 				final X509Certificate relyingPartySigningCertificate = result.get();
 
@@ -229,6 +229,9 @@ public class SamlSelfServiceController {
 				byte[] der = relyingPartySigningCertificate.getEncoded();
 
 				response.getOutputStream().write(der);
+			} else {
+				log.error("Failed to retrieve relying party certificate: {}", Result.getFailure(result));
+				throw new SamlSelfServiceException(CERTIFICATE_NOT_AVAILABLE);
 			}
 
 		} catch (IOException | CertificateEncodingException e) {
