@@ -30,6 +30,7 @@ import java.io.Serializable;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -345,12 +346,12 @@ public class WebuiTools {
     }
 
     private static boolean isRoleContained(Set<? extends IRole> userRoles, String roleToSearch) {
-        // A substring test, not equality: the searched name must contain one of the user's role
-        // names. A user holding role "admin" satisfies "superadmin". The loop does not stop at the
-        // first match.
+        // An exact name test: one of the searched names, which "A|B" lists as alternatives, must
+        // equal one of the user's role names. A user holding role "admin" does not satisfy
+        // "superadmin". The loop does not stop at the first match.
         boolean hasAccess = false;
         for (IRole userRole : userRoles) {
-            if (roleToSearch.contains(userRole.getName())) {
+            if (Arrays.asList(roleToSearch.split("\\|")).contains(userRole.getName())) {
                 hasAccess = true;
             }
         }
@@ -411,7 +412,7 @@ public class WebuiTools {
 
         if (userAgent.contains(BROWSER_KEY_EDGE)) {
             name = BROWSER_NAME_EDGE;
-        } else if (userAgent.contains(BROWSER_KEY_FIREFOX) && !userAgent.contains(BROWSER_OS_ANDROID)) {
+        } else if (userAgent.contains(BROWSER_KEY_FIREFOX)) {
             if (userAgent.contains(BROWSER_KEY_FIREFOX_MOBILE)) {
                 name = BROWSER_NAME_FIREFOX_MOBILE;
             } else {

@@ -59,6 +59,9 @@ class WebuiToolsTest extends IntegrationTest {
 
         assertThat(visible(sender, entry("visibleFor", "ROLE_SENDER & ROLE_UI_USER"), Map.of())).isTrue();
         assertThat(visible(uiUser, entry("visibleFor", "ROLE_SENDER & ROLE_UI_USER"), Map.of())).isFalse();
+        // a role whose name lies within the required one's is not that role; "A|B" asks for either
+        assertThat(visible(sender, entry("visibleFor", "ROLE_SENDER_EXTERNAL"), Map.of())).isFalse();
+        assertThat(visible(uiUser, entry("visibleFor", "ROLE_ADMIN|ROLE_UI_USER"), Map.of())).isTrue();
         assertThat(visible(sender, entry(), Map.of())).isFalse();
         assertThat(visible(sender, entry("visibleFor", "ROLE_SENDER", "requiresModule", "GROUP_x|ROLE_UI_USER,ROLE_AUDITOR"),
                 Map.of())).isFalse();
