@@ -68,7 +68,8 @@ public class MultipleGroupSelectionValidator implements Validator {
                     // Each uuid that is not found adds its own error, so several unknown uuids
                     // give several identical errors on the field.
                     for (String groupUuid : groupUuids) {
-                        if (userGroupManager.findUserGroupByUuid(groupUuid) == null) {
+                        if (!(mayBeEmpty && groupUuids.length == 1 && groupUuid.isEmpty())
+                                && userGroupManager.findUserGroupByUuid(groupUuid) == null) {
                             errors.rejectValue(fieldName, CONFIG_VALUE_INVALID_ERROR_CODE);
                         }
                     }
