@@ -43,9 +43,9 @@ public class UserGroupValidator implements Validator {
 
     @Override
     public boolean supports(Class<?> clazz) {
-        // getUserClass unwraps a CGLIB proxy subclass to its user class, so a proxied UserGroupDTO
-        // still matches; other subclasses do not.
-        return ClassUtils.getUserClass(clazz).equals(UserGroupDTO.class);
+        // getUserClass unwraps a CGLIB proxy subclass to its user class, so a proxied
+        // UserGroupValidationDTO still matches; other subclasses do not.
+        return ClassUtils.getUserClass(clazz).equals(UserGroupValidationDTO.class);
     }
 
     @Override
