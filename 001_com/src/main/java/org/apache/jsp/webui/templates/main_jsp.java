@@ -1111,7 +1111,7 @@ public final class main_jsp extends HttpJspBase
       _jspx_th_c_set_6.setVar("pipEnabledForClient");
       // && short-circuits. If pipConfig.pipEnabled is false or null, BrowserUtil is never called
       // and the stored value is false.
-      _jspx_th_c_set_6.setValue(new JspValueExpression("/webui/templates/main.jsp(43,2) '${pipConfig.pipEnabled && BrowserUtil.isFeaturePipEnabledForClient(request)}'",_jsp_getExpressionFactory().createValueExpression(_jspx_page_context.getELContext(),"${pipConfig.pipEnabled && BrowserUtil.isFeaturePipEnabledForClient(request)}",Object.class)).getValue(_jspx_page_context.getELContext()));
+      _jspx_th_c_set_6.setValue(new JspValueExpression("/webui/templates/main.jsp(43,2) '${pipConfig.pipEnabled && BrowserUtil.isFeaturePipEnabledForClient(pageContext.request)}'",_jsp_getExpressionFactory().createValueExpression(_jspx_page_context.getELContext(),"${pipConfig.pipEnabled && BrowserUtil.isFeaturePipEnabledForClient(pageContext.request)}",Object.class)).getValue(_jspx_page_context.getELContext()));
       _jspx_th_c_set_6.doStartTag();
       if (_jspx_th_c_set_6.doEndTag() == Tag.SKIP_PAGE) {
         return true;
