@@ -162,7 +162,7 @@ public class DeliveryApiService extends ApiService {
         // The share owner sees every recipient address as BCC, and anyone else sees only their own
         // address. Example: for deliveries to x and y, the owner gets [x, y] and recipient x gets
         // [x]. Deliveries without a recipient are skipped.
-        if (user.getUuid().equals(deliveryShare.getOwner().getShareMember().getUuid())) {
+        if (deliveryShare.getOwner() != null && user.getUuid().equals(deliveryShare.getOwner().getShareMember().getUuid())) {
             List<String> bccRecipientsAddresses = deliveryShare.getDeliveries().stream()
                     .map(IDelivery::getRecipient)
                     .filter(Objects::nonNull)
