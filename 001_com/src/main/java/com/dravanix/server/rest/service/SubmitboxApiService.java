@@ -313,7 +313,7 @@ public class SubmitboxApiService extends ApiService {
         // The same flag that checkActive reports gates the change, so a client that shows the edit
         // option only when it is true stays consistent with the server.
         Boolean allowChange = configManager.findValueBoolean("dravanix.submitbox.allowchange.enabled");
-        Assert.isTrue(allowChange, ASSERTION_NOT_ALLOWED_TO_EDIT);
+        Assert.isTrue(Boolean.TRUE.equals(allowChange), ASSERTION_NOT_ALLOWED_TO_EDIT);
         // The incoming REST object is mapped to a domain DTO, and the manager applies it for the
         // logged-in user's UUID rather than for any identifier in the body.
         ISubmitBox requestSubmitBox = getAssembler().map(submitBoxRESTWrapper.getSubmitbox(), SubmitBoxDTO.class);
