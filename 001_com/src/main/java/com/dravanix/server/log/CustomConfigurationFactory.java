@@ -776,14 +776,14 @@ public class CustomConfigurationFactory extends ConfigurationFactory implements 
         Level securoomEventsLevel = getLoggerLevel(Logs.SECUROOM_EVENTS);
         String rollingStrategy = this.getRollingTriggerSize() + ", " + this.getRollingStrategyMax();
         boolean showSql = getShowSql();
-        boolean immediateFush = getDravanixImmediateFlush();
+        boolean immediateFlush = getDravanixImmediateFlush();
         String syslog = isSyslogAppenderEnabled()
                 ? getSyslogProtocol() + "://" + getSyslogHost() + ":" + getSyslogPort()
                 : "disabled";
 
         return "Log Levels [ROOT: " + rootLevel + ", DRAVANIX: " + serverLevel + ", SECURITY: " + securityLevel +
                 ", PERSISTENCE: " + persistenceLevel + ", SECUROOM EVENTS: " + securoomEventsLevel + ", ROLL OVER " +
-                rollingStrategy + ", SHOW_SQL " + showSql + ", IMMEDIATE FLUSH " + immediateFush +
+                rollingStrategy + ", SHOW_SQL " + showSql + ", IMMEDIATE FLUSH " + immediateFlush +
                 ", SYSLOG " + syslog;
     }
 

@@ -113,7 +113,7 @@ public class FileNode extends Node implements IFileNode {
     /**
      * Makes the one segment of a SecuRoom file reachable from the node, for reviewing its content.
      */
-    public void attachSegementToSecuRoomFileNode(Segment segment) {
+    public void attachSegmentToSecuRoomFileNode(Segment segment) {
         if (!segmentList.contains(segment)) {
             segmentList.add(segment);
         }

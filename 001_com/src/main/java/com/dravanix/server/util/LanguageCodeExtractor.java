@@ -31,7 +31,7 @@ public class LanguageCodeExtractor {
      * session's or the logged-in user's choice), or the browser's first language outside the web
      * UI. For example a German page gives "de".
      */
-    public String getIso6391LangaugeCodeByRequest(final HttpServletRequest request) {
+    public String getIso6391LanguageCodeByRequest(final HttpServletRequest request) {
         final Locale locale = RequestContextUtils.getLocale(request);
         return userLanguageResolver.resolveEffectiveLanguage(locale == null ? null : locale.getLanguage());
     }

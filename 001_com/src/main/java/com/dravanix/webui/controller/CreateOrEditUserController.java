@@ -82,7 +82,7 @@ public class CreateOrEditUserController {
      */
     public static final String COMMAND_NAME = "user";
     
-    public static final String SUBMITBOX_ENBALED = "SUBMITBOX_ENBALED";
+    public static final String SUBMITBOX_ENABLED = "SUBMITBOX_ENBALED";
     
     private static final String REQ_PARAM_VALUE_ACTION_NEW = "new";
     
@@ -257,10 +257,10 @@ public class CreateOrEditUserController {
             tfaAuthAppRegistered = Result.getSuccess(tfaAppConfigResult).getIsUserRegistered();
         }
         final Map<String, Object> model = new HashMap<>();
-        model.put(SUBMITBOX_ENBALED, false);
+        model.put(SUBMITBOX_ENABLED, false);
         model.put(TFA_OBLIGATED, false);
         
-        model.put(SUBMITBOX_ENBALED, user.isMemberOfRole("ROLE_SUBMITBOX_OWNER"));
+        model.put(SUBMITBOX_ENABLED, user.isMemberOfRole("ROLE_SUBMITBOX_OWNER"));
         model.put(TFA_OBLIGATED, securityService.checkTfaObligationForUser(user));
         model.put(USER_STATE, userService.checkUserState(user));
         model.put(TFA_AUTH_APP_ENABLED_FOR_USER, tfaAuthAppRegistered);
@@ -283,12 +283,12 @@ public class CreateOrEditUserController {
         // Both lists share the reversed order of getAllCustomizableGroups; they reach the model
         // only while the release flag for editing groups via user settings is on.
         final List<IUserGroup> groups = getAllCustomizableGroups();
-        final ArrayList<String> groupsWithEnabledSubmitboxa = getGroupsWithEnabledSubmitBox();
+        final ArrayList<String> groupsWithEnabledSubmitBox = getGroupsWithEnabledSubmitBox();
         if (releaseFlags.isReleaseFlagEnabled("dravanix.releaseFlags.administration.editGroupsViaUserSettings.enabled")) {
             model.put("releaseFlag", true);
             model.put(CONFIG_GROUP_NAME, "config.group.assignment");
             model.put(GROUP_PROVIDER, groups.toArray());
-            model.put(GROUPS_WITH_SUBMITBOX, groupsWithEnabledSubmitboxa.toArray());
+            model.put(GROUPS_WITH_SUBMITBOX, groupsWithEnabledSubmitBox.toArray());
         }
         // The collected map is passed under the name items, the same key the error path of
         // onSubmit uses.
@@ -319,13 +319,13 @@ public class CreateOrEditUserController {
         // Returns names, not groups, for each customizable group holding a role named
         // ROLE_SUBMITBOX_OWNER, keeping the reversed order.
         List<IUserGroup> groups = getAllCustomizableGroups();
-        final ArrayList<String> groupsWithEnabledSubmitboxa = new ArrayList<>();
+        final ArrayList<String> groupsWithEnabledSubmitBox = new ArrayList<>();
         for (IUserGroup group : groups) {
             if (group.getRoles().stream().anyMatch(iRole -> iRole.getName().equals("ROLE_SUBMITBOX_OWNER"))) {
-                groupsWithEnabledSubmitboxa.add(group.getName());
+                groupsWithEnabledSubmitBox.add(group.getName());
             }
         }
-        return groupsWithEnabledSubmitboxa;
+        return groupsWithEnabledSubmitBox;
     }
     
     @InitBinder(COMMAND_NAME)
@@ -386,7 +386,7 @@ public class CreateOrEditUserController {
         // SecuPass lock for existing users, the errors and a not-saved notice.
         if (result.hasErrors()) {
             final Map<String, Object> model = HashMap.newHashMap(1);
-            model.put(SUBMITBOX_ENBALED, user.isMemberOfRole("ROLE_SUBMITBOX_OWNER"));
+            model.put(SUBMITBOX_ENABLED, user.isMemberOfRole("ROLE_SUBMITBOX_OWNER"));
             if (StringUtils.isNotEmpty(user.getUuid())) {
                 putSecuPassChangeLocked(model, user);
             }
@@ -531,8 +531,8 @@ public class CreateOrEditUserController {
     /**
      * A linear contains on the list, which relies on the groups' equals.
      */
-    private static boolean isEditingOfGroupAllowed(final List<IUserGroup> managableGroups, final IUserGroup group) {
-        return managableGroups.contains(group);
+    private static boolean isEditingOfGroupAllowed(final List<IUserGroup> manageableGroups, final IUserGroup group) {
+        return manageableGroups.contains(group);
     }
     
     @Autowired

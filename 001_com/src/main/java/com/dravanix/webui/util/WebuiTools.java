@@ -101,7 +101,7 @@ public class WebuiTools {
     private static final String BROWSER_DEVICE_IPHONE = "iphone";
     private static final String BROWSER_MICROSOFT_EDGE_WEBVIEW2 = "Microsoft Edge WebView2";
     /**
-     * Client-hint header read by isMicrosoftEdgeWebWiew2Browser.
+     * Client-hint header read by isMicrosoftEdgeWebView2Browser.
      */
     public static final String WEBVIEW2_KEY_SEC_CH_UA = "Sec-CH-UA";
 
@@ -477,7 +477,7 @@ public class WebuiTools {
         return StringUtils.containsIgnoreCase(userAgent, "OutlookClient");
     }
 
-    public static boolean isMicrosoftEdgeWebWiew2Browser(HttpServletRequest request) {
+    public static boolean isMicrosoftEdgeWebView2Browser(HttpServletRequest request) {
         if (request == null) {
             return false;
         }

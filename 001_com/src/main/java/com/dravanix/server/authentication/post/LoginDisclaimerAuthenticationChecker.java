@@ -105,6 +105,6 @@ public class LoginDisclaimerAuthenticationChecker implements PostAuthenticationC
     private boolean isOutlookRequest() {
         final ServletRequestAttributes servletRequestAttributes = (ServletRequestAttributes) RequestContextHolder.currentRequestAttributes();
         final var req = servletRequestAttributes.getRequest();
-        return WebuiTools.isOutlookAddIn(req.getHeader("User-Agent")) || WebuiTools.isMicrosoftEdgeWebWiew2Browser(req);
+        return WebuiTools.isOutlookAddIn(req.getHeader("User-Agent")) || WebuiTools.isMicrosoftEdgeWebView2Browser(req);
     }
 }

@@ -87,7 +87,7 @@ public class Quota {
      * Whether the given number of bytes is above the quota; reaching it exactly is still allowed,
      * and an unlimited quota is never exceeded.
      */
-    public boolean willQuotaBeExeceed(long bytes) {
+    public boolean willQuotaBeExceeded(long bytes) {
         return !isUnlimited() && bytes > quotaAsBytes;
     }
 

@@ -70,7 +70,7 @@ public class QuotaManagerImpl implements IQuotaManager {
         // SecuRoom files, plus this ticket's remaining bytes. With a 100 GB quota, 60 + 20 + 10
         // used and 15 pending gives 105, which fails the check.
         long estimatedTicketUploadSize = spaceUsedByUploadedFiles + spaceUsedByNotTransferredUpload + spaceUsedInSecuRooms + contentLengthLeft;
-        if (globalQuota.willQuotaBeExeceed(estimatedTicketUploadSize)) {
+        if (globalQuota.willQuotaBeExceeded(estimatedTicketUploadSize)) {
             long spaceLeftForGlobalQuota = Math.max(globalQuota.getQuotaAsBytes() - spaceUsedByUploadedFiles - spaceUsedByNotTransferredUpload - spaceUsedInSecuRooms, 0);
             log.warn("Global storage quota exceeded for ticket [{}]. Quota: {} bytes, global space left: {} bytes, required: {} bytes",
                     transferTicket.getUuid(),
@@ -93,7 +93,7 @@ public class QuotaManagerImpl implements IQuotaManager {
      * and transfer 20 give a projection of 110, so it throws with 10 available and 20 required.
      */
     protected void checkGroupQuotas(Quota group, long transferSize, long totalUsedSpace, long estimatedTransferSize) throws GlobalQuotaReachedException {
-        if (group.willQuotaBeExeceed(estimatedTransferSize)) {
+        if (group.willQuotaBeExceeded(estimatedTransferSize)) {
             long availableSpace = Math.max(group.getQuotaAsBytes() - totalUsedSpace, 0);
             throw new GlobalQuotaReachedException("Not enough group quota left. Required: [" + FileUtil.bytesToString(transferSize) + "]\n" +
                     "Available: [" + FileUtil.bytesToString(availableSpace) + "]."

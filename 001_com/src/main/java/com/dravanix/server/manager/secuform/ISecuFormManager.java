@@ -136,7 +136,7 @@ public interface ISecuFormManager {
 
     ISecuForm getSecuFormByUuid(String secuFormId);
 
-    ISecuForm getSecuFormByTrailingPath(String tralingPath);
+    ISecuForm getSecuFormByTrailingPath(String trailingPath);
 
     ISecuFormProcessPage getSecuFormProcessPageByIdentifier(String pageId);
 }

@@ -918,11 +918,11 @@ public class SecuFormManager implements ISecuFormManager {
     }
 
     @Override
-    public ISecuForm getSecuFormByTrailingPath(String tralingPath) {
+    public ISecuForm getSecuFormByTrailingPath(String trailingPath) {
         // The trailing path is matched without regard to case, the same way updateCopyNames checks
         // for free paths.
-        ISecuForm secuForm = this.secuFormRepository.findByTrailingPathIgnoreCase(tralingPath);
-        Assert.notNull(secuForm, "No SecuForm found for tralingPath: " + tralingPath);
+        ISecuForm secuForm = this.secuFormRepository.findByTrailingPathIgnoreCase(trailingPath);
+        Assert.notNull(secuForm, "No SecuForm found for trailingPath: " + trailingPath);
 
         return secuForm;
     }

@@ -134,7 +134,7 @@ public class StorageManager implements IStorageManager {
         long totalAmountOfUsedSpace = getTotalAmountOfUsedSpace(storage);
         // The requested length is added to the current usage before the test. For example, 900
         // bytes used plus 200 requested tests 1100 bytes against the quota.
-        if (storage.getGlobalQuota().willQuotaBeExeceed(totalAmountOfUsedSpace + length)) {
+        if (storage.getGlobalQuota().willQuotaBeExceeded(totalAmountOfUsedSpace + length)) {
             log.warn("Storage quota exceeded: requested {} bytes, used {} bytes, quota {} bytes",
                 length, totalAmountOfUsedSpace, storage.getGlobalQuota().getQuotaAsBytes());
             // The exception carries the quota and the used byte count, so callers can report both.

@@ -140,9 +140,9 @@ public class UploadTransferManager extends BaseTransferManager implements IUploa
             var user = loggedInUserRetriever.retrieveLoggedInUser().orElse(null);
             // Without a logged-in user the message says N/A, and a null user is passed into the
             // event base data.
-            var userIndentifier = user != null ? user.getAddress() : "N/A";
+            var userIdentifier = user != null ? user.getAddress() : "N/A";
             UploadServerEvent uploadServerEvent = new UploadServerEvent(
-                    "User '" + userIndentifier + "' has finished upload with ticket uuid [" + uploadTicket.getUuid() + "]. Committed bytes: "
+                    "User '" + userIdentifier + "' has finished upload with ticket uuid [" + uploadTicket.getUuid() + "]. Committed bytes: "
                             + uploadTicket.getBytesCommitted(), Event.UPLOADFINISHED,
                     EventBaseData.build(user, (ServletRequestAttributes) RequestContextHolder.getRequestAttributes()), uploadTicket);
             serverEventPublisher.publishEvent(uploadServerEvent);

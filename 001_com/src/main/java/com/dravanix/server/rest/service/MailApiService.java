@@ -1065,7 +1065,7 @@ public class MailApiService extends ApiService {
         if (share instanceof SubmitShare && request != null && sender.hasNotLoggedInYet()) {
             // The language is taken from the request only for submit shares whose sender has not
             // logged in yet, so existing users keep their setting.
-            String isoLangCode = languageCodeExtractor.getIso6391LangaugeCodeByRequest(request);
+            String isoLangCode = languageCodeExtractor.getIso6391LanguageCodeByRequest(request);
             securityManager.setLanguageOnUser(sender, isoLangCode);
         }
 

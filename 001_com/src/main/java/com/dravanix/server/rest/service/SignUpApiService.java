@@ -143,7 +143,7 @@ public class SignUpApiService {
     }
 
     notifyAboutAccountCreatedService.notifyAboutAccountCreated(user);
-    tiggerSecutransferUserSignedUpEvent(user, signUpSource);
+    triggerSecutransferUserSignedUpEvent(user, signUpSource);
   }
 
   @PostMapping("/dataroom")
@@ -182,7 +182,7 @@ public class SignUpApiService {
     }
 
     notifyAboutAccountCreatedService.notifyAboutAccountCreated(user);
-    tiggerSecutransferUserSignedUpEvent(user, SignUpSource.DATAROOM_INVITE_SIGNUP);
+    triggerSecutransferUserSignedUpEvent(user, SignUpSource.DATAROOM_INVITE_SIGNUP);
   }
 
   /**
@@ -238,7 +238,7 @@ public class SignUpApiService {
    * does not parse raises IllegalArgumentException, whose message names the UUID rather than the
    * address.
    */
-  private void tiggerSecutransferUserSignedUpEvent(User user, SignUpSource signUpSource) {
+  private void triggerSecutransferUserSignedUpEvent(User user, SignUpSource signUpSource) {
     secutransferUsers.trigger(
         SecuTransferUserSignedUp.now(
             SecutransferUserId.from(UUID.fromString(user.getUuid())),

@@ -872,7 +872,7 @@ public class UserApiService extends ApiService {
         if (tryConsumePasswordResetRequest(email)) {
             // A failure to start the process is only logged with the masked address and the error
             // code, never reported to the caller.
-            userResetPasswordProcessService.startResetPasswortProcessForUser(userRESTWrapper.getUser().getEmail())
+            userResetPasswordProcessService.startResetPasswordProcessForUser(userRESTWrapper.getUser().getEmail())
                     .ifPresent(error -> {
                         log.info("could not start reset password process for user [{}] reason: [{}]",
                                 LogMaskingUtil.anonymizeEmail(userRESTWrapper.getUser().getEmail()),

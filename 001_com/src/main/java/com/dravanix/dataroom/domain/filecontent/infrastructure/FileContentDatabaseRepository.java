@@ -292,7 +292,7 @@ public class FileContentDatabaseRepository extends BaseFileContentDatabaseReposi
     public Optional<FileNode> retrieveFileNodeWithSegmentForReview(final FileId fileId) {
         final Optional<FileNode> fileNodeOptional = retrieveCorrespondingFileNode(fileId);
         fileNodeOptional.ifPresent(fileNode ->
-                fileNode.attachSegementToSecuRoomFileNode(retrieveCorrespondingSegment(fileNode.getUuid()).orElseThrow(IllegalStateException::new)));
+                fileNode.attachSegmentToSecuRoomFileNode(retrieveCorrespondingSegment(fileNode.getUuid()).orElseThrow(IllegalStateException::new)));
         return fileNodeOptional;
     }
 

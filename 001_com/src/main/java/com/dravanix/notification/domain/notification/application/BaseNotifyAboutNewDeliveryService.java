@@ -241,20 +241,20 @@ abstract class BaseNotifyAboutNewDeliveryService extends BaseNotificationService
 
     /**
      * @param firstAttachment                  the first child node of the delivery share
-     * @param totalAttachementCount            the number of child nodes of the delivery share
+     * @param totalAttachmentCount            the number of child nodes of the delivery share
      * @param templateHolder                   The template holder of the current instance
      * @param shouldHideDeliveryAttachments    Whether to hide the name and size of the attachments or not.
      */
-    protected AttachmentData createAttachmentSection(INode firstAttachment, int totalAttachementCount, TemplateHolder templateHolder,
+    protected AttachmentData createAttachmentSection(INode firstAttachment, int totalAttachmentCount, TemplateHolder templateHolder,
                                                      boolean shouldHideDeliveryAttachments) {
         // The total count is always shown, even when names and sizes are hidden.
-        final TextField attachmentCount = templateHolder.textField(TemplateMessageKey.ATTACHMENT_COUNT, totalAttachementCount);
+        final TextField attachmentCount = templateHolder.textField(TemplateMessageKey.ATTACHMENT_COUNT, totalAttachmentCount);
         // When hiding is on, the name field is kept but left empty.
         final TextField attachmentName = TextField.fromPlainText(shouldHideDeliveryAttachments ? "" : firstAttachment.getName());
         // Example: three attachments with hiding off give the more-text with 2; a single
         // attachment, or hiding on, gives null.
-        final TextField additionalAttachmentsCount = (totalAttachementCount > 1 && !shouldHideDeliveryAttachments)
-                ? templateHolder.textField(TemplateMessageKey.ATTACHMENT_MORE, totalAttachementCount - 1)
+        final TextField additionalAttachmentsCount = (totalAttachmentCount > 1 && !shouldHideDeliveryAttachments)
+                ? templateHolder.textField(TemplateMessageKey.ATTACHMENT_MORE, totalAttachmentCount - 1)
                 : null;
         final TextField attachmentSize;
         // The size text is filled only when hiding is off and the node's runtime class passes the

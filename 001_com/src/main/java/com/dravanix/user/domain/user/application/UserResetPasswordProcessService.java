@@ -42,7 +42,7 @@ public class UserResetPasswordProcessService {
      * Empty when the reset process was started for the address' account.
      */
     @Transactional
-    public Optional<SecutransferUserError> startResetPasswortProcessForUser(final String email) {
+    public Optional<SecutransferUserError> startResetPasswordProcessForUser(final String email) {
         final Either<ArgumentRelatedValidationErrors, SecutransferUserEmail> errorOrEmail = SecutransferUserEmail.from(email);
         if (Result.hasFailed(errorOrEmail)) {
             return Optional.of(SecutransferUserError.of(SecutransferUserError.Reason.EMAIL_INVALID));

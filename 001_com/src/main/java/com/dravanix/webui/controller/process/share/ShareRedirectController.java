@@ -113,19 +113,19 @@ public class ShareRedirectController {
 				// Boolean.TRUE.equals treats a missing config value as disabled. The anonymous
 				// account is looked up by its fixed username, and its delivery for this share is
 				// checked first, so repeated visits do not add it again.
-				DeliveryReference delvery = this.deliveryService.findDeliveryByDeliveryShareUuidAndRecipient(deliveryShareUuid, anonymousUser);
-				if (delvery == null) {
+				DeliveryReference anonymousDelivery = this.deliveryService.findDeliveryByDeliveryShareUuidAndRecipient(deliveryShareUuid, anonymousUser);
+				if (anonymousDelivery == null) {
 					// On the first anonymous visit, the account's address is added as recipient
 					// and the delivery is read back. The assertion fails the request if the
 					// insertion left no delivery.
 					addRecipient(anonymousUser.getAddress(), deliveryShareUuid);
-					delvery = this.deliveryService.findDeliveryByDeliveryShareUuidAndRecipient(deliveryShareUuid, anonymousUser);
-					Assert.notNull(delvery, "No delivery found for anonymous recipient. " +
+					anonymousDelivery = this.deliveryService.findDeliveryByDeliveryShareUuidAndRecipient(deliveryShareUuid, anonymousUser);
+					Assert.notNull(anonymousDelivery, "No delivery found for anonymous recipient. " +
 							"Anonymous recipient could not be added to deliveryShare.");
 				}
 				// Unlike the logged-in branch, the delivery UUID goes into a query parameter
 				// rather than a path segment.
-				RedirectUtil.redirectToPage(req, resp, "/secumails/download?deliveryUuid=" + delvery.uuid());
+				RedirectUtil.redirectToPage(req, resp, "/secumails/download?deliveryUuid=" + anonymousDelivery.uuid());
 			} else {
 				//anonymous download not possible: ask for the recipient's e-mail
 				RedirectUtil.redirectToPage(req, resp, "/secumails/download-email-prompt/" + deliveryShareUuid);
