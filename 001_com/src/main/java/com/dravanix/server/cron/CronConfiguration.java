@@ -144,15 +144,11 @@ public class CronConfiguration implements ICronConfiguration {
         return getJobDetailFactoryBean(ReviewCronBean.class, "reviewCronBean");
     }
 
-    /**
-     * The parameter is named reviewingCronJob, but the qualifier selects reviewingFileCronJob, so
-     * this trigger drives ReviewFileCronBean and not ReviewCronBean.
-     */
     @Bean
     PersistableCronTriggerFactoryBean reviewingFileTrigger(
-            @Qualifier("reviewingFileCronJob") JobDetail reviewingCronJob,
+            @Qualifier("reviewingFileCronJob") JobDetail reviewingFileCronJob,
             LoadConfigService loadConfigService) {
-        return getCronTriggerFactoryBean(reviewingCronJob, loadConfigService.loadValueString("dravanix.reviewing.cron.expression"));
+        return getCronTriggerFactoryBean(reviewingFileCronJob, loadConfigService.loadValueString("dravanix.reviewing.cron.expression"));
     }
 
     @Bean

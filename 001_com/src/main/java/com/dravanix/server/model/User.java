@@ -617,17 +617,17 @@ public class User extends BasePropertyAwareEntity
     public boolean equals(Object obj) {
         // The base doEquals runs this field-by-field tester. Groups, key material, timestamps and
         // lock data play no part in equality.
-        return super.doEquals(this, obj, (BaseEntity.EqualTester<User>) (user, user1) ->
-                Objects.equals(user.username, user1.username)
-                        && Objects.equals(user.address, user1.address)
-                        && Objects.equals(user.firstName, user1.firstName)
-                        && Objects.equals(user.lastName, user1.lastName)
-                        && Objects.equals(user.passwordHash, user1.passwordHash)
-                        && Objects.equals(user.disclaimerAcceptedDescriptors, user1.disclaimerAcceptedDescriptors)
-                        && Objects.equals(user.automaticallyGenerated, user1.automaticallyGenerated)
-                        && Objects.equals(user.state, user1.state)
-                        && Objects.equals(user.secuPassGenerationSalt, user1.secuPassGenerationSalt)
-                        && Objects.equals(user.tfaObligated, user1.tfaObligated));
+        return super.doEquals(this, obj, (BaseEntity.EqualTester<User>) (user, other) ->
+                Objects.equals(user.username, other.username)
+                        && Objects.equals(user.address, other.address)
+                        && Objects.equals(user.firstName, other.firstName)
+                        && Objects.equals(user.lastName, other.lastName)
+                        && Objects.equals(user.passwordHash, other.passwordHash)
+                        && Objects.equals(user.disclaimerAcceptedDescriptors, other.disclaimerAcceptedDescriptors)
+                        && Objects.equals(user.automaticallyGenerated, other.automaticallyGenerated)
+                        && Objects.equals(user.state, other.state)
+                        && Objects.equals(user.secuPassGenerationSalt, other.secuPassGenerationSalt)
+                        && Objects.equals(user.tfaObligated, other.tfaObligated));
     }
 
     /**

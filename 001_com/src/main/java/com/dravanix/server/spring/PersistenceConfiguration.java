@@ -221,7 +221,7 @@ public class PersistenceConfiguration {
 
 		final int maximumPoolSize = NumberUtils.toInt(environment.getProperty("dravanix.jdbc.maximumPoolSize"), 40);
 		// Despite its name, this value becomes Hikari's minimumIdle.
-		final int minimumPoolSize = NumberUtils.toInt(environment.getProperty("dravanix.jdbc.minimumPoolSize"), 3);
+		final int minimumIdle = NumberUtils.toInt(environment.getProperty("dravanix.jdbc.minimumPoolSize"), 3);
 		final int leakDetectionThreshold = NumberUtils.toInt(environment.getProperty("dravanix.jdbc.leakDetectionThreshold"), 240000);
 		final int initializationFailTimeout = NumberUtils.toInt(environment.getProperty("dravanix.jdbc.initializationFailTimeout"), 10000);
 		final long maxLifetime = NumberUtils.toLong(environment.getProperty("dravanix.jdbc.maxLifetime"), 1800000);
@@ -248,7 +248,7 @@ public class PersistenceConfiguration {
 		hikariConfig.setPassword(password);
 		hikariConfig.setRegisterMbeans(registerMbeans);
 		hikariConfig.setMaximumPoolSize(maximumPoolSize);
-		hikariConfig.setMinimumIdle(minimumPoolSize);
+		hikariConfig.setMinimumIdle(minimumIdle);
 		hikariConfig.setLeakDetectionThreshold(leakDetectionThreshold);
 		// The pool name is fixed, so MBeans and log lines always show dravanixCP.
 		hikariConfig.setPoolName("dravanixCP");

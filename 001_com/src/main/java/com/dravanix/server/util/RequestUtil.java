@@ -117,15 +117,15 @@ public class RequestUtil {
 	}
 
 	public static String getUrlFilename(HttpServletRequest req) {
-		String retval = req.getRequestURL().toString();
-		int pos = retval.lastIndexOf('/');
+		String requestUrl = req.getRequestURL().toString();
+		int pos = requestUrl.lastIndexOf('/');
 		if (pos == -1) {
-			return retval;
+			return requestUrl;
 		}
-		if (pos == (retval.length() - 1)) {
+		if (pos == (requestUrl.length() - 1)) {
 			return null;
 		}
-		return retval.substring(pos + 1);
+		return requestUrl.substring(pos + 1);
 	}
 
 	private static String normalizePathSlashes(String path) {

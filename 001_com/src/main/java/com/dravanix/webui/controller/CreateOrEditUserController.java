@@ -492,8 +492,8 @@ public class CreateOrEditUserController {
         // A missing or empty parameter leaves the obligation unchanged; any value other than true,
         // ignoring case, sets it to false.
         if (StringUtils.isNotEmpty(tfaObligationParam)) {
-            final boolean toogled = Boolean.parseBoolean(tfaObligationParam);
-            this.setTfaObligationOnUserAndSaveService.setTfaObligationOnUserAndSave(user, toogled);
+            final boolean tfaObligated = Boolean.parseBoolean(tfaObligationParam);
+            this.setTfaObligationOnUserAndSaveService.setTfaObligationOnUserAndSave(user, tfaObligated);
         }
     }
     

@@ -93,9 +93,9 @@ public class SamlSelfServiceController {
 
 		// The pair holds the relying party certificate first and the asserting party certificate
 		// second, each as an Optional that may be empty.
-		final var tuple2 = samlCredentialAdministration.retrieveSamlCertificatesInfo();
+		final var certificates = samlCredentialAdministration.retrieveSamlCertificatesInfo();
 
-		final Optional<X509Certificate> optionalRelyingPartyCertificate = tuple2._1();
+		final Optional<X509Certificate> optionalRelyingPartyCertificate = certificates._1();
 		certificationInfo.put("isRelyingPartyCertificateAvailable", optionalRelyingPartyCertificate.isPresent());
 
 		final String relyingPartyCertificateValidityInfo = getCertificateValidityInfo(
@@ -114,7 +114,7 @@ public class SamlSelfServiceController {
 			certificationInfo.put("relyingPartyCertificateTimeWindowValidity", extractTimeIntervalValidity(optionalRelyingPartyCertificate.get()).toString());
 		}
 
-		final Optional<X509Certificate> optionalAssertingPartyCertificate = tuple2._2();
+		final Optional<X509Certificate> optionalAssertingPartyCertificate = certificates._2();
 
 		// For the asserting party only the subject and the validity text are reported; key size
 		// and validity window are read only from the relying party certificate.

@@ -325,9 +325,9 @@ public class CustomSimpleUrlAuthenticationFailureHandler extends SimpleUrlAuthen
 
         // Check if a brute force failure must be registered
         boolean tooManyFailedAttemptsExceeded = username != null && registerFailureAnsweredOnThePassword(exception, username);
-        boolean passCaptcheckRequired = username != null && captchaManager.isCaptchaRequired(username);
+        boolean captchaRequired = username != null && captchaManager.isCaptchaRequired(username);
 
-        if (passCaptcheckRequired) {
+        if (captchaRequired) {
             // The username is logged only in anonymized form and the User-Agent only after
             // sanitizing.
             log.info("Captcha is required for user '{}' on ({})", LogMaskingUtil.anonymizeEmail(username), HeaderUtil.sanitizeUserAgent(request.getHeader("User-Agent")));

@@ -140,10 +140,10 @@ public class EncryptionManagerImpl implements IEncryptionManager {
         log.info("Removing obsolete access descriptors for user [{}]. Public key hash is: {}", user.getUuid(),
                 user.getPublicKeyHash());
         // Returns the number of deleted rows, which is only logged.
-        var effectedRows = this.accessDescriptorRepository.deleteByUserUuidAndPublicKeyHashNot(user.getUuid(),
+        var affectedRows = this.accessDescriptorRepository.deleteByUserUuidAndPublicKeyHashNot(user.getUuid(),
                 user.getPublicKeyHash());
 
-        log.info("Deleted #{} obsolete access descriptors of user [{}]", effectedRows, user.getUuid());
+        log.info("Deleted #{} obsolete access descriptors of user [{}]", affectedRows, user.getUuid());
     }
 
     @Override

@@ -84,7 +84,7 @@ public interface IProcessManager extends IProcessService {
      * Returns the ticket UUID as a string, unlike the password reset, account unlock and email
      * update methods, which return the ticket object.
      */
-    String createDataroomInvitationSignUpProcessTicket(String recipientAddress, UUID datarooomDetailsUuid);
+    String createDataroomInvitationSignUpProcessTicket(String userUuid, UUID dataroomId);
 
     String createSubmitBoxAuthenticationTicket(ISubmitTicket submitTicket);
 

@@ -256,7 +256,7 @@ public class StorageManager implements IStorageManager {
         Assert.notNull(storageSlotUuid, STORAGE_UUID_NOT_NULL);
         // Prefers a memory or disk backend and otherwise takes the first one. If several backends
         // match, findAny may return any of them.
-        IStorage storage = storages.stream().filter(storage1 -> (storage1 instanceof MemoryStorage) || (storage1 instanceof DiskStorage)).findAny()
+        IStorage storage = storages.stream().filter(candidate -> (candidate instanceof MemoryStorage) || (candidate instanceof DiskStorage)).findAny()
             .orElse(storages.getFirst());
         if (storage.isLocked()) {
             throw new StorageReadException("Cannot read space: Storage is locked!");

@@ -523,15 +523,15 @@ public class SubmitManagerImpl implements ISubmitManager {
         IUser user = userRepository.findByUuid(userUuid);
         // Only the name and enabled flag of the passed box are used. Its UUID is ignored, and the
         // user's default box is always the one changed.
-        String null_safe_boxName = submitBox.getName();
+        String boxName = submitBox.getName();
 
         // disallow empty or non alphanumeric submitbox name
-        if (isSubmitBoxNameAllowed(null_safe_boxName)) {
+        if (isSubmitBoxNameForbidden(boxName)) {
             throw new SubmitboxNameNotAllowedException("Submitbox name contains forbidden chars");
         }
 
         // also the uuid of the submitbox is already the right one, the name might have been changed.
-        ISubmitBox ret = submitBoxRepository.findByName(null_safe_boxName);
+        ISubmitBox ret = submitBoxRepository.findByName(boxName);
         // For example, if the default box A is named "sales" and "support" belongs to box B,
         // renaming A to "support" throws, while keeping "sales" finds A itself and passes.
         ISubmitBox current = user.getDefaultSubmitBox();
@@ -545,7 +545,7 @@ public class SubmitManagerImpl implements ISubmitManager {
         }
 
         // set the new name and enabled status to default submitbox
-        current.setName(null_safe_boxName);
+        current.setName(boxName);
         // The enabled flag is copied from the argument even when the name is unchanged.
         current.setEnabled(submitBox.isEnabled());
         log.info("Updated submitbox [{}] enabled={}", current.getUuid(), current.isEnabled());
@@ -553,7 +553,7 @@ public class SubmitManagerImpl implements ISubmitManager {
         return current;
     }
 
-    private static boolean isSubmitBoxNameAllowed(String submitBoxName) {
+    private static boolean isSubmitBoxNameForbidden(String submitBoxName) {
         // Returns true when the name is blank or not alphanumeric, which makes updateSubmitbox
         // throw SubmitboxNameNotAllowedException.
         return StringUtils.isBlank(submitBoxName) || !StringUtil.isAlphaNumeric(submitBoxName);

@@ -251,8 +251,8 @@ public class KeyApiService extends ApiService {
 		// any uuid or user fields in the body are dropped, because ownership comes from the
 		// logged-in user. A null descriptor list fails here.
 		final List<UploadedAccessDescriptor> accessDescriptors = accessDescriptorListWrapper.getAccessDescriptors().stream()
-				.map(ruad -> new UploadedAccessDescriptor(ruad.getAccessKey(), ruad.getPublicKeyHash(),
-						ruad.getAccessibleUuid()))
+				.map(descriptor -> new UploadedAccessDescriptor(descriptor.getAccessKey(), descriptor.getPublicKeyHash(),
+						descriptor.getAccessibleUuid()))
 				.toList();
 		// Saved in one call for the whole list, in request order; an empty list maps to an empty
 		// list and reaches the manager unchanged.
@@ -302,13 +302,13 @@ public class KeyApiService extends ApiService {
 		// A missing descriptor makes Spring's Assert throw IllegalArgumentException with the uuid
 		// in its message.
 		Assert.notNull(accessDescriptor, "Access Descriptor for accessible [" + uuid + "] not found!");
-		final AccessDescriptorREST rs = KeyApiService.toAccessDescriptorREST(accessDescriptor);
+		final AccessDescriptorREST accessDescriptorREST = KeyApiService.toAccessDescriptorREST(accessDescriptor);
 		// Overwrites the accessibleUuid copied from the descriptor with the path value, so the
 		// response always echoes the uuid that was requested.
-		rs.setAccessibleUuid(uuid);
-		final AccessDescriptorRESTWrapper w = new AccessDescriptorRESTWrapper();
-		w.setAccessDescriptor(rs);
-		return w;
+		accessDescriptorREST.setAccessibleUuid(uuid);
+		final AccessDescriptorRESTWrapper wrapper = new AccessDescriptorRESTWrapper();
+		wrapper.setAccessDescriptor(accessDescriptorREST);
+		return wrapper;
 	}
 
 	@PreAuthorize("hasAuthority('ROLE_UI_USER')")
@@ -335,15 +335,15 @@ public class KeyApiService extends ApiService {
 	 * "count" meta entry.
 	 */
 	private @NonNull DRAVANIXAccessDescriptorListWrapper wrapAccessDescriptors(List<IAccessDescriptor> pendingAccessDescriptors) {
-		final List<DRAVANIXAccessDescriptor> retVal = KeyApiService.toAccessDescriptorRESTList(pendingAccessDescriptors);
+		final List<DRAVANIXAccessDescriptor> accessDescriptors = KeyApiService.toAccessDescriptorRESTList(pendingAccessDescriptors);
 
-		final DRAVANIXAccessDescriptorListWrapper w = new AccessDescriptorRESTListWrapper();
-		w.setAccessDescriptors(retVal);
+		final DRAVANIXAccessDescriptorListWrapper wrapper = new AccessDescriptorRESTListWrapper();
+		wrapper.setAccessDescriptors(accessDescriptors);
 		// The count is stored as a string built by concatenation, so three descriptors give "3"
 		// and an empty list gives "0".
-		w.addMeta("count", "" + retVal.size());
+		wrapper.addMeta("count", "" + accessDescriptors.size());
 
-		return w;
+		return wrapper;
 	}
 
 	/**
@@ -450,13 +450,13 @@ public class KeyApiService extends ApiService {
 	 * field.
 	 */
 	private DRAVANIXPublicKeyWrapper getDravanixPublicKeyWrapperForUser(final IUser user) {
-		final PublicKeyRESTWrapper w = new PublicKeyRESTWrapper();
+		final PublicKeyRESTWrapper wrapper = new PublicKeyRESTWrapper();
 		if (user == null) {
-			return w;
+			return wrapper;
 		}
-		w.setPublicKey(new PublicKeyREST(user.getUuid(), user.getUuid(), user.getPublicKey(), user.getPublicKeyHash(),
+		wrapper.setPublicKey(new PublicKeyREST(user.getUuid(), user.getUuid(), user.getPublicKey(), user.getPublicKeyHash(),
 				user.getAddress()));
-		return w;
+		return wrapper;
 	}
 
 

@@ -50,7 +50,7 @@ public class AuditAccessDenied {
 		request.setAttribute(RECORDED_ATTRIBUTE, Boolean.TRUE);
 	}
 
-	private final AuthenticationTrustResolverImpl trustresolver = new AuthenticationTrustResolverImpl();
+	private final AuthenticationTrustResolverImpl trustResolver = new AuthenticationTrustResolverImpl();
 
 	private final Audit audit;
 
@@ -64,7 +64,7 @@ public class AuditAccessDenied {
 			markRecorded(request);
 
 			Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-			if (authentication == null || trustresolver.isAnonymous(authentication)) {
+			if (authentication == null || trustResolver.isAnonymous(authentication)) {
 				return;
 			}
 

@@ -262,14 +262,14 @@ public class NotifyAboutDataroomActivityService extends BaseNotificationService 
 
       var othersNumber = numberOfSharedFiles - getMaxSharedFilesToBeDisplayed();
 
-      var grammarO =
+      var pluralSuffix =
           othersNumber > 1 ? templateHolder.messageTextField("main.plural") : TextField.empty();
 
       displayNumberOfNewFiles =
           TextField.from(
               TextField.from("\n"),
               templateHolder.messageTextField(
-                  "main.useractivities.others", othersNumber, grammarO));
+                  "main.useractivities.others", othersNumber, pluralSuffix));
     }
 
     // The list comes from the names string, while the counts come from numberOfSharedFiles, so the

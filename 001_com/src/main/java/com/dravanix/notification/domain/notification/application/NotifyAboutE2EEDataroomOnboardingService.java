@@ -24,7 +24,7 @@ public class NotifyAboutE2EEDataroomOnboardingService extends BaseDataroomOnboar
      * Passes the arguments through unchanged. The only difference from other onboarding services
      * is the notification type from the getter above.
      */
-    public void notifyAboutE2EEDataroomOnboarding(final String e2EEDataroomName, final IUser invitedUser, final UserNotificationView assignedBySecutransferUser, final String accessRoleName, final String securupassTicketId) {
-        super.notifyAboutOnboarding(e2EEDataroomName, invitedUser, assignedBySecutransferUser, accessRoleName, securupassTicketId);
+    public void notifyAboutE2EEDataroomOnboarding(final String e2EEDataroomName, final IUser invitedUser, final UserNotificationView assignedBySecutransferUser, final String accessRoleName, final String processTicketUuid) {
+        super.notifyAboutOnboarding(e2EEDataroomName, invitedUser, assignedBySecutransferUser, accessRoleName, processTicketUuid);
     }
 }

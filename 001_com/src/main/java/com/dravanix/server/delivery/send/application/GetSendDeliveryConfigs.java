@@ -157,11 +157,11 @@ public class GetSendDeliveryConfigs {
 
             // Fetched only when enabled; if it fails, the mode is still set but the regex and all
             // hints stay null.
-            final var passwordProtection2 = getPasswordProtectionConfiguration.getConfiguration();
+            final var configurationResult = getPasswordProtectionConfiguration.getConfiguration();
             // Only a successful Result is unwrapped; a failure is skipped silently, with no error
             // sent to the client.
-            if (Result.hasSucceeded(passwordProtection2)) {
-                final PasswordProtectionConfigurationDto configurationDto = Result.getSuccess(passwordProtection2);
+            if (Result.hasSucceeded(configurationResult)) {
+                final PasswordProtectionConfigurationDto configurationDto = Result.getSuccess(configurationResult);
                 passwordProtection.setPasswordPolicyRegex(configurationDto.passwordPolicyRegex());
                 passwordProtection.setPasswordPolicyHintDE(configurationDto.passwordPolicyHintDE());
                 passwordProtection.setPasswordPolicyHintEN(configurationDto.passwordPolicyHintEN());

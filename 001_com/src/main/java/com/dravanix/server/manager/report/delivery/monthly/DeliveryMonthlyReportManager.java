@@ -160,9 +160,9 @@ public class DeliveryMonthlyReportManager extends GlobalReportManager {
         textField.setY(0);
         textField.setWidth(782);
         textField.setHeight(AbstractJasperReportTemplate.GROUP_HEADER_HEIGHT);
-        JRDesignExpression expression2 = new JRDesignExpression();
-        expression2.setText(JasperExpressions.field(GROUPNAME));
-        textField.setExpression(expression2);
+        JRDesignExpression groupNameExpression = new JRDesignExpression();
+        groupNameExpression.setText(JasperExpressions.field(GROUPNAME));
+        textField.setExpression(groupNameExpression);
         // The header takes the template's group style, so it looks the way the template defines
         // group headings.
         textField.setStyle(getReportTemplate().getGroupStyle());
