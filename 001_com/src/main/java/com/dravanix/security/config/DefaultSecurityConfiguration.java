@@ -79,8 +79,8 @@ import org.springframework.web.filter.CorsFilter;
  * oauth2AuthorizationServerConfiguration, the same name held by OAUTH2_DEPENDENCY.
  */
 @EnableMethodSecurity
-@Configuration(value = "defaultSecurityConfiguration", proxyBeanMethods = false)
-@DependsOn(value = "oauth2AuthorizationServerConfiguration")
+@Configuration(value = DefaultSecurityConfiguration.NAME, proxyBeanMethods = false)
+@DependsOn(value = DefaultSecurityConfiguration.OAUTH2_DEPENDENCY)
 @Log4j2
 public class DefaultSecurityConfiguration implements HttpsConfigurer, ApplyingConfigLogger {
 

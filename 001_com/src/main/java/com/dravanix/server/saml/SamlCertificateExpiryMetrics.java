@@ -88,8 +88,8 @@ final class SamlCertificateExpiryMetrics implements AutoCloseable {
     // failure state for each source a refresh reads
     private final Source config = new Source("config");
     private final Source keystore = new Source("keystore");
-    private final Source relyingPartySource = new Source("relying_party");
-    private final Source assertingPartySource = new Source("asserting_party");
+    private final Source relyingPartySource = new Source(RELYING_PARTY);
+    private final Source assertingPartySource = new Source(ASSERTING_PARTY);
 
     /**
      * NaN means no value: a gauge reports NaN before its first successful read and again once SAML

@@ -197,7 +197,7 @@ public class CreateOrEditUserController {
                 templateService.findPasswordPolicyHintByIso6391LanguageCode(languageCodeExtractor.getPreferredIso6391LanguageCode(request)));
     }
     
-    @ModelAttribute("user")
+    @ModelAttribute(COMMAND_NAME)
     public UserDTO formBackingObject(final HttpServletRequest request) {
         // check, whether we create a new user or load from the parameters:
         final String userUuid = request.getParameter(REQ_PARAM_USER_ID);

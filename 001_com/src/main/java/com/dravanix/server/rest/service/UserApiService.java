@@ -595,13 +595,12 @@ public class UserApiService extends ApiService {
         // Addresses are matched on the lowercased query, and each one is kept only if it belongs
         // to an existing user, so fewer than five suggestions can come back; for example five
         // matches of which two have no account give three results.
-        final int searchResultLimit = 5;
         final String queryLowerCase = query.toLowerCase();
-        final List<String> recipientsContainingSubstring = recipientManager.getRecipientsContainingSubstring(queryLowerCase, searchResultLimit);
-        final List<RecipientSuggestion> results = new ArrayList<>(searchResultLimit);
+        final List<String> recipientsContainingSubstring = recipientManager.getRecipientsContainingSubstring(queryLowerCase, SEARCH_RESULT_LIMIT);
+        final List<RecipientSuggestion> results = new ArrayList<>(SEARCH_RESULT_LIMIT);
         // Stops at the shorter of the address list and the limit, so a list of two addresses ends
         // the loop after i reaches 2.
-        for (int i = 0; i < searchResultLimit; i++) {
+        for (int i = 0; i < SEARCH_RESULT_LIMIT; i++) {
             if (recipientsContainingSubstring.size() == i) {
                 break;
             }
@@ -626,11 +625,11 @@ public class UserApiService extends ApiService {
     public List<RecipientSuggestion> getPossibleSecuFormsRecipients(final @PathVariable String query) {
 
         final String queryLowerCase = query.toLowerCase();
-        final List<String> recipientAddresses = recipientManager.getRecipientsContainingSubstring(queryLowerCase, 5);
+        final List<String> recipientAddresses = recipientManager.getRecipientsContainingSubstring(queryLowerCase, SEARCH_RESULT_LIMIT);
         // Up to two groups and five addresses are fetched, and the group suggestions are placed
         // first, each with its E2E compatibility flag.
         final List<IUserGroup> userGroups = recipientManager.getUserGroupsContainingSubstring(queryLowerCase, 2);
-        final List<RecipientSuggestion> results = new ArrayList<>(5);
+        final List<RecipientSuggestion> results = new ArrayList<>(SEARCH_RESULT_LIMIT);
 
         userGroups.forEach(userGroup ->
                 results.add(RecipientSuggestion

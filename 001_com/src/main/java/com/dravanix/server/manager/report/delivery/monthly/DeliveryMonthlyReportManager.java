@@ -158,7 +158,7 @@ public class DeliveryMonthlyReportManager extends GlobalReportManager {
         JRDesignTextField textField = new JRDesignTextField();
         textField.setX(0);
         textField.setY(0);
-        textField.setWidth(782);
+        textField.setWidth(USABLE_WIDTH);
         textField.setHeight(AbstractJasperReportTemplate.GROUP_HEADER_HEIGHT);
         JRDesignExpression groupNameExpression = new JRDesignExpression();
         groupNameExpression.setText(JasperExpressions.field(GROUPNAME));
