@@ -126,7 +126,7 @@ public class SlimSessionAuthentication {
         // Credentials are set to null, so no password or ticket is kept in the session;
         // authenticated() marks the new token as authenticated.
         var slim = UsernamePasswordAuthenticationToken.authenticated(
-                slimPrincipal, (Object) null, slimAuthorities(source.getAuthorities()));
+                slimPrincipal, null, slimAuthorities(source.getAuthorities()));
         slim.setDetails(source.getDetails());
         return slim;
     }

@@ -34,9 +34,8 @@ public class CustomRestBasicAuthEntryPoint extends BasicAuthenticationEntryPoint
         if (!carriesItsOwnResponse(authException) && !response.isCommitted()) {
             response.sendError(HttpStatus.UNAUTHORIZED.value(), HttpStatus.UNAUTHORIZED.getReasonPhrase());
         }
-        // The Object cast lets the pattern compile however the two exception types are related. A
-        // null failed type leaves no attribute.
-        if ((Object) authException instanceof AuthenticationFailedException e) {
+        // A null failed type leaves no attribute.
+        if (authException instanceof AuthenticationFailedException e) {
             AuthFailedType failedType = e.getFailedType();
             if (failedType != null) {
                 request.setAttribute("failedType", failedType);

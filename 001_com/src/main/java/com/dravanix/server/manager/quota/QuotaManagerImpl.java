@@ -174,8 +174,7 @@ public class QuotaManagerImpl implements IQuotaManager {
     @Override
     public Long getContentLengthLeftToTransferForTicket(ITransferTicket transferTicket) {
         // 3: pending storage upload node state
-        Long contentLength = fileNodeRepository.countContentLengthLeftToTransferForTicket(transferTicket.getFileUuids(), 3);
-        return contentLength;
+        return fileNodeRepository.countContentLengthLeftToTransferForTicket(transferTicket.getFileUuids(), 3);
     }
 
     @Override

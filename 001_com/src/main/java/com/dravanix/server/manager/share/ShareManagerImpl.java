@@ -661,8 +661,7 @@ public class ShareManagerImpl implements IShareManager
     public IShareMembership lookupMembershipForUser(final IShare share, final String userUuid) {
 
         // Returns the repository's result for this share and member unchanged.
-        IShareMembership candidate = shareMembershipRepository.findByShareUuidAndShareMemberUuid(share.getUuid(), userUuid);
-        return candidate;
+        return shareMembershipRepository.findByShareUuidAndShareMemberUuid(share.getUuid(), userUuid);
     }
 
 
