@@ -753,7 +753,7 @@ public interface IUserRepository extends JpaRepository<User, Long> {
 			    -- system quota (findSpaceUsedInSecuRooms) regardless of whether the module
 			    -- is currently licensed/enabled or the creator still belongs to a SecuRoom
 			    -- group. Gating this on module state silently under-reports real usage and
-			    -- diverges from the quota (DRV-898 / DV-893).
+			    -- diverges from the quota.
 			    SELECT n.CREATEDBY AS userUUID,
 			           SUM(n.CONTENTLENGTH) AS totalSecuRoomContentLength
 			    FROM NODE n
@@ -910,7 +910,7 @@ public interface IUserRepository extends JpaRepository<User, Long> {
 			    -- system quota (findSpaceUsedInSecuRooms) regardless of whether the module
 			    -- is currently licensed/enabled or the creator still belongs to a SecuRoom
 			    -- group. Gating this on module state silently under-reports real usage and
-			    -- diverges from the quota (DRV-898 / DV-893).
+			    -- diverges from the quota.
 			    SELECT n.CREATEDBY AS userUUID,
 			           SUM(n.CONTENTLENGTH) AS totalSecuRoomContentLength
 			    FROM NODE n
@@ -1055,7 +1055,7 @@ public interface IUserRepository extends JpaRepository<User, Long> {
 			    -- system quota (findSpaceUsedInSecuRooms) regardless of whether the module
 			    -- is currently licensed/enabled or the creator still belongs to a SecuRoom
 			    -- group. Gating this on module state silently under-reports real usage and
-			    -- diverges from the quota (DRV-898 / DV-893).
+			    -- diverges from the quota.
 			    SELECT n.CREATEDBY AS userUUID,
 			           SUM(n.CONTENTLENGTH) AS totalSecuRoomContentLength
 			    FROM NODE n
@@ -1214,7 +1214,7 @@ public interface IUserRepository extends JpaRepository<User, Long> {
 			    -- system quota (findSpaceUsedInSecuRooms) regardless of whether the module
 			    -- is currently licensed/enabled or the creator still belongs to a SecuRoom
 			    -- group. Gating this on module state silently under-reports real usage and
-			    -- diverges from the quota (DRV-898 / DV-893).
+			    -- diverges from the quota.
 			    SELECT n.CREATEDBY AS userUUID,
 			           SUM(n.CONTENTLENGTH) AS totalSecuRoomContentLength
 			    FROM NODE n

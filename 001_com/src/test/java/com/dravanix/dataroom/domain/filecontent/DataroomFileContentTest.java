@@ -230,7 +230,7 @@ class DataroomFileContentTest extends IntegrationTest {
     }
 
     /**
-     * A download by a logged-in user, as the main security chain (package P24) will hand it on.
+     * A download by a logged-in user, as the main security chain hands it on.
      */
     private MockHttpServletResponse download(String path, User user) throws Exception {
         LoggedIn.as(user, List.of("ROLE_SECUROOMS_USER"));
