@@ -44,9 +44,10 @@ public record LoginRateLimitPolicy(String name,
      */
 	public BucketProxy buildBucket(ProxyManager<String> proxyManager, String key) {
 		RemoteBucketBuilder bucketBuilder = proxyManager.builder();
-		// Requests configuration version 1 with AS_IS inheritance, so when Bucket4j replaces an
-		// older stored configuration the remaining tokens carry over unchanged.
-		bucketBuilder.withImplicitConfigurationReplacement(1L, TokensInheritanceStrategy.AS_IS);
+		// The desired configuration version is the current time, which has passed the version that
+		// an earlier call stored, so Bucket4j replaces the stored configuration with the current
+		// settings; AS_IS carries the remaining tokens and the refill progress over unchanged.
+		bucketBuilder.withImplicitConfigurationReplacement(System.currentTimeMillis(), TokensInheritanceStrategy.AS_IS);
 		return bucketBuilder.build(key, bucketConfiguration);
 	}
 

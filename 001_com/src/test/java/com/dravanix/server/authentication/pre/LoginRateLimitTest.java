@@ -60,6 +60,7 @@ class LoginRateLimitTest extends IntegrationTest {
         configManager.saveValues(Map.<String, Serializable>of(
                 "dravanix.bruteforce.login.ratelimit.enabled", false,
                 "dravanix.bruteforce.login.ratelimit.capacity", 0L,
+                "dravanix.bruteforce.login.ratelimit.refill", 1L,
                 "dravanix.bruteforce.login.ratelimit.remote.address.capacity", 0L));
     }
 
@@ -76,6 +77,12 @@ class LoginRateLimitTest extends IntegrationTest {
 
         assertThat(refused).isNotNull();
         assertThat(refused.getRetryAfterSeconds()).isPositive();
+
+        // a refill raised at runtime to one token per nanosecond applies to the bucket already spent
+        configManager.saveValue("dravanix.bruteforce.login.ratelimit.refill", 3_600_000_000_000L);
+        var refusedAfterTheChange = catchThrowableOfType(LoginRateLimitAuthenticationException.class,
+                () -> attempt(accountAdmissionChecker, identifier, randomAddress()));
+        assertThat(refusedAfterTheChange.getRetryAfterSeconds()).isEqualTo(1L);
     }
 
     @Test
