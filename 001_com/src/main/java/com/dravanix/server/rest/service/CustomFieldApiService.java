@@ -90,6 +90,16 @@ public class CustomFieldApiService extends ApiService {
                 .map(DRAVANIXObject::getUuid)
                 .toList();
 
+        // Request UUIDs that the form does not hold make the whole request fail, and only the
+        // first such UUID is reported. Example: stored {a} with request {a, x} throws for x,
+        // before any field is deleted.
+        var outdatedUuidList = new ArrayList<>(customFieldsUuidListFromRequest);
+        outdatedUuidList.removeAll(customFieldsUuidListFromDB);
+        
+        if(!outdatedUuidList.isEmpty()) {
+            throw new CustomFieldNotFoundException("Data seems to be outdated. Not existing UUID provided.", outdatedUuidList.get(0));
+        }
+        
         // Stored UUIDs absent from the request are deleted. Example: stored {a, b} and a request
         // holding b plus one entry without a UUID deletes a, updates b and creates the new field.
         List<String> uuidListToDelete = new ArrayList<>(customFieldsUuidListFromDB);
@@ -97,15 +107,6 @@ public class CustomFieldApiService extends ApiService {
 
         for (String uuid : uuidListToDelete) {
             secuFormManager.deleteCustomfield(uuid);
-        }
-        
-        // Request UUIDs that the form does not hold make the whole request fail, and only the
-        // first such UUID is reported. Example: stored {a} with request {a, x} throws for x.
-        var outdatedUuidList = new ArrayList<>(customFieldsUuidListFromRequest);
-        outdatedUuidList.removeAll(customFieldsUuidListFromDB);
-        
-        if(!outdatedUuidList.isEmpty()) {
-            throw new CustomFieldNotFoundException("Data seems to be outdated. Not existing UUID provided.", outdatedUuidList.get(0));
         }
         
         for (CustomFieldRESTWrapper wrapperREST : restWrapperList) {

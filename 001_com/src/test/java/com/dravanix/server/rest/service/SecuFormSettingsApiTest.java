@@ -104,6 +104,11 @@ class SecuFormSettingsApiTest extends IntegrationTest {
                     {"value": "Nobody", "position": 0, "secuFormRecipients": [{"user": {"email": "nobody-%s@example.org"}}]}]}}]"""
                 .formatted(run))
                 .andExpect(status().isBadRequest());
+        // a list that names a field the form does not have is refused and deletes none of the fields it leaves out
+        saveFields(path, """
+                [{"customField": {"uuid": "%s", "name": "Team", "selectValues": []}},
+                 {"customField": {"uuid": "%s", "name": "Gone", "selectValues": []}}]""".formatted(department, UUID.randomUUID()))
+                .andExpect(status().isBadRequest());
 
         mockMvc.perform(delete(path + "/" + department)).andExpect(status().isOk());
         mockMvc.perform(get(path)).andExpect(status().isOk())
