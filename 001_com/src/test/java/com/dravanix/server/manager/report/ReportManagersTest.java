@@ -112,6 +112,12 @@ class ReportManagersTest extends IntegrationTest {
         assertThat(users.toString(StandardCharsets.UTF_8).lines())
                 .contains("User name,E-mail address,Created,Current login,Enabled,Language,Space used (bytes),Groups,Company")
                 .filteredOn(line -> line.contains("@")).singleElement().asString().contains(email, "GROUP_ROOT");
+
+        // an administrator's report leaves out the root account, which the administrator does not administer
+        logInAs("GROUP_ADMIN");
+        var usersForAdmin = new ByteArrayOutputStream();
+        usersReportManager.createCSVReport(usersReportManager.createReport(request(email.substring(0, 15))), usersForAdmin);
+        assertThat(usersForAdmin.toString(StandardCharsets.UTF_8).lines()).noneMatch(line -> line.contains(email));
     }
 
     @Test
